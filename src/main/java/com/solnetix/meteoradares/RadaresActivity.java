@@ -27,6 +27,7 @@ import com.solnetix.meteoradares.radares.aemet.PrediccionAEActivity;
 import com.solnetix.meteoradares.radares.aemet.RadarInfrarrojosActivity;
 import com.solnetix.meteoradares.radares.aemet.RadarVisibleActivity;
 import com.solnetix.meteoradares.radares.aemet.municipios.PredMunicipiosActivity;
+import com.solnetix.meteoradares.radares.euskalmet.PrediccioEKActivity;
 import com.solnetix.meteoradares.radares.euskalmet.RadarEKCAPPIActivity;
 import com.solnetix.meteoradares.radares.euskalmet.RadarEKMAXActivity;
 import com.solnetix.meteoradares.radares.euskalmet.RadarEKPPIActivity;
@@ -346,7 +347,7 @@ public class RadaresActivity extends TrackedActivity{
 						
 						Intent nuevaActividad = null;
 						// Positions follow R.array.meteocat. Item 1 opens the MeteoCat forecast
-						// submenu (case 3).
+						// submenu (case 3) and item 2 the satellite submenu (case 2).
 						switch (which) {
 							case 0:
 								nuevaActividad = new Intent(getApplicationContext(),RadarMeteoCatActivity.class);
@@ -354,6 +355,9 @@ public class RadaresActivity extends TrackedActivity{
 								break;
 							case 1:
 								abrirDialog(3);
+								break;
+							case 2:
+								abrirDialog(2);
 								break;
 						}					
 					}
@@ -411,6 +415,10 @@ public class RadaresActivity extends TrackedActivity{
 									nuevaActividad = new Intent(getApplicationContext(),RadarEKMAXActivity.class);
 									startActivity(nuevaActividad);
 									break;  
+								case 3:
+									nuevaActividad = new Intent(getApplicationContext(),PrediccioEKActivity.class);
+									startActivity(nuevaActividad);
+									break;
 							}					
 						}
 					})

@@ -702,7 +702,7 @@ public class EumetSatInfActivity extends TrackedActivity{
             			// getDate can be null when that image's date failed to parse;
             			// getHoraImagen then returns null and the title is left unchanged.
             			hora= getHoraImagen(listaImagenes.get(msg.what).getDate());            			
-            			if(hora!=null){setTitle((hora+"  "+getString(R.string.s_tituloEumetSatPrec)));}
+            			if(hora!=null){setTitle((hora+"  "+getString(R.string.s_tituloEumetSatInf)));}
             			mapa.setImageBitmap(imagenmapa);
             			// centrado is true only before the first frame is shown, so the view is
             			// centred once; later frames reuse the same matrix and keep whatever pan

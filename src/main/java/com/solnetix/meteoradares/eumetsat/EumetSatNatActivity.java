@@ -396,7 +396,7 @@ public class EumetSatNatActivity extends TrackedActivity {
 							
 							hora=getHoraImagen(listaImagenes.get(msg.what).getDate());
 							if (hora!=null)
-								setTitle(hora+"  "+getString(R.string.s_tituloEumetSatPrec));
+								setTitle(hora+"  "+getString(R.string.s_tituloEumetSatNat));
 							mapa.setImageBitmap(imgmapa2);
 
 							// centrado is set true only in onCreate, so only the first frame drawn

@@ -703,7 +703,7 @@ public class EumetSatVisActivity extends TrackedActivity {
 						if(imgmapa!=null){
 							hora = getHoraImagen(listaImagenes.get(msg.what).getDate());		// Poner como título la hora de la imagen
 							if(hora!=null)
-								setTitle (hora + "  " + getString(R.string.s_tituloEumetSatPrec));
+								setTitle (hora + "  " + getString(R.string.s_tituloEumetSatVis));
 							mapa.setImageBitmap(imgmapa);
 							// Centrado en la pantalla la primera vez a tamaño original
 							if(centrado){

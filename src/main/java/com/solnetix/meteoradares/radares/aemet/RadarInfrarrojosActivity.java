@@ -628,15 +628,15 @@ public class RadarInfrarrojosActivity extends TrackedActivity {
 		SimpleDateFormat postHora = new SimpleDateFormat("HH:mm");
 		String strhora=null;
 		
-		// Only addresses longer than 58 characters are parsed, and the text from the first "201"
+		// Only addresses longer than 58 characters are parsed, and the text from the first "20"
 		// onward is read as yyyyMMddHHmm in UTC, then shown as HH:mm in the device's default zone.
-		// If no "201" occurs, indexOf returns -1 and substring throws, which this method does not
+		// If no "20" occurs, indexOf returns -1 and substring throws, which this method does not
 		// catch.
 		if (direccion!=null && direccion.length() > 58){
 			String cadena;
 			// sdf.parse reads only the leading characters it needs, so any file extension after
 			// the timestamp is ignored.
-			int i= direccion.indexOf("201");
+			int i= direccion.indexOf("20");
 			cadena = direccion.substring(i);
 			Date date;
 			try {
@@ -661,7 +661,7 @@ public class RadarInfrarrojosActivity extends TrackedActivity {
 		try{
 			int j = 0;
 			// Each line holding either marker is split on "/", and every segment starting with
-			// "201" gives one image; its first 21 characters are appended to URI_IMAGEN, so a line
+			// "20" gives one image; its first 21 characters are appended to URI_IMAGEN, so a line
 			// with several such segments adds several images.
 			while ((line = reader.readLine()) != null) {
 				
@@ -670,8 +670,8 @@ public class RadarInfrarrojosActivity extends TrackedActivity {
 					//Leemos las direcciones
 		            String nombre[] = line.split("/");
 					for (int i = 0; i < nombre.length; i++) {
-						//Las imagenes siempre comienzan por 201 (por el 2012, 2013 ....)
-						if (nombre[i].startsWith("201")) {
+						//Las imagenes siempre comienzan por 20 (por el 2012, 2026 ....)
+						if (nombre[i].startsWith("20")) {
 							direccion = new String(URI_IMAGEN + nombre[i].toString().substring(0, 21));
 							Imagen imagen = new Imagen(direccion);
 							lista.add(j, imagen);

@@ -641,13 +641,13 @@ public class RadarLluviaActivity extends TrackedActivity {
 		// No time zone is set here, so the hour is shown in the device's default zone, not in UTC.
 		SimpleDateFormat postHora = new SimpleDateFormat("HH:mm");
 		String strhora = "        ";
-		// Only URLs longer than 58 characters that contain "201" are parsed; otherwise the title
-		// gets eight spaces. The text from the first "201" onward is read as yyyyMMddHHmm in UTC,
+		// Only URLs longer than 58 characters that contain "20" are parsed; otherwise the title
+		// gets eight spaces. The text from the first "20" onward is read as yyyyMMddHHmm in UTC,
 		// and parse ignores trailing characters. A parse failure returns null, which then shows as
 		// "null" in the title.
 		if (direccion != null && direccion.length() > 58
-				&& direccion.contains("201")) {
-			int i = direccion.indexOf("201");
+				&& direccion.contains("20")) {
+			int i = direccion.indexOf("20");
 			String cadena = direccion.substring(i);
 			Date date;
 
@@ -678,13 +678,13 @@ public class RadarLluviaActivity extends TrackedActivity {
 
 				if (line.contains(descarga_direcciones)
 						|| line.contains(descarga_ultimaImagen)) {
-					// Splits the line on "/" and takes each path segment that starts with "201".
+					// Splits the line on "/" and takes each path segment that starts with "20".
 					// Its first 21 characters become the file name under URI_ABSOLUTE, so a
 					// shorter segment throws StringIndexOutOfBoundsException.
 					String[] fields = line.split("/");
 					// Extraemos la fecha del fields
 					for (int i = 0; i < fields.length; ++i) {
-						if (fields[i].startsWith("201")) {
+						if (fields[i].startsWith("20")) {
 
 							String str = new String(URI_ABSOLUTE
 									+ fields[i].toString().substring(0, 21));

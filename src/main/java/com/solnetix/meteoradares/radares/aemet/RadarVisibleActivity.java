@@ -616,13 +616,13 @@ public class RadarVisibleActivity extends TrackedActivity {
     	String strhora = null;
     	
 		// Only URLs longer than 58 characters are parsed. The timestamp is taken from the first
-		// "201" in the URL onward, read as yyyyMMddHHmm in UTC and shown as HH:mm in the device
+		// "20" in the URL onward, read as yyyyMMddHHmm in UTC and shown as HH:mm in the device
 		// zone. Shorter or null input returns null, and the title then shows "null".
 		if(direccion!=null && direccion.length() > 58){
-			// If "201" is absent, indexOf returns -1 and substring throws
+			// If "20" is absent, indexOf returns -1 and substring throws
 			// StringIndexOutOfBoundsException, which is not a ParseException and is not caught
 			// here.
-			int i = direccion.indexOf("201");
+			int i = direccion.indexOf("20");
 			String cadena = direccion.substring(i);
 			try {
 				Date d = sdf.parse(cadena);
@@ -655,8 +655,8 @@ public class RadarVisibleActivity extends TrackedActivity {
 
                 	String[] parser = line.split("/");
                 	for (int i=0; i<parser.length; i++){
-                		if (parser[i].startsWith("201")) {
-                			// Each piece of the page path that starts with "201" is cut to its
+                		if (parser[i].startsWith("20")) {
+                			// Each piece of the page path that starts with "20" is cut to its
                 			// first 21 characters and appended to the image base URL. The piece
                 			// must hold at least 21 characters or substring throws.
                 			String str = new String(URI_IMAGEN+parser[i].toString().substring(0,21));

@@ -644,9 +644,14 @@ public class RadarMeteoCatActivity extends TrackedActivity{
    		  		for (String url : listaURL){
    		  			listaImagenes.add(new Imagen(url));
    		  		}
+   		  		List<Thread> descargas = new ArrayList<Thread>();
    		  		for (Imagen img : listaImagenes){   			
-   		  			cogerFoto(img);
+   		  			descargas.add(cogerFoto(img));
    		  		}	   				
+   		  		// Las imágenes se combinan cuando todas las descargas han terminado
+   		  		for (Thread descarga : descargas){
+   		  			descarga.join();
+   		  		}
    		  	} catch (Exception e){
    		  		if (listaImagenes != null && !listaImagenes.isEmpty()){
    		  			listaImagenes.clear();
@@ -662,11 +667,11 @@ public class RadarMeteoCatActivity extends TrackedActivity{
     	}	
     	
     	// Guarda la imagen recuperada en disco y su path en el objeto imagen y el objeto imagen en array
-    	private void cogerFoto(final Imagen imagen) {
+    	private Thread cogerFoto(final Imagen imagen) {
  
     			// Each download runs on its own thread. This method returns before the file path
-    			// and date are set on the Imagen.
-    			new Thread() {
+    			// and date are set on the Imagen; solicitarImagenes waits for the thread.
+    			Thread descarga = new Thread() {
     				public void run() {
     					String url = imagen.getUrl();
     			        
@@ -686,8 +691,9 @@ public class RadarMeteoCatActivity extends TrackedActivity{
     			  			}
     			  		}
     				}
-    			}.start();  			
- 
+    			};
+    			descarga.start();
+    			return descarga;
     	}
 
     	private void combinarUltimaImagen(){
