@@ -16,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -47,7 +48,11 @@ public class SitesServer {
 	/** Starts the server once per JVM; later calls do nothing. */
 	public static synchronized void start() throws IOException {
 		if (server != null) return;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.aemet.es"), 80), 200);
+		try {
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.aemet.es"), 80), 200);
+		} catch (BindException e) {
+			return; // already served in this JVM, from another Robolectric sandbox's copy of this class
+		}
 		server.createContext("/", SitesServer::dispatch);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "sites");
