@@ -42,8 +42,9 @@ import sites.SitesServer;
  * {@code am start -n} would), follows each started Intent into its activity, taps as told, then
  * prints the top screen and writes its picture to target/screen.png. A tap is a view id name (a
  * click), a number (that item of the open dialog, else of the screen's list or spinner) or
- * {@code id:number} (that item of the named list or spinner). The tests drive screens through the
- * same methods.
+ * {@code id:number} (that item of the named list or spinner), {@code back} (the back key) or
+ * {@code wait:millis} (lets timed work such as an animation run on). The tests drive screens through
+ * the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,7 +136,11 @@ public class Launch {
 	public static void tap(String tap) throws Exception {
 		Activity activity = activity();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (tap.matches("\\d+") && dialog instanceof AlertDialog && dialog.isShowing()
+		if (tap.equals("back")) {
+			activity.onBackPressed();
+		} else if (tap.startsWith("wait:")) {
+			await(Long.parseLong(tap.substring(5)));
+		} else if (tap.matches("\\d+") && dialog instanceof AlertDialog && dialog.isShowing()
 				&& ((AlertDialog) dialog).getListView() != null) {
 			shadowOf((AlertDialog) dialog).clickOnItem(Integer.parseInt(tap));
 		} else if (tap.matches("\\d+")) {

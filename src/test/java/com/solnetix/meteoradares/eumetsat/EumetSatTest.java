@@ -1,0 +1,176 @@
+package com.solnetix.meteoradares.eumetsat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+
+import com.solnetix.meteoradares.FavoritosSQLiteHelper;
+import com.solnetix.meteoradares.Launch;
+import com.solnetix.meteoradares.R;
+import com.solnetix.meteoradares.RadaresActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import sites.SitesServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EumetSatTest {
+
+	/** The EUMETSAT menu's items 0-3, each screen's own title and its favourite label. */
+	private static final Class<?>[] PANTALLAS = {EumetSatPrecActivity.class, EumetSatVisActivity.class,
+			EumetSatNatActivity.class, EumetSatInfActivity.class};
+	private static final int[] TITULOS = {R.string.s_tituloEumetSatPrec, R.string.s_tituloEumetSatVis,
+			R.string.s_tituloEumetSatNat, R.string.s_tituloEumetSatInf};
+	private static final long CUARTO = 15 * 60 * 1000;
+
+	@BeforeClass
+	public static void servidor() throws Exception {
+		SitesServer.start();
+	}
+
+	/**
+	 * Main menu, EUMETSAT, items 0-3: each screen reads its page, downloads the 7 frames, plays them
+	 * from the oldest to the newest with each frame's hour in its own title, and stays on the newest.
+	 */
+	@Test
+	public void cadaPantallaReproduceLasSieteImagenesDeSuPagina() throws Exception {
+		Launch.start(new Intent(RuntimeEnvironment.getApplication(), RadaresActivity.class));
+		for (int n = 0; n < PANTALLAS.length; n++) {
+			long antes = System.currentTimeMillis();
+			Launch.tap("btnRadarEumetSat");
+			Launch.tap(String.valueOf(n));
+			Activity pantalla = Launch.activity();
+			assertEquals(PANTALLAS[n], pantalla.getClass());
+			String titulo = pantalla.getString(TITULOS[n]);
+			List<String> vistos = vistos(pantalla, titulo);
+			assertTrue(vistos.toString(), vistos.equals(fotogramas(antes, titulo))
+					|| vistos.equals(fotogramas(System.currentTimeMillis(), titulo)));
+			assertNotNull(((BitmapDrawable) ((ImageView) pantalla.findViewById(R.id.mapa)).getDrawable()).getBitmap());
+			Launch.tap("back");
+		}
+	}
+
+	/** Play replays the 7 frames from the oldest to the newest; a tap while it plays starts no second run. */
+	@Test
+	public void playAvanzaLasImagenesUnaVez() throws Exception {
+		long antes = System.currentTimeMillis();
+		Activity pantalla = Launch.start(new Intent(RuntimeEnvironment.getApplication(), EumetSatInfActivity.class));
+		String titulo = pantalla.getString(R.string.s_tituloEumetSatInf);
+		vistos(pantalla, titulo);
+		Launch.await(2000);
+		Launch.tap("btnPlay");
+		List<String> vistos = new ArrayList<String>();
+		anotar(pantalla, titulo, vistos, 3);
+		Launch.tap("btnPlay");
+		anotar(pantalla, titulo, vistos, 7);
+		assertTrue(vistos.toString(), vistos.equals(fotogramas(antes, titulo))
+				|| vistos.equals(fotogramas(System.currentTimeMillis(), titulo)));
+	}
+
+	/** Without a network each screen's isOnline check shows the no-connection alert and loads nothing. */
+	@Test
+	public void sinConexionCadaPantallaAvisa() throws Exception {
+		Launch.offline();
+		for (int n = 0; n < PANTALLAS.length; n++) {
+			Activity pantalla = Launch.start(new Intent(RuntimeEnvironment.getApplication(), PANTALLAS[n]));
+			AlertDialog alerta = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertTrue(alerta.isShowing());
+			assertEquals(pantalla.getString(R.string.s_alerta_conexion), shadowOf(alerta).getMessage().toString());
+			assertEquals(pantalla.getString(TITULOS[n]), pantalla.getTitle().toString());
+			assertNull(((ImageView) pantalla.findViewById(R.id.mapa)).getDrawable());
+		}
+	}
+
+	/**
+	 * The star stores the screen in DBFavoritos, the main menu's Favoritos list shows it and reopens
+	 * the screen, and the star there removes it again.
+	 */
+	@Test
+	public void estrellaAnadeYQuitaElFavorito() throws Exception {
+		Launch.start(new Intent(RuntimeEnvironment.getApplication(), RadaresActivity.class));
+		Launch.tap("btnRadarEumetSat");
+		Launch.tap("1");
+		Launch.tap("btnFavorito");
+		String pagina = Launch.activity().getString(R.string.s_bd_eu_visible);
+		assertEquals(Arrays.asList(pagina + " " + EumetSatVisActivity.class.getName()), favoritos());
+		Launch.tap("back");
+		Launch.tap("btnFavoritos");
+		ListAdapter lista = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+		assertEquals(1, lista.getCount());
+		assertEquals(pagina, lista.getItem(0).toString());
+		Launch.tap("0");
+		assertEquals(EumetSatVisActivity.class, Launch.activity().getClass());
+		Launch.tap("btnFavorito");
+		assertTrue(favoritos().isEmpty());
+		Launch.tap("back");
+		Launch.tap("btnFavoritos");
+		assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+	}
+
+	/** The titles of the 7 frames the server lists when the clock reads ahora, oldest first. */
+	private static List<String> fotogramas(long ahora, String titulo) {
+		long ultima = ahora / CUARTO * CUARTO - CUARTO;
+		List<String> titulos = new ArrayList<String>();
+		for (int i = 6; i >= 0; i--) {
+			titulos.add(new SimpleDateFormat("HH:mm").format(new Date(ultima - i * CUARTO)) + "  " + titulo);
+		}
+		return titulos;
+	}
+
+	/** The frame titles the screen shows while it plays, until 7 have been shown. */
+	private static List<String> vistos(Activity pantalla, String titulo) throws Exception {
+		List<String> vistos = new ArrayList<String>();
+		anotar(pantalla, titulo, vistos, 7);
+		return vistos;
+	}
+
+	private static void anotar(Activity pantalla, String titulo, List<String> vistos, int hasta) throws Exception {
+		for (int i = 0; i < 600 && vistos.size() < hasta; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			String visto = pantalla.getTitle().toString();
+			if (!visto.equals(titulo) && (vistos.isEmpty() || !visto.equals(vistos.get(vistos.size() - 1)))) {
+				vistos.add(visto);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Page label and activity of each row of DBFavoritos. */
+	private static List<String> favoritos() {
+		SQLiteDatabase db = new FavoritosSQLiteHelper(RuntimeEnvironment.getApplication(), "DBFavoritos", null, 1)
+				.getReadableDatabase();
+		Cursor c = db.rawQuery("SELECT pagina, activity FROM Favoritos", null);
+		List<String> filas = new ArrayList<String>();
+		while (c.moveToNext()) {
+			filas.add(c.getString(0) + " " + c.getString(1));
+		}
+		c.close();
+		db.close();
+		return filas;
+	}
+}
