@@ -52,11 +52,6 @@ public class Launch {
 
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
-	static {
-		// A spinner pick then tells its listener the picked row's view, as on a device, not null.
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
 	@Test
 	public void run() throws Exception {
 		if (Boolean.getBoolean("offline")) {
