@@ -2,6 +2,8 @@
  * Stand-in for www.euskalmet.euskadi.net: the radar images K01/K02/K70 for any stamp the app builds,
  * today's forecast page (map markup HTML-escaped inside <div id="mapa">, text in id="phome") and the
  * map and symbol images that markup names. Built from the clock and rendered on request; see SitesServer.
+ * The radar images are 400 px square, below the host screen's map view (414 px high), so that PPI's whole-number
+ * scale is 1 and its crop runs rather than failing on a scale of 0.
  */
 package sites;
 
@@ -38,7 +40,7 @@ class Euskalmet implements SitesServer.Site {
 		if (m.matches()) {
 			Color color = m.group(1).equals("01") ? new Color(150, 200, 255) : m.group(1).equals("02")
 					? new Color(160, 230, 160) : new Color(255, 200, 140);
-			SitesServer.image(ex, 480, 480, color, m.group(3) + "/" + m.group(2) + " " + m.group(4) + ":" + m.group(5));
+			SitesServer.image(ex, 400, 400, color, m.group(3) + "/" + m.group(2) + " " + m.group(4) + ":" + m.group(5));
 		} else if (path.equals("/s07-5853x/es/meteorologia/pronos.apl") && "0".equals(query.get("dd"))) {
 			SitesServer.html(ex, prediccion(LocalDate.now(ZoneId.of("Europe/Madrid"))));
 		} else if (path.equals(MAPA)) {
