@@ -1,0 +1,104 @@
+package com.solnetix.meteoradares.radares.euskalmet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.solnetix.meteoradares.Launch;
+import com.solnetix.meteoradares.R;
+import com.solnetix.meteoradares.RadaresActivity;
+import com.solnetix.meteoradares.util.Titular;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+
+import sites.SitesServer;
+
+/** The Euskalmet forecast (menu item 3) and the sample screen Prueba. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrediccioEKTest {
+
+	private static final String MAPA = "<img src=\"http://www.euskalmet.euskadi.net/appcont/meteorologia/images/oceano/mapaweb.jpg\"";
+
+	@BeforeClass
+	public static void servidor() throws Exception {
+		SitesServer.start();
+	}
+
+	private static Activity menu() throws Exception {
+		Launch.start(new Intent(RuntimeEnvironment.getApplication(), RadaresActivity.class));
+		Launch.tap("btnRadarEuskalmet");
+		Launch.tap("3");
+		return Launch.activity();
+	}
+
+	private static ShadowWebView.LoadData cargado(Activity a) {
+		return shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadData();
+	}
+
+	private static ListAdapter lista(Activity a) {
+		return ((ListView) a.findViewById(R.id.lvprediccio)).getAdapter();
+	}
+
+	@Test
+	public void prediccionDesdeElMenu() throws Exception {
+		String hoy = LocalDate.now(ZoneId.of("Europe/Madrid")).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+		Activity a = menu();
+		assertEquals(PrediccioEKActivity.class, a.getClass());
+		assertEquals(a.getString(R.string.s_tituloPrediccioEKAvui), a.getTitle().toString());
+		// The page's escaped map markup reaches the WebView as markup: the base map and the six symbols.
+		ShadowWebView.LoadData datos = cargado(a);
+		assertTrue(datos.data, datos.data.startsWith(MAPA));
+		assertEquals(7, datos.data.split("<img src=\"http://www.euskalmet.euskadi.net/").length - 1);
+		assertEquals("text/html", datos.mimeType);
+		assertEquals(1, lista(a).getCount());
+		Titular t = (Titular) lista(a).getItem(0);
+		assertEquals("Eguraldia", t.getTitulo());
+		assertTrue(t.getTexto(), t.getTexto().startsWith(hoy + ": "));
+	}
+
+	@Test
+	public void sinConexionAvisaYNoCarga() throws Exception {
+		Launch.offline();
+		Activity a = menu();
+		assertEquals(PrediccioEKActivity.class, a.getClass());
+		AlertDialog alerta = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(alerta.isShowing());
+		assertEquals(a.getString(R.string.s_alerta_conexion), shadowOf(alerta).getMessage().toString());
+		assertNull(cargado(a));
+		assertNull(lista(a));
+	}
+
+	@Test
+	public void pruebaMuestraSuPaginaFija() throws Exception {
+		Activity a = Launch.start(new Intent().setClassName(RuntimeEnvironment.getApplication(),
+				"com.solnetix.meteoradares.radares.euskalmet.Prueba"));
+		assertEquals(Prueba.class, a.getClass());
+		String datos = cargado(a).data;
+		assertTrue(datos, datos.startsWith("<html><body>" + MAPA));
+		assertEquals(21, datos.split("<div style=").length - 1);
+		assertEquals(1, lista(a).getCount());
+		Titular t = (Titular) lista(a).getItem(0);
+		assertEquals("Eguraldia", t.getTitulo());
+		assertTrue(t.getTexto(), t.getTexto().startsWith("Viento sur y temperaturas altas"));
+	}
+}
