@@ -42,7 +42,8 @@ import sites.SitesServer;
  * {@code am start -n} would), follows each started Intent into its activity, taps as told, then
  * prints the top screen and writes its picture to target/screen.png. A tap is a view id name (a
  * click), a number (that item of the open dialog, else of the screen's list or spinner) or
- * {@code id:number} (that item of the named list or spinner). The tests drive screens through the
+ * {@code id:number} (that item of the named list or spinner); {@code wait:ms} waits that long with
+ * the looper running (for work on the screens' own threads). The tests drive screens through the
  * same methods.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +68,11 @@ public class Launch {
 		if (name == null) await(2500);
 		String taps = System.getProperty("tap", "");
 		for (String tap : taps.split(",")) {
-			if (!tap.trim().isEmpty()) tap(tap.trim());
+			if (tap.trim().startsWith("wait:")) {
+				await(Long.parseLong(tap.trim().substring(5)));
+			} else if (!tap.trim().isEmpty()) {
+				tap(tap.trim());
+			}
 		}
 		System.out.println(screen());
 		picture(new File("target/screen.png"));

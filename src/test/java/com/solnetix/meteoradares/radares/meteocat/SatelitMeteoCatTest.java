@@ -1,0 +1,71 @@
+package com.solnetix.meteoradares.radares.meteocat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.solnetix.meteoradares.Launch;
+import com.solnetix.meteoradares.R;
+import com.solnetix.meteoradares.RadaresActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import sites.SitesServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SatelitMeteoCatTest {
+
+	private static final Class<?>[] PANTALLAS = { RadarCatVisibleActivity.class, RadarCatInfActivity.class };
+	private static final int[] TITULOS = { R.string.s_tituloRadarVisibleMCatalunya, R.string.s_tituloRadarInfMCatalunya };
+
+	@BeforeClass
+	public static void servidor() throws Exception {
+		SitesServer.start();
+	}
+
+	@Test
+	public void satelitesDesdeElMenuCarganAlActualizar() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			Launch.start(new Intent(RuntimeEnvironment.getApplication(), RadaresActivity.class));
+			Launch.tap("btnRadarMeteoCat");
+			Launch.tap("2");
+			Launch.tap(String.valueOf(i));
+			assertEquals(PANTALLAS[i], Launch.activity().getClass());
+			ImageView mapa = Launch.activity().findViewById(R.id.mapa);
+			assertNull(mapa.getDrawable());
+			Launch.tap("btnRefresh");
+			// cut and scaled to the height of the view
+			Bitmap imagen = ((BitmapDrawable) mapa.getDrawable()).getBitmap();
+			assertEquals(mapa.getHeight(), imagen.getHeight(), 1);
+			assertEquals(RuntimeEnvironment.getApplication().getString(TITULOS[i]), Launch.activity().getTitle());
+		}
+	}
+
+	@Test
+	public void sinConexionActualizarMuestraElAviso() throws Exception {
+		Launch.offline();
+		for (Class<?> pantalla : PANTALLAS) {
+			Launch.start(new Intent(RuntimeEnvironment.getApplication(), pantalla));
+			Launch.tap("btnRefresh");
+			AlertDialog aviso = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(aviso.isShowing());
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.s_alerta_conexion),
+					shadowOf(aviso).getMessage().toString());
+			assertNull(((ImageView) Launch.activity().findViewById(R.id.mapa)).getDrawable());
+		}
+	}
+}
