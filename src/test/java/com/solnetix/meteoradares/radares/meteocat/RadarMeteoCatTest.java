@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import com.solnetix.meteoradares.Launch;
 import com.solnetix.meteoradares.R;
 import com.solnetix.meteoradares.RadaresActivity;
+import com.solnetix.meteoradares.util.DiskLruCache;
 import com.solnetix.meteoradares.util.ImageCache;
 
 import org.junit.BeforeClass;
@@ -61,7 +62,12 @@ public class RadarMeteoCatTest {
 		assertEquals(ultima + "  " + texto(R.string.s_tituloRadarMCatalunya), Launch.activity().getTitle());
 		ImageView mapa = Launch.activity().findViewById(R.id.mapa);
 		assertEquals(1024, ((BitmapDrawable) mapa.getDrawable()).getBitmap().getWidth());
-		// the 66 tiles are combined into 11 frames over the background, kept on disk
+		// the 66 tiles, downloaded to disk, are combined into 11 frames over the background
+		DiskLruCache tiles = DiskLruCache.openCache(Launch.activity(), DiskLruCache.getDiskCacheDir(Launch.activity(), "images"), 0);
+		assertEquals(66, RadarMeteoCatActivity.listaURL.size());
+		for (String url : RadarMeteoCatActivity.listaURL) {
+			assertTrue(url, tiles.containsKey(url));
+		}
 		ImageCache cat = new ImageCache(Launch.activity(), "Cat");
 		for (int i = 0; i < 11; i++) {
 			assertNotNull("combined" + i, cat.getBitmapFromDiskCache("combined" + i));
