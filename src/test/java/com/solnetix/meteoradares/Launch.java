@@ -42,7 +42,7 @@ import sites.SitesServer;
  * {@code am start -n} would), follows each started Intent into its activity, taps as told, then
  * prints the top screen and writes its picture to target/screen.png. A tap is a view id name (a
  * click), a number (that item of the open dialog, else of the screen's list or spinner) or
- * {@code id:number} (that item of the named list or spinner). The tests drive screens through the
+ * {@code id:number} (that item of the named list or spinner) or {@code back} (the Back key). The tests drive screens through the
  * same methods.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -131,7 +131,7 @@ public class Launch {
 		settle();
 	}
 
-	/** Taps as a user would: a view id name, an item number, or id:number. */
+	/** Taps as a user would: a view id name, an item number, id:number, or back (the Back key). */
 	public static void tap(String tap) throws Exception {
 		Activity activity = activity();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -140,6 +140,8 @@ public class Launch {
 			shadowOf((AlertDialog) dialog).clickOnItem(Integer.parseInt(tap));
 		} else if (tap.matches("\\d+")) {
 			pick(find(activity.getWindow().getDecorView(), AdapterView.class), Integer.parseInt(tap));
+		} else if (tap.equals("back")) {
+			activity.onBackPressed();
 		} else if (tap.contains(":")) {
 			String[] parts = tap.split(":");
 			pick((AdapterView<?>) activity.findViewById(id(parts[0])), Integer.parseInt(parts[1]));
@@ -156,7 +158,9 @@ public class Launch {
 
 	private static void pick(AdapterView<?> list, int position) {
 		if (list instanceof Spinner) {
-			list.setSelection(position);
+			// As a pick from the drop-down: the spinner lays out the chosen row and then tells its
+			// listener with that row's view (Robolectric's setSelection(int) passes a null view).
+			((Spinner) list).setSelection(position, false);
 		} else {
 			list.performItemClick(list.getAdapter().getView(position, null, list), position,
 					list.getAdapter().getItemId(position));
