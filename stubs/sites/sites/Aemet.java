@@ -186,7 +186,7 @@ class Aemet implements SitesServer.Site {
 			SitesServer.notFound(ex);
 			return;
 		}
-		int codigo = Integer.parseInt(municipio[0]);
+		int codigo = Integer.parseInt(municipio[0]) % 97; // a seed that differs between towns
 		ZonedDateTime ahora = ZonedDateTime.now(MADRID);
 		StringBuilder s = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>" + municipio[2] + "</title></head><body>\n<table>\n");
 		for (int d = 0; d < 2; d++) {

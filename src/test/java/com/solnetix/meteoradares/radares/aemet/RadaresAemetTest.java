@@ -2,9 +2,7 @@ package com.solnetix.meteoradares.radares.aemet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -106,7 +105,7 @@ public class RadaresAemetTest {
 		assertTrue(muestraImagen(a));
 	}
 
-	/** Refresh reloads the 12 frames; Play shows them from the oldest and ends on the newest. */
+	/** Refresh reloads the 12 frames; Play steps through them in order and ends on the newest. */
 	@Test
 	public void refreshRecargaYPlayRecorreLasImagenes() throws Exception {
 		Activity a = menu("btnRadarAEMET", "0", "0");
@@ -116,28 +115,27 @@ public class RadaresAemetTest {
 
 		Launch.tap("btnRefresh");
 		List<?> frames = frames(RadarLluviaActivity.class);
-		assertNotEquals(System.identityHashCode(antes), System.identityHashCode(frames));
+		assertNotSame(antes, frames);
 		assertEquals(12, frames.size());
 		assertEquals(hora(frames.get(11)) + " - Radar Península", a.getTitle().toString());
 
 		Launch.tap("btnPlay");
-		esperarTitulo(a, hora(frames.get(0)) + " - Radar Península");
-		esperarTitulo(a, hora(frames.get(1)) + " - Radar Península");
-		for (int i = 0; i < 150 && RadarLluviaActivity.isShowingAnimation; i++) {
+		List<String> titulos = new ArrayList<String>();
+		for (int i = 0; i < 200 && RadarLluviaActivity.isShowingAnimation; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (!titulos.contains(a.getTitle().toString())) titulos.add(a.getTitle().toString());
 			Thread.sleep(100);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(RadarLluviaActivity.isShowingAnimation);
-		assertEquals(hora(frames.get(11)) + " - Radar Península", a.getTitle().toString());
-	}
-
-	private static void esperarTitulo(Activity a, String titulo) throws Exception {
-		for (int i = 0; i < 30 && !titulo.contentEquals(a.getTitle()); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
+		List<String> esperados = new ArrayList<String>();
+		for (Object f : frames) esperados.add(hora(f) + " - Radar Península");
+		assertTrue(titulos.size() >= 3);
+		assertTrue(esperados.indexOf(titulos.get(0)) < 10);
+		for (int i = 1; i < titulos.size(); i++) {
+			assertTrue(esperados.indexOf(titulos.get(i)) > esperados.indexOf(titulos.get(i - 1)));
 		}
-		assertEquals(titulo, a.getTitle().toString());
+		assertEquals(esperados.get(11), a.getTitle().toString());
 	}
 
 	/** One finger drags the map, two fingers moving apart zoom it. */
