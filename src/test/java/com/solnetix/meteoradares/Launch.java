@@ -132,7 +132,7 @@ public class Launch {
 		settle();
 	}
 
-	/** Taps as a user would: a view id name, an item number, or id:number. */
+	/** Taps as a user would: back, wait:millis, an item number, id:number, or a view id name. */
 	public static void tap(String tap) throws Exception {
 		Activity activity = activity();
 		Dialog dialog = ShadowDialog.getLatestDialog();
