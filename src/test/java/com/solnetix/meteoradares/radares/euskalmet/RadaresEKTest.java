@@ -109,14 +109,18 @@ public class RadaresEKTest {
 	public void playRecorreLosDiezFotogramas() throws Exception {
 		Activity a = menu(0);
 		// Before Play the newest frame is shown; Play then steps from the oldest to the newest.
-		List<String> esperados = new ArrayList<>(Arrays.asList(a.getTitle().toString()));
+		List<String> esperados = new ArrayList<>();
 		for (String url : RadarEKCAPPIActivity.listaURL) esperados.add(hora(url) + "  " + a.getString(R.string.s_tituloRadarEKCAPPI));
+		esperados.add(0, esperados.get(9));
+		List<String> vistos = new ArrayList<>(Arrays.asList(a.getTitle().toString()));
 		a.findViewById(R.id.btnPlay).performClick();
-		List<String> vistos = new ArrayList<>();
-		for (int i = 0; i < 150 && (RadarEKCAPPIActivity.isShowingAnimation || vistos.size() < 10); i++) {
+		for (int i = 0; i < 300 && vistos.size() < esperados.size(); i++) {
+			// Frames sent before the animation is seen to end are still shown by this idle.
+			boolean acabada = !RadarEKCAPPIActivity.isShowingAnimation;
 			shadowOf(Looper.getMainLooper()).idle();
 			String titulo = a.getTitle().toString();
-			if (vistos.isEmpty() || !titulo.equals(vistos.get(vistos.size() - 1))) vistos.add(titulo);
+			if (!titulo.equals(vistos.get(vistos.size() - 1))) vistos.add(titulo);
+			if (acabada) break;
 			Thread.sleep(100);
 		}
 		assertEquals(esperados, vistos);

@@ -130,21 +130,23 @@ public class RadarMeteoCatTest {
 	private static List<String> animacion() throws Exception {
 		List<String> horas = new ArrayList<>();
 		String visto = "";
-		boolean empezada = false;
+		boolean empezada = false, acabada = false;
 		for (long fin = System.currentTimeMillis() + 120000; System.currentTimeMillis() < fin; Thread.sleep(50)) {
 			String titulo = Launch.activity().getTitle().toString();
 			if (!titulo.equals(visto) && titulo.contains("  ")) {
 				horas.add(titulo.substring(0, titulo.indexOf("  ")));
 			}
 			visto = titulo;
-			if (RadarMeteoCatActivity.isShowingAnimation) {
+			if (acabada) {
+				break;
+			} else if (RadarMeteoCatActivity.isShowingAnimation) {
 				empezada = true;
 			} else if (empezada) {
-				break;
+				acabada = true; // one more idle shows the frames sent before the end
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue("the animation ran", empezada && !RadarMeteoCatActivity.isShowingAnimation);
+		assertTrue("the animation ran", acabada && !RadarMeteoCatActivity.isShowingAnimation);
 		return horas;
 	}
 
