@@ -74,6 +74,13 @@ public class Launch {
 		picture(new File("target/screen.png"));
 	}
 
+	/** Opens the main menu and taps as given; the screen on top. */
+	public static Activity menu(String... taps) throws Exception {
+		start(new Intent(RuntimeEnvironment.getApplication(), RadaresActivity.class));
+		for (String tap : taps) tap(tap);
+		return activity();
+	}
+
 	/** Cuts the network as the screens' isOnline checks see it. */
 	public static void offline() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()

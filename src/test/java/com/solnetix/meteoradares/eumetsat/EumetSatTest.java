@@ -112,10 +112,7 @@ public class EumetSatTest {
 	 */
 	@Test
 	public void estrellaAnadeYQuitaElFavorito() throws Exception {
-		Launch.start(new Intent(RuntimeEnvironment.getApplication(), RadaresActivity.class));
-		Launch.tap("btnRadarEumetSat");
-		Launch.tap("1");
-		Launch.tap("btnFavorito");
+		Launch.menu("btnRadarEumetSat", "1", "btnFavorito");
 		String pagina = Launch.activity().getString(R.string.s_bd_eu_visible);
 		assertEquals(Arrays.asList(pagina + " " + EumetSatVisActivity.class.getName()), favoritos());
 		Launch.tap("back");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import com.solnetix.meteoradares.Launch;
 import com.solnetix.meteoradares.MunicipiosSQLiteHelper;
 import com.solnetix.meteoradares.R;
-import com.solnetix.meteoradares.RadaresActivity;
 import com.solnetix.meteoradares.radares.aemet.municipios.PredMunicipiosActivity;
 
 import org.junit.BeforeClass;
@@ -43,12 +41,6 @@ public class PrediccionesAemetTest {
 	@BeforeClass
 	public static void servidor() throws Exception {
 		SitesServer.start();
-	}
-
-	private static Activity menu(String... taps) throws Exception {
-		Launch.start(new Intent(RuntimeEnvironment.getApplication(), RadaresActivity.class));
-		for (String tap : taps) Launch.tap(tap);
-		return Launch.activity();
 	}
 
 	private static Bitmap mapa(Activity a) {
@@ -75,7 +67,7 @@ public class PrediccionesAemetTest {
 	/** Today's map with its morning/afternoon buttons and text, then the next days with the arrows. */
 	@Test
 	public void prediccionNacionalDeHoyYLosDiasSiguientes() throws Exception {
-		Activity a = menu("btnRadarAEMET", "1", "0");
+		Activity a = Launch.menu("btnRadarAEMET", "1", "0");
 		assertTrue(a instanceof PrediccionAEActivity);
 		assertEquals(a.getString(R.string.s_tituloPrediccioAEAvui), a.getTitle().toString());
 		Bitmap manana = mapa(a);
@@ -107,14 +99,14 @@ public class PrediccionesAemetTest {
 
 	@Test
 	public void prediccionDeUnaComunidadPorDias() throws Exception {
-		Activity a = menu("btnRadarAEMET", "2", "9", "0");
+		Activity a = Launch.menu("btnRadarAEMET", "2", "9", "0");
 		assertTrue(a instanceof PrediccionAECCAActivity);
 		assertEquals("Comunidad de Madrid - " + a.getString(R.string.s_tituloPrediccioAEAvui), a.getTitle().toString());
 		assertTrue(mapa(a) != null);
 		assertTrue(visible(a, R.id.btntarde));
 		assertTrue(texto(a).contains("Predicción para Comunidad de Madrid"));
 
-		a = menu("btnRadarAEMET", "2", "0", "2");
+		a = Launch.menu("btnRadarAEMET", "2", "0", "2");
 		assertEquals("Andalucía - " + a.getString(R.string.s_tituloPrediccioAEDemaPassat), a.getTitle().toString());
 		assertNull(mapa(a));
 		assertTrue(texto(a).contains("Predicción para Andalucía"));
@@ -127,7 +119,7 @@ public class PrediccionesAemetTest {
 	/** A province's towns come from AEMET into DBMunicipios; a town shows its hourly table. */
 	@Test
 	public void prediccionPorHorasDeUnMunicipio() throws Exception {
-		Activity a = menu("btnMunicipios", "spinner_provincias:33");
+		Activity a = Launch.menu("btnMunicipios", "spinner_provincias:33");
 		assertTrue(a instanceof PredMunicipiosActivity);
 		Spinner municipios = (Spinner) a.findViewById(R.id.spinner_municipios);
 		assertEquals(4, municipios.getCount());
@@ -145,7 +137,7 @@ public class PrediccionesAemetTest {
 	/** A second pick of a province lists its towns from DBMunicipios, not from AEMET. */
 	@Test
 	public void lasSegundaVezLosMunicipiosSalenDeLaBaseDeDatos() throws Exception {
-		Activity a = menu("btnMunicipios", "spinner_provincias:33");
+		Activity a = Launch.menu("btnMunicipios", "spinner_provincias:33");
 		SQLiteDatabase db = new MunicipiosSQLiteHelper(a, "DBMunicipios", null, 1).getWritableDatabase();
 		assertEquals(1, db.delete("Municipios", "municipio=?", new String[] { "Móstoles" }));
 		db.close();
@@ -168,7 +160,7 @@ public class PrediccionesAemetTest {
 		Launch.offline();
 		for (String[] taps : new String[][] { { "btnRadarAEMET", "1", "1" }, { "btnRadarAEMET", "2", "13", "1" },
 				{ "btnMunicipios", "spinner_provincias:33" } }) {
-			Activity a = menu(taps);
+			Activity a = Launch.menu(taps);
 			AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(alerta.isShowing());
 			assertEquals(a.getString(R.string.s_alerta_conexion), shadowOf(alerta).getMessage().toString());
@@ -178,7 +170,7 @@ public class PrediccionesAemetTest {
 	/** The stars add the forecasts to the main menu's Favoritos, which reopens each as it was saved. */
 	@Test
 	public void laEstrellaAnadeYQuitaLasPrediccionesDeFavoritos() throws Exception {
-		menu("btnRadarAEMET", "1", "1", "btnFavorito", "back", "btnRadarAEMET", "2", "9", "0", "btnFavorito", "back", "back",
+		Launch.menu("btnRadarAEMET", "1", "1", "btnFavorito", "back", "btnRadarAEMET", "2", "9", "0", "btnFavorito", "back", "back",
 				"btnMunicipios", "spinner_provincias:33", "spinner_municipios:2", "btnFavorito", "back", "btnFavoritos");
 		ListView favoritos = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		assertEquals(3, favoritos.getCount());

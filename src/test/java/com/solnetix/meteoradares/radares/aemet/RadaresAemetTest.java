@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,12 +42,6 @@ public class RadaresAemetTest {
 	@BeforeClass
 	public static void servidor() throws Exception {
 		SitesServer.start();
-	}
-
-	private static Activity menu(String... taps) throws Exception {
-		Launch.start(new Intent(RuntimeEnvironment.getApplication(), RadaresActivity.class));
-		for (String tap : taps) Launch.tap(tap);
-		return Launch.activity();
 	}
 
 	/** The frames the screen keeps (its static list), as URLs. */
@@ -79,7 +71,7 @@ public class RadaresAemetTest {
 
 	@Test
 	public void radarDeUnaCiudadMuestraLaUltimaDeSus12Imagenes() throws Exception {
-		Activity a = menu("btnRadarAEMET", "0", "1");
+		Activity a = Launch.menu("btnRadarAEMET", "0", "1");
 		assertTrue(a instanceof RadarLluviaActivity);
 		List<?> frames = frames(RadarLluviaActivity.class);
 		assertEquals(12, frames.size());
@@ -90,14 +82,14 @@ public class RadaresAemetTest {
 
 	@Test
 	public void satelitesVisibleEInfrarrojoMuestranSuUltimaImagen() throws Exception {
-		Activity a = menu("btnRadarAEMET", "3", "0");
+		Activity a = Launch.menu("btnRadarAEMET", "3", "0");
 		assertTrue(a instanceof RadarVisibleActivity);
 		List<?> frames = frames(RadarVisibleActivity.class);
 		assertEquals(12, frames.size());
 		assertEquals(hora(frames.get(11)) + "  " + a.getString(R.string.s_tituloRadarVisible), a.getTitle().toString());
 		assertTrue(muestraImagen(a));
 
-		a = menu("btnRadarAEMET", "3", "1");
+		a = Launch.menu("btnRadarAEMET", "3", "1");
 		assertTrue(a instanceof RadarInfrarrojosActivity);
 		frames = frames(RadarInfrarrojosActivity.class);
 		assertEquals(14, frames.size());
@@ -108,7 +100,7 @@ public class RadaresAemetTest {
 	/** Refresh reloads the 12 frames; Play steps through them in order and ends on the newest. */
 	@Test
 	public void refreshRecargaYPlayRecorreLasImagenes() throws Exception {
-		Activity a = menu("btnRadarAEMET", "0", "0");
+		Activity a = Launch.menu("btnRadarAEMET", "0", "0");
 		List<?> antes = frames(RadarLluviaActivity.class);
 		String ultima = hora(antes.get(11));
 		assertEquals(ultima + " - Radar Península", a.getTitle().toString());
@@ -141,7 +133,7 @@ public class RadaresAemetTest {
 	/** One finger drags the map, two fingers moving apart zoom it. */
 	@Test
 	public void arrastrarYPellizcarMuevenElMapa() throws Exception {
-		Activity a = menu("btnRadarAEMET", "0", "0");
+		Activity a = Launch.menu("btnRadarAEMET", "0", "0");
 		ImageView mapa = (ImageView) a.findViewById(R.id.mapa);
 		float[] v = new float[9];
 		new Matrix(mapa.getImageMatrix()).getValues(v);
@@ -182,7 +174,7 @@ public class RadaresAemetTest {
 	public void sinConexionCadaPantallaLoAvisa() throws Exception {
 		Launch.offline();
 		for (String[] taps : new String[][] { { "0", "3" }, { "3", "0" }, { "3", "1" } }) {
-			Activity a = menu("btnRadarAEMET", taps[0], taps[1]);
+			Activity a = Launch.menu("btnRadarAEMET", taps[0], taps[1]);
 			AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(alerta.isShowing());
 			assertEquals(a.getString(R.string.s_alerta_conexion), shadowOf(alerta).getMessage().toString());
@@ -196,7 +188,7 @@ public class RadaresAemetTest {
 	 */
 	@Test
 	public void laEstrellaAnadeYQuitaElFavoritoDelMenu() throws Exception {
-		menu("btnRadarAEMET", "0", "4", "btnFavorito", "back", "back", "btnRadarAEMET", "3", "0", "btnFavorito", "back");
+		Launch.menu("btnRadarAEMET", "0", "4", "btnFavorito", "back", "back", "btnRadarAEMET", "3", "0", "btnFavorito", "back");
 		assertTrue(Launch.activity() instanceof RadaresActivity);
 		Launch.tap("btnFavoritos");
 		AlertDialog favoritos = ShadowAlertDialog.getLatestAlertDialog();

@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import com.solnetix.meteoradares.Launch;
 import com.solnetix.meteoradares.R;
-import com.solnetix.meteoradares.RadaresActivity;
 import com.solnetix.meteoradares.util.Titular;
 
 import org.junit.BeforeClass;
@@ -45,10 +44,7 @@ public class PrediccioEKTest {
 	}
 
 	private static Activity menu() throws Exception {
-		Launch.start(new Intent(RuntimeEnvironment.getApplication(), RadaresActivity.class));
-		Launch.tap("btnRadarEuskalmet");
-		Launch.tap("3");
-		return Launch.activity();
+		return Launch.menu("btnRadarEuskalmet", "3");
 	}
 
 	private static ShadowWebView.LoadData cargado(Activity a) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -19,13 +18,11 @@ import android.widget.ImageView;
 import com.solnetix.meteoradares.FavoritosSQLiteHelper;
 import com.solnetix.meteoradares.Launch;
 import com.solnetix.meteoradares.R;
-import com.solnetix.meteoradares.RadaresActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,10 +47,7 @@ public class RadaresEKTest {
 	}
 
 	private static Activity menu(int item) throws Exception {
-		Launch.start(new Intent(RuntimeEnvironment.getApplication(), RadaresActivity.class));
-		Launch.tap("btnRadarEuskalmet");
-		Launch.tap(String.valueOf(item));
-		return Launch.activity();
+		return Launch.menu("btnRadarEuskalmet", String.valueOf(item));
 	}
 
 	/** The hour the screens give a frame's stamp: built in the device zone, read back as UTC. */

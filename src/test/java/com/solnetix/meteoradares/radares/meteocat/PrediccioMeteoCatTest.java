@@ -134,11 +134,7 @@ public class PrediccioMeteoCatTest {
 	}
 
 	private static void desdeElMenu(int dia) throws Exception {
-		Launch.start(new Intent(RuntimeEnvironment.getApplication(), RadaresActivity.class));
-		Launch.tap("btnRadarMeteoCat");
-		Launch.tap("1");
-		Launch.tap(String.valueOf(dia));
-		assertTrue(Launch.activity() instanceof PrediccioActivity);
+		assertTrue(Launch.menu("btnRadarMeteoCat", "1", String.valueOf(dia)) instanceof PrediccioActivity);
 	}
 
 	private static void volverAlMenu() throws Exception {

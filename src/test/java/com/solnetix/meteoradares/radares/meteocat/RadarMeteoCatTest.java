@@ -117,10 +117,7 @@ public class RadarMeteoCatTest {
 	}
 
 	private static void radarDesdeElMenu() throws Exception {
-		Launch.start(new Intent(RuntimeEnvironment.getApplication(), RadaresActivity.class));
-		Launch.tap("btnRadarMeteoCat");
-		Launch.tap("0");
-		assertTrue(Launch.activity() instanceof RadarMeteoCatActivity);
+		assertTrue(Launch.menu("btnRadarMeteoCat", "0") instanceof RadarMeteoCatActivity);
 	}
 
 	/**

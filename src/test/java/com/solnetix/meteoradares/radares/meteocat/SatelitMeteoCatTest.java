@@ -13,7 +13,6 @@ import android.widget.ImageView;
 
 import com.solnetix.meteoradares.Launch;
 import com.solnetix.meteoradares.R;
-import com.solnetix.meteoradares.RadaresActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,11 +39,7 @@ public class SatelitMeteoCatTest {
 	@Test
 	public void satelitesDesdeElMenuCarganAlActualizar() throws Exception {
 		for (int i = 0; i < 2; i++) {
-			Launch.start(new Intent(RuntimeEnvironment.getApplication(), RadaresActivity.class));
-			Launch.tap("btnRadarMeteoCat");
-			Launch.tap("2");
-			Launch.tap(String.valueOf(i));
-			assertEquals(PANTALLAS[i], Launch.activity().getClass());
+			assertEquals(PANTALLAS[i], Launch.menu("btnRadarMeteoCat", "2", String.valueOf(i)).getClass());
 			ImageView mapa = Launch.activity().findViewById(R.id.mapa);
 			assertNull(mapa.getDrawable());
 			Launch.tap("btnRefresh");
