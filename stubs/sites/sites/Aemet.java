@@ -1,5 +1,5 @@
 /*
- * Stand-in for www.aemet.es (SITES.md section 1): radar and satellite pages and images, national and
+ * Stand-in for www.aemet.es: radar and satellite pages and images, national and
  * regional forecast pages with their maps, the municipality lists and the hourly tables. Every page is
  * built from the current clock and every image is rendered on request; see SitesServer.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for www.meteo.cat (SITES.md section 2): the radar's dates JSON and its 256x256 tiles,
+ * Stand-in for www.meteo.cat: the radar's dates JSON and its 256x256 tiles,
  * the two satellite images and the three forecast pages, all built from the clock on each request.
  */
 package sites;

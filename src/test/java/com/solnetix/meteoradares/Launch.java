@@ -70,6 +70,10 @@ public class Launch {
 		for (String tap : taps.split(",")) {
 			if (!tap.trim().isEmpty()) tap(tap.trim());
 		}
+		if (stack.isEmpty()) {
+			System.out.println("screen: none, the app has closed");
+			return;
+		}
 		System.out.println(screen());
 		picture(new File("target/screen.png"));
 	}
