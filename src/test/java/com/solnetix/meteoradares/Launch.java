@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -15,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -83,6 +86,27 @@ public class Launch {
 		start(new Intent(RuntimeEnvironment.getApplication(), RadaresActivity.class));
 		for (String tap : taps) tap(tap);
 		return activity();
+	}
+
+	/** Taps the main menu's Favoritos: the pages that its list shows, left open. */
+	public static List<String> favourites() throws Exception {
+		tap("btnFavoritos");
+		ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+		List<String> pages = new ArrayList<>();
+		for (int i = 0; i < items.getCount(); i++) pages.add(String.valueOf(items.getItem(i)));
+		return pages;
+	}
+
+	/** The rows of DBFavoritos, each its page and activity class name. */
+	public static List<String> storedFavourites() {
+		SQLiteDatabase db = new FavoritosSQLiteHelper(RuntimeEnvironment.getApplication(), "DBFavoritos", null, 1)
+				.getReadableDatabase();
+		Cursor c = db.rawQuery("SELECT pagina, activity FROM Favoritos", null);
+		List<String> rows = new ArrayList<>();
+		while (c.moveToNext()) rows.add(c.getString(0) + " " + c.getString(1));
+		c.close();
+		db.close();
+		return rows;
 	}
 
 	/** Cuts the network as the screens' isOnline checks see it. */

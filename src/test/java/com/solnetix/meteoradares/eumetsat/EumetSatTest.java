@@ -9,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 
-import com.solnetix.meteoradares.FavoritosSQLiteHelper;
 import com.solnetix.meteoradares.Launch;
 import com.solnetix.meteoradares.R;
 import com.solnetix.meteoradares.RadaresActivity;
@@ -114,19 +110,15 @@ public class EumetSatTest {
 	public void estrellaAnadeYQuitaElFavorito() throws Exception {
 		Launch.menu("btnRadarEumetSat", "1", "btnFavorito");
 		String pagina = Launch.activity().getString(R.string.s_bd_eu_visible);
-		assertEquals(Arrays.asList(pagina + " " + EumetSatVisActivity.class.getName()), favoritos());
+		assertEquals(Arrays.asList(pagina + " " + EumetSatVisActivity.class.getName()), Launch.storedFavourites());
 		Launch.tap("back");
-		Launch.tap("btnFavoritos");
-		ListAdapter lista = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-		assertEquals(1, lista.getCount());
-		assertEquals(pagina, lista.getItem(0).toString());
+		assertEquals(Arrays.asList(pagina), Launch.favourites());
 		Launch.tap("0");
 		assertEquals(EumetSatVisActivity.class, Launch.activity().getClass());
 		Launch.tap("btnFavorito");
-		assertTrue(favoritos().isEmpty());
+		assertTrue(Launch.storedFavourites().isEmpty());
 		Launch.tap("back");
-		Launch.tap("btnFavoritos");
-		assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+		assertTrue(Launch.favourites().isEmpty());
 	}
 
 	/** The titles of the 7 frames the server lists when the clock reads ahora, oldest first. */
@@ -155,19 +147,5 @@ public class EumetSatTest {
 			}
 			Thread.sleep(50);
 		}
-	}
-
-	/** Page label and activity of each row of DBFavoritos. */
-	private static List<String> favoritos() {
-		SQLiteDatabase db = new FavoritosSQLiteHelper(RuntimeEnvironment.getApplication(), "DBFavoritos", null, 1)
-				.getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT pagina, activity FROM Favoritos", null);
-		List<String> filas = new ArrayList<String>();
-		while (c.moveToNext()) {
-			filas.add(c.getString(0) + " " + c.getString(1));
-		}
-		c.close();
-		db.close();
-		return filas;
 	}
 }

@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.solnetix.meteoradares.FavoritosSQLiteHelper;
 import com.solnetix.meteoradares.Launch;
 import com.solnetix.meteoradares.R;
 
@@ -124,33 +121,18 @@ public class RadaresEKTest {
 	public void favoritoEntraYSaleDelMenu() throws Exception {
 		Activity a = menu(2);
 		a.findViewById(R.id.btnFavorito).performClick();
-		assertEquals(Arrays.asList("EK - Radar MAX", RadarEKMAXActivity.class.getName()), favoritos(a));
+		assertEquals(Arrays.asList("EK - Radar MAX " + RadarEKMAXActivity.class.getName()), Launch.storedFavourites());
 		assertEquals(R.drawable.ic_menu_star_on, estrella(a));
 		a.finish();
 		Launch.settle();
-		Launch.tap("btnFavoritos");
-		AlertDialog lista = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("EK - Radar MAX", lista.getListView().getAdapter().getItem(0));
+		assertEquals("EK - Radar MAX", Launch.favourites().get(0));
 		Launch.tap("0");
 		a = Launch.activity();
 		assertEquals(RadarEKMAXActivity.class, a.getClass());
 		assertEquals(R.drawable.ic_menu_star_on, estrella(a));
 		a.findViewById(R.id.btnFavorito).performClick();
-		assertTrue(favoritos(a).isEmpty());
+		assertTrue(Launch.storedFavourites().isEmpty());
 		assertEquals(R.drawable.ic_menu_star, estrella(a));
-	}
-
-	private static List<String> favoritos(Activity a) {
-		SQLiteDatabase db = new FavoritosSQLiteHelper(a, "DBFavoritos", null, 1).getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT pagina, activity FROM Favoritos", null);
-		List<String> filas = new ArrayList<>();
-		while (c.moveToNext()) {
-			filas.add(c.getString(0));
-			filas.add(c.getString(1));
-		}
-		c.close();
-		db.close();
-		return filas;
 	}
 
 	private static int estrella(Activity a) {

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -123,14 +122,12 @@ public class PrediccioMeteoCatTest {
 		desdeElMenu(2);
 		Launch.tap("btnFavorito");
 		volverAlMenu();
-		Launch.tap("btnFavoritos");
-		assertEquals("[MC - " + texto(R.string.s_array_mc_prediccio_dema_passat) + "]", favoritos());
+		assertEquals("[MC - " + texto(R.string.s_array_mc_prediccio_dema_passat) + "]", Launch.favourites().toString());
 		Launch.tap("0");
 		assertEquals(texto(R.string.s_tituloPrediccioMCDemaPassat), Launch.activity().getTitle());
 		Launch.tap("btnFavorito");
 		volverAlMenu();
-		Launch.tap("btnFavoritos");
-		assertEquals("[]", favoritos());
+		assertEquals("[]", Launch.favourites().toString());
 	}
 
 	private static void desdeElMenu(int dia) throws Exception {
@@ -138,8 +135,7 @@ public class PrediccioMeteoCatTest {
 	}
 
 	private static void volverAlMenu() throws Exception {
-		Launch.activity().onBackPressed();
-		Launch.settle();
+		Launch.tap("back");
 		assertTrue(Launch.activity() instanceof RadaresActivity);
 	}
 
@@ -177,15 +173,6 @@ public class PrediccioMeteoCatTest {
 			textos.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(android.R.id.text2)).getText().toString());
 		}
 		return textos;
-	}
-
-	private static String favoritos() {
-		ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-		List<String> paginas = new ArrayList<>();
-		for (int i = 0; i < items.getCount(); i++) {
-			paginas.add(items.getItem(i).toString());
-		}
-		return paginas.toString();
 	}
 
 	private static String pagina(String nombre) throws Exception {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 
 import com.solnetix.meteoradares.Launch;
 import com.solnetix.meteoradares.R;
@@ -105,15 +104,13 @@ public class RadarMeteoCatTest {
 		animacion();
 		Launch.tap("btnFavorito");
 		volverAlMenu();
-		Launch.tap("btnFavoritos");
-		assertEquals("[MC - Radar]", favoritos());
+		assertEquals("[MC - Radar]", Launch.favourites().toString());
 		Launch.tap("0");
 		assertTrue(Launch.activity() instanceof RadarMeteoCatActivity);
 		animacion();
 		Launch.tap("btnFavorito");
 		volverAlMenu();
-		Launch.tap("btnFavoritos");
-		assertEquals("[]", favoritos());
+		assertEquals("[]", Launch.favourites().toString());
 	}
 
 	private static void radarDesdeElMenu() throws Exception {
@@ -148,18 +145,8 @@ public class RadarMeteoCatTest {
 	}
 
 	private static void volverAlMenu() throws Exception {
-		Launch.activity().onBackPressed();
-		Launch.settle();
+		Launch.tap("back");
 		assertTrue(Launch.activity() instanceof RadaresActivity);
-	}
-
-	private static String favoritos() {
-		ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-		List<String> paginas = new ArrayList<>();
-		for (int i = 0; i < items.getCount(); i++) {
-			paginas.add(items.getItem(i).toString());
-		}
-		return paginas.toString();
 	}
 
 	private static String hora(long ahora) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 
 import com.solnetix.meteoradares.Launch;
 import com.solnetix.meteoradares.R;
@@ -168,12 +166,12 @@ public class MeteoGaliciaTest {
 			Launch.tap("btnFavorito");
 			volver();
 			// The star adds the screen to the menu's Favoritos list, which opens it again.
-			assertEquals(1, listaFavoritos().size());
+			assertEquals(1, Launch.favourites().size());
 			Launch.tap("0");
 			assertEquals(clase, Launch.activity().getClass());
 			Launch.tap("btnFavorito");
 			volver();
-			assertEquals(Collections.emptyList(), listaFavoritos());
+			assertEquals(Collections.emptyList(), Launch.favourites());
 			ShadowDialog.getLatestDialog().dismiss();
 		}
 	}
@@ -233,15 +231,6 @@ public class MeteoGaliciaTest {
 	private static void volver() throws Exception {
 		Launch.activity().finish();
 		Launch.settle();
-	}
-
-	/** The menu's Favoritos list, left open. */
-	private static List<String> listaFavoritos() throws Exception {
-		Launch.tap("btnFavoritos");
-		ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-		List<String> paginas = new ArrayList<>();
-		for (int k = 0; k < items.getCount(); k++) paginas.add(String.valueOf(items.getItem(k)));
-		return paginas;
 	}
 
 	@SuppressWarnings("unchecked")
