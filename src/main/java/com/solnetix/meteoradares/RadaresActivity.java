@@ -678,7 +678,8 @@ public class RadaresActivity extends TrackedActivity{
 									
 								try {
 									// The stored activity column must hold a fully qualified class
-									// name for Class.forName to resolve.
+									// name for Class.forName to resolve; a name that no longer resolves
+									// opens nothing.
 									intent = new Intent(getApplicationContext(),Class.forName(favactivity[which].toString()));
 									// Only 0, 1 and 2 are forwarded as "dia", matching the three
 									// day options of the forecast menus.
@@ -701,7 +702,8 @@ public class RadaresActivity extends TrackedActivity{
 									e.printStackTrace();
 								}
 								
-								startActivity(intent);
+								if (intent != null)
+									startActivity(intent);
 								}
 							}).create();
 						dialogFavoritos.show();		

@@ -171,6 +171,19 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aFavouriteWhoseScreenNoLongerExistsOpensNothing() throws Exception {
+		Activity menu = menu();
+		SQLiteDatabase db = new FavoritosSQLiteHelper(app, "DBFavoritos", null, 1).getWritableDatabase();
+		db.execSQL("INSERT INTO Favoritos (pagina, activity) VALUES (?, ?)",
+				new Object[] { "AE - Radar Viejo", "com.solnetix.meteoradares.RadarViejoActivity" });
+		db.close();
+
+		shadowOf(favoritos()).clickOnItem(0);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(menu, Launch.activity());
+	}
+
+	@Test
 	public void muroAsksForAnInterstitialAndClosesBackOnTheMenu() throws Exception {
 		Activity menu = menu();
 		menu.findViewById(R.id.btnmuro).performClick();
