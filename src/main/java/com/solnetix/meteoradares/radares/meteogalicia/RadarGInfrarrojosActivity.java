@@ -61,6 +61,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Screen for the infrared satellite loop. It builds hourly image URLs, caches the images on disk,
@@ -69,7 +70,7 @@ import java.util.TimeZone;
  */
 public class RadarGInfrarrojosActivity extends TrackedActivity {
 	private String LOG_TAG = getClass().getName();
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	public static ArrayList<String> listaURL;
 	public static final String URI_IMAGEN = "http://www.meteogalicia.es/datosred/satelite/ULTIMOS_30_DIAS/IMAGENES/Monthly/Day%20";
 	public static final String URI_REL1 = "/webexterna_ColorIR87_%5B";
@@ -276,6 +277,12 @@ public class RadarGInfrarrojosActivity extends TrackedActivity {
 	@Override
 	public void onDestroy(){
 		Log.i(LOG_TAG,"onDestroy");
+		// A refresh still running is cancelled and its dialog dismissed, so it neither dismisses
+		// a dialog of a window that is gone nor shows an image on this screen.
+		if(refreshThread != null){
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		// The list is static, so it is cleared here to release the entries. A later refresh
 		// recreates it if it is null.
 		if(listaImagenes!=null && !listaImagenes.isEmpty()){
@@ -471,17 +478,22 @@ public class RadarGInfrarrojosActivity extends TrackedActivity {
 				}
 				else{
 				    try{
-				    	listaImagenes.add(new Imagen(ultdireccion));
+				    	final Imagen nueva = new Imagen(ultdireccion);
+				    	listaImagenes.add(nueva);
 						thImagenes = new Thread()
 	                    {
 	                        @Override
 	                        public void run() {
-	                        	Boolean capturar;
-	                        	capturar = cogerFoto(listaImagenes.get(listaImagenes.size()-1));
-	                        	if(capturar){
-	    							handler_actualiza_mapa.sendEmptyMessage(listaImagenes.size()-1);
-	    							listaURL.add(ultdireccion);
-	                        	}
+	                        	// A refresh can clear the list meanwhile: the new image is held
+	                        	// here, and a failure ends only this thread.
+	                        	try{
+	                        		Boolean capturar;
+	                        		capturar = cogerFoto(nueva);
+	                        		if(capturar){
+	    								handler_actualiza_mapa.sendEmptyMessage(listaImagenes.size()-1);
+	    								listaURL.add(ultdireccion);
+	                        		}
+	                        	}catch(Exception e){e.printStackTrace();}
 	                        	super.run();
 	                            System.gc();
 	                        }
@@ -560,8 +572,21 @@ public class RadarGInfrarrojosActivity extends TrackedActivity {
 					if (imagenmapa == null) { 
 						imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 					}
+					// A missing image is downloaded off the UI thread, which sends the same index
+					// again with the file (or the URL, if the download failed) in obj.
+					if(imagenmapa==null && msg.obj==null){
+						final int posicion = msg.what;
+						final String direccion = url;
+						new Thread(){
+							public void run(){
+								File f = downloadBitmap(getApplicationContext(), direccion);
+								handler_actualiza_mapa.obtainMessage(posicion, f!=null ? f : direccion).sendToTarget();
+							}
+						}.start();
+						return;
+					}
 					if(imagenmapa==null){
-						File f = downloadBitmap(getApplicationContext(), url);  
+						File f = msg.obj instanceof File ? (File) msg.obj : null;
 						if (f!=null) {
 							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 							
@@ -675,8 +700,8 @@ public class RadarGInfrarrojosActivity extends TrackedActivity {
 	 */
 	public File downloadBitmap(Context context, String urlString) {        
 		// Returns the cache file if this URL is already cached. Otherwise it downloads the URL
-		// into the file and returns it only after a complete copy. On an IOException it returns
-		// null.
+		// into the file and returns it only after a complete copy. On an IOException it deletes
+		// the file and returns null.
 		final File cacheDir = DiskLruCache.getDiskCacheDir(context, IMAGE_CACHE_DIR);
 		DiskLruCache cache = DiskLruCache.openCache(context, cacheDir, IMAGE_CACHE_SIZE);
 		File cacheFile = new File(cache.createFilePath(urlString));
@@ -713,6 +738,8 @@ public class RadarGInfrarrojosActivity extends TrackedActivity {
 
 			} catch (final IOException e) {
 				Log.e(TAG, "Error in downloadBitmap - " + e);
+				// A partly written file would pass for a cached image, so it is deleted.
+				cacheFile.delete();
 			} finally {
 				if (urlConnection != null) {
 					urlConnection.disconnect();
@@ -799,7 +826,7 @@ public class RadarGInfrarrojosActivity extends TrackedActivity {
 			Log.i(LOG_TAG,"doInBackground");
 				try{
 					if(listaImagenes == null)
-						listaImagenes = new ArrayList<Imagen>();
+						listaImagenes = new CopyOnWriteArrayList<Imagen>();
 					
 					// Clearing first makes sure a repeated refresh does not add a second set of
 					// hours.

@@ -62,6 +62,7 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RadarGVaporAguaActivity extends TrackedActivity 
 {
@@ -96,7 +97,7 @@ public class RadarGVaporAguaActivity extends TrackedActivity
 	private static float density;
 	
 	public static ArrayList<String> listaURL;
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	static Rect bordes;
 
 	private static String hora;
@@ -145,7 +146,7 @@ public class RadarGVaporAguaActivity extends TrackedActivity
 				// The list may have been set to null by onDestroy or a failed
 				// solicitarDirecciones, so it is recreated before refilling.
 				if(listaImagenes==null)
-					listaImagenes=new ArrayList<Imagen>();
+					listaImagenes=new CopyOnWriteArrayList<Imagen>();
 				if(!listaImagenes.isEmpty())
 					listaImagenes.clear();
 				
@@ -381,6 +382,13 @@ public class RadarGVaporAguaActivity extends TrackedActivity
 	public void onDestroy()
 	{
 		Log.i(LOG_TAG, "onDestroy");
+		// A refresh still running is cancelled and its dialog dismissed, so it neither dismisses
+		// a dialog of a window that is gone nor shows an image on this screen.
+		if(refreshThread != null)
+		{
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		// The static list is dropped so a new instance starts from a fresh list.
 		if(listaImagenes != null && !listaImagenes.isEmpty())
 		{
@@ -416,9 +424,27 @@ public class RadarGVaporAguaActivity extends TrackedActivity
 						imagenmapa=mImageCache.getBitmapFromDiskCache(url);
 					}
 					
+					// A missing image is downloaded off the UI thread, which sends the same index
+					// again with the file (or the URL, if the download failed) in obj.
+					if(imagenmapa==null && msg.obj==null)
+					{
+						final int posicion = msg.what;
+						final String direccion = url;
+						new Thread()
+						{
+							@Override
+							public void run()
+							{
+								File f = downloadBitmap(getApplicationContext(), direccion);
+								handler_actualiza_mapa.obtainMessage(posicion, f!=null ? f : direccion).sendToTarget();
+							}
+						}.start();
+						return;
+					}
+
 					if(imagenmapa==null)
 					{
-						File f = downloadBitmap(getApplicationContext(), url);
+						File f = msg.obj instanceof File ? (File) msg.obj : null;
 						if(f!=null)
 						{
 							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
@@ -698,13 +724,18 @@ public class RadarGVaporAguaActivity extends TrackedActivity
 						// The new entry is appended before its download starts, so the animation
 						// may reach it while it is not yet cached; the handler then tries to
 						// download it itself.
-						listaImagenes.add(new Imagen(ultdireccion));
+						final Imagen nueva = new Imagen(ultdireccion);
+						listaImagenes.add(nueva);
 						new Thread()
 			    		{
 			    			@Override
 			    	  		public void run()
 			    			{
-			    					Boolean capturar = cogerFoto(listaImagenes.get(listaImagenes.size()-1));
+			    				// A refresh can clear the list meanwhile: the new image is held
+			    				// here, and a failure ends only this thread.
+			    				try
+			    				{
+			    					Boolean capturar = cogerFoto(nueva);
 				    				if(capturar)
 				    				{
 				    					// The index is read again after the download, so it points
@@ -712,6 +743,8 @@ public class RadarGVaporAguaActivity extends TrackedActivity
 				    					handler_actualiza_mapa.sendEmptyMessage(listaImagenes.size()-1);
 						    			listaURL.add(ultdireccion);
 				    				}
+			    				}
+			    				catch (Exception e) {e.printStackTrace();}
 				    		super.run();
 				    		System.gc();
 			    			}
@@ -858,6 +891,8 @@ public class RadarGVaporAguaActivity extends TrackedActivity
 
         } catch (final IOException e) {
         	Log.e(TAG, "Error in downloadBitmap - " + e);
+        	// A partly written file would pass for a cached image, so it is deleted.
+        	cacheFile.delete();
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();

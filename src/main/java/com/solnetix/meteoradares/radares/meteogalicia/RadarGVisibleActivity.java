@@ -58,6 +58,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RadarGVisibleActivity extends TrackedActivity {
 
@@ -75,7 +76,7 @@ public class RadarGVisibleActivity extends TrackedActivity {
 	private ImageView mapa;
 	private ImageButton btnPlay, btnFavorito, ibtnRefresh;
 
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	private static String ultdireccion; 
 	private static String activity ,np, pagina, hora; 
 	static SharedPreferences settings; 
@@ -273,7 +274,13 @@ public class RadarGVisibleActivity extends TrackedActivity {
 
 	@Override
 	public void onDestroy(){
-		Log.i(LOG_TAG, "onDestroy");    
+		Log.i(LOG_TAG, "onDestroy");
+		// A refresh still running is cancelled and its dialog dismissed, so it neither dismisses
+		// a dialog of a window that is gone nor shows an image on this screen.
+		if (refreshThread != null){
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		if (listaImagenes != null){
 			if(!listaImagenes.isEmpty()){
 				listaImagenes.clear();
@@ -452,14 +459,27 @@ public class RadarGVisibleActivity extends TrackedActivity {
 					Bitmap imagenmapa = null;
 					String url = imagen.getUrl();
 
-					// Lookup order is memory cache, then disk cache, then network. A freshly
-					// downloaded file is reread from disk and put into the memory cache for later
-					// frames.
+					// Lookup order is memory cache, then disk cache, then network, off the UI
+					// thread: the same index then comes back with the file (or the URL, if the
+					// download failed) in obj. A freshly downloaded file is reread from disk and put
+					// into the memory cache for later frames.
 					imagenmapa = mImageCache.getBitmapFromMemCache(url); 
 					if (imagenmapa == null) 
 						imagenmapa = mImageCache.getBitmapFromDiskCache(url);
+					if (imagenmapa == null && msg.obj == null) {
+						final int posicion = msg.what;
+						final String direccion = url;
+						new Thread() {
+							@Override
+							public void run() {
+								File f = RadarGVisibleActivity.this.downloadBitmap(RadarGVisibleActivity.this.getApplicationContext(), direccion);
+								handler_actualiza_mapa.obtainMessage(posicion, f != null ? f : direccion).sendToTarget();
+							}
+						}.start();
+						return;
+					}
 					if (imagenmapa == null) {
-						File f = RadarGVisibleActivity.this.downloadBitmap(RadarGVisibleActivity.this.getApplicationContext(), url);
+						File f = msg.obj instanceof File ? (File) msg.obj : null;
 						if (f != null) {
 							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 							if(imagenmapa != null) 
@@ -527,20 +547,27 @@ public class RadarGVisibleActivity extends TrackedActivity {
 					System.out.println("Es igual");
 				} else {
 					try {
-						listaImagenes.add(new Imagen(ultdireccion));
+						final Imagen nueva = new Imagen(ultdireccion);
+						listaImagenes.add(nueva);
 						// Downloading runs off the UI thread. The handler message then brings the
 						// display back to the main thread.
 						Thread tRecarga = new Thread(){
 							@Override
 							public void run() {
-								Boolean capturar;
-								capturar = cogerFoto(listaImagenes.get(listaImagenes.size()-1));
-								if (capturar){
-									handler_actualiza_mapa.sendEmptyMessage(listaImagenes.size()-1);
-									// The URL is only added to listaURL when the capture
-									// succeeded, so listaURL can be shorter than listaImagenes.
-									listaURL.add(ultdireccion);
-								}              
+								// A refresh can clear the list meanwhile: the new image is held
+								// here, and a failure ends only this thread.
+								try {
+									Boolean capturar;
+									capturar = cogerFoto(nueva);
+									if (capturar){
+										handler_actualiza_mapa.sendEmptyMessage(listaImagenes.size()-1);
+										// The URL is only added to listaURL when the capture
+										// succeeded, so listaURL can be shorter than listaImagenes.
+										listaURL.add(ultdireccion);
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 								super.run();
 								System.gc();
 							}                       
@@ -697,6 +724,8 @@ public class RadarGVisibleActivity extends TrackedActivity {
 
 		}catch (final IOException e) {
 			Log.e(TAG, "Error in downloadBitmap s- " + e);
+			// A partly written file would pass for a cached image, so it is deleted.
+			cacheFile.delete();
 			getCache = null;
 
 		} finally {
@@ -792,7 +821,7 @@ public class RadarGVisibleActivity extends TrackedActivity {
 				// The list can be null after onDestroy or after a failed address build, and is
 				// cleared before rebuilding so old hours do not remain.
 				if (listaImagenes==null){
-					listaImagenes = new ArrayList<Imagen>();
+					listaImagenes = new CopyOnWriteArrayList<Imagen>();
 				} 
 				if (!listaImagenes.isEmpty()){
 					listaImagenes.clear();

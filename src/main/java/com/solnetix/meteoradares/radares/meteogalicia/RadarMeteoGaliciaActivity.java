@@ -62,6 +62,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RadarMeteoGaliciaActivity extends TrackedActivity {
 
@@ -76,7 +77,7 @@ public class RadarMeteoGaliciaActivity extends TrackedActivity {
 	static Rect bordes;
 	private static boolean centrado;
 	private AdView adView;
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	public static ArrayList<String> listaURL = null;
 	private static String np;
 	private static final String IMAGE_CACHE_DIR = "images";
@@ -122,14 +123,27 @@ public class RadarMeteoGaliciaActivity extends TrackedActivity {
 					Bitmap imagenmapa = null;
 					String url = imagen.getUrl();
 					// The bitmap is looked up in memory first, then on disk, and is downloaded
-					// only as a last resort. After a download, the file is decoded from the disk
-					// cache and promoted to memory.
+					// only as a last resort, off the UI thread: the same index then comes back
+					// with the file (or the URL, if the download failed) in obj. After a download,
+					// the file is decoded from the disk cache and promoted to memory.
 					imagenmapa = mImageCache.getBitmapFromMemCache(url);
 					if (imagenmapa == null) {
 						imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 					}
+					if (imagenmapa == null && msg.obj == null) {
+						final int posicion = msg.what;
+						final String direccion = url;
+						new Thread() {
+							@Override
+							public void run() {
+								File f = downloadBitmap(getApplicationContext(), direccion);
+								handler_actualiza_mapa.obtainMessage(posicion, f != null ? f : direccion).sendToTarget();
+							}
+						}.start();
+						return;
+					}
 					if (imagenmapa == null) {
-						File f = downloadBitmap(getApplicationContext(), url);
+						File f = msg.obj instanceof File ? (File) msg.obj : null;
 						if (f != null) {
 							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 							if (imagenmapa != null) {
@@ -392,6 +406,12 @@ public class RadarMeteoGaliciaActivity extends TrackedActivity {
 	@Override
 	public void onDestroy() {
 		Log.i(LOG_TAG, "onDestroy");
+		// A refresh still running is cancelled and its dialog dismissed, so it neither dismisses
+		// a dialog of a window that is gone nor shows an image on this screen.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		// listaImagenes is static and outlives the activity. It is nulled here only when it has
 		// items.
 		if ((listaImagenes != null) && (!listaImagenes.isEmpty())) {
@@ -458,7 +478,7 @@ public class RadarMeteoGaliciaActivity extends TrackedActivity {
 			try {
 				// onDestroy can set the static list to null, so it is rebuilt here before use.
 				if (listaImagenes == null)
-					listaImagenes = new ArrayList<Imagen>();
+					listaImagenes = new CopyOnWriteArrayList<Imagen>();
 				if (!listaImagenes.isEmpty())
 					listaImagenes.clear();
 				solicitarDirecciones(numhores);
@@ -480,13 +500,15 @@ public class RadarMeteoGaliciaActivity extends TrackedActivity {
 		private void solicitarDirecciones(int numhoras) {
 			// This skips past "PPI/" in the latest URL and takes the 13 characters that follow.
 			// They match the "yyyyMMdd_HHmm" pattern, for example "20240101_1225". Both formats
-			// here use the device time zone.
+			// here use UTC, as the image names do.
 			String ultDireccion = solicitarUltDireccion();
 			String nxtDireccion = null;
 			int i = ultDireccion.indexOf("PPI");
 			String str = ultDireccion.substring(i + 4, i + 17);
 			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy/MM/dd");
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmm");
+			sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			try {
 				Date date = sdf.parse(str);
@@ -541,12 +563,12 @@ public class RadarMeteoGaliciaActivity extends TrackedActivity {
 			}
 		}
 
-		// Rounds the current minute to a scan time ending in 5 and goes back two hours
+		// Rounds the current UTC minute to a scan time ending in 5
 		private String solicitarUltDireccion() {
 			// The radar publishes a scan at minutes ending in 5. A minute ending in 8 or 9 steps
 			// back to the 5 of the same ten (48 → 45). Anything else steps back to the 5 of the
 			// previous ten (43 → 35, 37 → 25, 02 → 55 of the hour before).
-			Calendar cal = GregorianCalendar.getInstance();
+			Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
 			int x = cal.get(Calendar.MINUTE);
 			if (x % 10 >= 8) {
 				int suma = x - (x % 10) + 5 - x;
@@ -560,10 +582,9 @@ public class RadarMeteoGaliciaActivity extends TrackedActivity {
 			String direccion = null;
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd/");
 			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd_HHmm");
-			// The two-hour offset is applied to the rounded device time, so the name built here
-			// lies two hours behind local clock time. With the rounding above, 14:37 becomes
-			// 12:25.
-			cal.add(Calendar.HOUR_OF_DAY, -2);
+			// The images are named in UTC, whatever the device's zone: 14:37 UTC gives 14:25.
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+			sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
 			date = cal.getTime();
 			direccion = URI_IMAGEN + sdf.format(date) + "PPI/"
 					+ sdf1.format(date) + "_PPI.png";
@@ -619,20 +640,26 @@ public class RadarMeteoGaliciaActivity extends TrackedActivity {
 						System.out.println("Es igual");
 					} else {
 						try {
-							listaImagenes.add(new Imagen(ultdireccion));
+							final Imagen nueva = new Imagen(ultdireccion);
+							listaImagenes.add(nueva);
 
 							new Thread() {
 								@Override
 								public void run() {
-									Boolean capturar = cogerFoto(listaImagenes
-											.get(listaImagenes.size() - 1));
-									if (capturar) {
-										handler_actualiza_mapa
-												.sendEmptyMessage(listaImagenes
-														.size() - 1);
-										// listaURL is extended only after a successful capture, so
-										// it stays in step with listaImagenes.
-										listaURL.add(ultdireccion);
+									// A refresh can clear the list meanwhile: the new image is
+									// held here, and a failure ends only this thread.
+									try {
+										Boolean capturar = cogerFoto(nueva);
+										if (capturar) {
+											handler_actualiza_mapa
+													.sendEmptyMessage(listaImagenes
+															.size() - 1);
+											// listaURL is extended only after a successful capture, so
+											// it stays in step with listaImagenes.
+											listaURL.add(ultdireccion);
+										}
+									} catch (Exception e) {
+										e.printStackTrace();
 									}
 
 									super.run();
@@ -769,6 +796,7 @@ public class RadarMeteoGaliciaActivity extends TrackedActivity {
 				Log.e(TAG, "Error in downloadBitmap - " + e);
 			} catch (final IOException e) {
 				Log.e(TAG, "Error in downloadBitmap - " + e);
+				cacheFile.delete();
 			} finally {
 				if (urlConnection != null) {
 					urlConnection.disconnect();
@@ -782,7 +810,7 @@ public class RadarMeteoGaliciaActivity extends TrackedActivity {
 				}
 			}
 			// Any failure returns null, and callers then show the placeholder image. A partly
-			// written cache file may remain.
+			// written cache file is deleted, so the URL is downloaded again later.
 			return null;
 		}
 		return cacheFile;

@@ -62,6 +62,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RadarMeteoGaliciaEcoActivity extends TrackedActivity {
 
@@ -71,7 +72,7 @@ public class RadarMeteoGaliciaEcoActivity extends TrackedActivity {
     private ImageButton btnPlay;
     private ImageButton btnFavorito;
 
-    private static List<Imagen> listaImagenes=new ArrayList<Imagen>();
+    private static List<Imagen> listaImagenes=new CopyOnWriteArrayList<Imagen>();
     private static String ultdireccion = null;
     public static final String URI_QUERY	= "http://www.meteogalicia.es/observacion/radar/radar.action?request_locale=es";
     public static final String URI_ABSOLUTE	= "http://www.meteogalicia.es/";
@@ -283,6 +284,12 @@ public class RadarMeteoGaliciaEcoActivity extends TrackedActivity {
     @Override
     public void onDestroy(){
         Log.i(LOG_TAG, "onDestroy");
+        // A refresh still running is cancelled and its dialog dismissed, so it neither dismisses a
+        // dialog of a window that is gone nor shows an image on this screen.
+        if (refreshThread!=null){
+            refreshThread.cancel(true);
+            refreshThread.dialog.dismiss();
+        }
         // listaImagenes is static, so it is cleared and nulled here. doInBackground creates it
         // again when it finds it null.
         if (listaImagenes!=null && !listaImagenes.isEmpty()){
@@ -301,14 +308,26 @@ public class RadarMeteoGaliciaEcoActivity extends TrackedActivity {
                     // mostrarUltimaImagen sends the last index.
                     Imagen imagen = listaImagenes.get(msg.what);
                     String url = imagen.getUrl();
-                    // Looks in memory, then on disk, then downloads. After a download it decodes
-                    // from the disk cache and puts the bitmap in memory.
+                    // Looks in memory, then on disk, then downloads off the UI thread: the same index
+                    // then comes back with the file (or the URL, if the download failed) in obj. After
+                    // a download it decodes from the disk cache and puts the bitmap in memory.
                     Bitmap imagenmapa = mImageCache.getBitmapFromMemCache(url);
                     if (imagenmapa==null){
                         imagenmapa = mImageCache.getBitmapFromDiskCache(url);
                     }
+                    if (imagenmapa==null && msg.obj==null){
+                        final int posicion = msg.what;
+                        final String direccion = url;
+                        new Thread() {
+                            public void run() {
+                                File f = downloadBitmap(getApplicationContext(),direccion);
+                                handler_actualiza_mapa.obtainMessage(posicion, f!=null ? f : direccion).sendToTarget();
+                            }
+                        }.start();
+                        return;
+                    }
                     if (imagenmapa==null){
-                        File f = downloadBitmap(getApplicationContext(),url);
+                        File f = msg.obj instanceof File ? (File) msg.obj : null;
                         if (f!=null){
                             imagenmapa = mImageCache.getBitmapFromDiskCache(url);
                             if (imagenmapa!=null){
@@ -430,8 +449,7 @@ public class RadarMeteoGaliciaEcoActivity extends TrackedActivity {
 
     private Date getDateImagen(String direccion){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmm"); 	// Parser para pasar de String a Date
-        // The stamp in the file name is read as UTC, while the addresses are built with the
-        // device's default time zone.
+        // The stamp in the file name is read as UTC, the zone the addresses are built in.
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));                   // Ajustamos el parser a UTC
         Date date = null;
         if(direccion!=null&&direccion.length()>52){
@@ -560,6 +578,8 @@ public class RadarMeteoGaliciaEcoActivity extends TrackedActivity {
         }
         catch (final IOException e) {
             Log.e(TAG, "Error in downloadBitmap - " + e);
+            // A partly written file would pass for a cached image, so it is deleted.
+            cacheFile.delete();
             return null;
         } finally {
             if (urlConnection != null) {
@@ -598,7 +618,7 @@ public class RadarMeteoGaliciaEcoActivity extends TrackedActivity {
             try{					
                 // A list nulled by onDestroy or by a failed address build is created again before
                 // being filled.
-                if(listaImagenes==null) {listaImagenes = new ArrayList<Imagen>();} 
+                if(listaImagenes==null) {listaImagenes = new CopyOnWriteArrayList<Imagen>();} 
                 if(!listaImagenes.isEmpty()) listaImagenes.clear();
                 solicitarDirecciones(numhores);	 						
                 solicitarImagenes();
@@ -619,6 +639,8 @@ public class RadarMeteoGaliciaEcoActivity extends TrackedActivity {
         private void solicitarDirecciones(int numhoras){
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd"); 	// Parser para el directorio
             SimpleDateFormat hora = new SimpleDateFormat("yyyyMMdd_HHmm"); 	// Parser para el fichero	
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            hora.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             String ultDireccion = solicitarUltDireccion();		// Obtiene la ultima direccion
 
@@ -682,7 +704,7 @@ public class RadarMeteoGaliciaEcoActivity extends TrackedActivity {
         }
 
         private String solicitarUltDireccion(){
-            Calendar cal = GregorianCalendar.getInstance();  //Nos da la hora con su precisión
+            Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));  //Nos da la hora con su precisión
             int minutos = cal.get(Calendar.MINUTE);
 
             // Picks a minute ending in 5. At minute 48 (48%10=8) it moves by 48-8+5-48 = -3, to
@@ -697,9 +719,9 @@ public class RadarMeteoGaliciaEcoActivity extends TrackedActivity {
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd/");
             SimpleDateFormat hora = new SimpleDateFormat("yyyyMMdd_HHmm");
-            // The returned address is the chosen :x5 minute taken two hours back, in the default
-            // time zone.
-            cal.add(Calendar.HOUR_OF_DAY, -2);
+            // The returned address is the chosen :x5 minute in UTC, the zone the images are named in.
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            hora.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = cal.getTime();
             // The path has the form URI_IMAGEN + "yyyy/MM/dd/TOPS/yyyyMMdd_HHmm_TOP.png".
             // getDateImagen and solicitarDirecciones both depend on these fixed offsets.
@@ -756,16 +778,22 @@ public class RadarMeteoGaliciaEcoActivity extends TrackedActivity {
                     }
                     else {
                         try {
-                            listaImagenes.add(new Imagen(ultdireccion));
+                            final Imagen nueva = new Imagen(ultdireccion);
+                            listaImagenes.add(nueva);
                             new Thread() {
                                 public void run() {
                                     // Runs off the UI thread because cogerFoto may download over
-                                    // the network.
-                                    Boolean capturar = cogerFoto(listaImagenes.get(listaImagenes.size()-1));
-                                    if(capturar){
-                                        handler_actualiza_mapa.sendEmptyMessage(listaImagenes.size()-1);
-                                        listaURL.add(ultdireccion);
-                                    }	
+                                    // the network. A refresh can clear the list meanwhile: the new
+                                    // image is held here, and a failure ends only this thread.
+                                    try{
+                                        Boolean capturar = cogerFoto(nueva);
+                                        if(capturar){
+                                            handler_actualiza_mapa.sendEmptyMessage(listaImagenes.size()-1);
+                                            listaURL.add(ultdireccion);
+                                        }
+                                    }catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                     super.run();
                                 }
                             }.start();						

@@ -63,6 +63,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 	private String LOG_TAG = this.getClass().getName();
@@ -71,7 +72,7 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 	public static final String URI_ABSOLUTE = "http://www.meteogalicia.es/";
 	public static boolean isShowingAnimation = false;
 	private static int numhores = 2;
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	private static String ultdireccion = null;
 	private ImageView mapa;
 	private ImageButton btnPlay, ibtnRefresh, btnFavorito;
@@ -293,6 +294,12 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 
 	public void onDestroy() {
 		Log.i(LOG_TAG, "onDestroy");
+		// A refresh still running is cancelled and its dialog dismissed, so it neither dismisses
+		// a dialog of a window that is gone nor updates the views of this screen.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		// Clears and nulls the static list so no images outlive the activity. The null is later
 		// handled by doInBackground, which recreates the list.
 		if (listaImagenes != null && !listaImagenes.isEmpty()) {
@@ -381,7 +388,7 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 			Log.i(LOG_TAG, "doInBackground");
 			try {
 				if (listaImagenes == null) {
-					listaImagenes = new ArrayList<Imagen>();
+					listaImagenes = new CopyOnWriteArrayList<Imagen>();
 				}
 				// Rebuilds the whole list on each refresh, so the animation always covers the
 				// latest window of images.
@@ -409,6 +416,8 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 			String str = direccion.substring(i + 10, i + 23);
 			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy/MM/dd");
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmm");
+			sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date;
 			String nxtDireccion;
 			try {
@@ -460,7 +469,7 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 		@SuppressWarnings("deprecation")
 		private String solicitarUltDireccion() {
 			String direccion;
-			Calendar cal = GregorianCalendar.getInstance();
+			Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
 			int x = cal.get(Calendar.MINUTE);
 			// Picks the newest image expected to exist. Minutes ending in 8 or 9 go back to the
 			// :x5 of the same ten, e.g. 47 -> 48 -> 45 with suma = -3. Minutes ending in 0..7 go
@@ -477,10 +486,10 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd/");
 			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd_HHmm");
 
-			// Shifts the stamp two more hours back on top of the rounding, e.g. 14:52 becomes
-			// 12:45. The calendar is in the device's default time zone, while getDateImagen reads
-			// these stamps as UTC.
-			cal.add(Calendar.HOUR_OF_DAY, -2);
+			// The calendar and the formats are in UTC, as getDateImagen reads these stamps,
+			// whatever the device's zone: 14:52 UTC gives 14:45.
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+			sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date = cal.getTime();
 
 			StringBuilder sb = new StringBuilder();
@@ -536,17 +545,24 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 						System.out.println("Es igual");
 					} else {
 						try {
-							listaImagenes.add(new Imagen(ultdireccion));
+							final Imagen nueva = new Imagen(ultdireccion);
+							listaImagenes.add(nueva);
 							Thread recarga = new Thread() {
 
 								@Override
 								public void run() {
-									Boolean capturar = cogerFoto(listaImagenes.get(listaImagenes.size()-1));
-									if (capturar) {
-										handler_actualiza_mapa.sendEmptyMessage(listaImagenes.size()-1);
-										// Runs on the worker thread, so listaURL is changed off
-										// the UI thread.
-										listaURL.add(ultdireccion);
+									// A refresh can clear the list meanwhile: the new image is held
+									// here, and a failure ends only this thread.
+									try {
+										Boolean capturar = cogerFoto(nueva);
+										if (capturar) {
+											handler_actualiza_mapa.sendEmptyMessage(listaImagenes.size()-1);
+											// Runs on the worker thread, so listaURL is changed off
+											// the UI thread.
+											listaURL.add(ultdireccion);
+										}
+									} catch (Exception e) {
+										e.printStackTrace();
 									}
 									super.run();
 								}
@@ -587,11 +603,24 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 					if (imagenmapa == null) {
 						imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 					}
+					if (imagenmapa == null && msg.obj == null) {
+						// This handler runs on the UI thread, so the download runs on its own
+						// thread, which sends the same index again with the file (or the URL, if
+						// the download failed) in obj.
+						final int indice = posicion;
+						final String direccion = url;
+						Thread descarga = new Thread() {
+							@Override
+							public void run() {
+								File f = downloadBitmap(getApplicationContext(), direccion);
+								handler_actualiza_mapa.obtainMessage(indice, f != null ? f : direccion).sendToTarget();
+							}
+						};
+						descarga.start();
+						return;
+					}
 					if (imagenmapa == null) {
-						// This handler runs on the UI thread. Downloading here can raise
-						// NetworkOnMainThreadException, which downloadBitmap catches, returning
-						// null, so the placeholder image is shown instead.
-						File f = downloadBitmap(getApplicationContext(), url);
+						File f = msg.obj instanceof File ? (File) msg.obj : null;
 						if (f != null) {
 							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 							if (imagenmapa != null) {
@@ -752,6 +781,8 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 			Log.e(TAG, "Error in downloadBitmap - " + e);
 		} catch (final IOException e) {
 			Log.e(TAG, "Error in downloadBitmap - " + e);
+			// A partly written file would pass for a cached image, so it is deleted.
+			cacheFile.delete();
 		} finally {
 			if (urlConnection != null) {
 				urlConnection.disconnect();

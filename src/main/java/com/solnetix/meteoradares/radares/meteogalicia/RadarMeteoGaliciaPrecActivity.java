@@ -62,6 +62,7 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 
@@ -90,7 +91,7 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 	public static ArrayList<String> listaURL;
 	private static int numhores = 2;
 	static Rect bordes;
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	private static String np;
 	private static float density;
 	private static String hora;
@@ -290,6 +291,12 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 	@Override
 	public void onDestroy() {
 		Log.i(LOG_TAG, "onDestroy");
+		// A refresh still running is cancelled and its dialog dismissed, so it neither dismisses
+		// a dialog of a window that is gone nor shows an image on this screen.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 
 		if (listaImagenes != null && !listaImagenes.isEmpty()) {
 			listaImagenes.clear();
@@ -301,8 +308,9 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 
 	/**
 	 * msg.what is an index into listaImagenes. The bitmap is looked up in the memory cache first,
-	 * then the disk cache, then downloaded. If the download fails, the placeholder resource is
-	 * used.
+	 * then the disk cache, then downloaded off the UI thread: the same index then comes back with
+	 * the file (or the URL, if the download failed) in obj. If the download fails, the placeholder
+	 * resource is used.
 	 */
 	private final Handler handler_actualiza_mapa = new Handler() {
 		@Override
@@ -320,8 +328,21 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 								.getBitmapFromDiskCache(url);
 					}
 
+					if (imagenmapa == null && msg.obj == null) {
+						final int posicion = msg.what;
+						final String direccion = url;
+						new Thread() {
+							@Override
+							public void run() {
+								File f = downloadBitmap(getApplicationContext(), direccion);
+								handler_actualiza_mapa.obtainMessage(posicion,
+										f != null ? f : direccion).sendToTarget();
+							}
+						}.start();
+						return;
+					}
 					if (imagenmapa == null) {
-						File f = downloadBitmap(getApplicationContext(), url);
+						File f = msg.obj instanceof File ? (File) msg.obj : null;
 						if (f != null) {
 							imagenmapa = mImageCache
 									.getBitmapFromDiskCache(url);
@@ -515,7 +536,7 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 
 				// onDestroy or a failed build can leave the static list null.
 				if (listaImagenes == null) {
-					listaImagenes = new ArrayList<Imagen>();
+					listaImagenes = new CopyOnWriteArrayList<Imagen>();
 				}
 
 				if (!listaImagenes.isEmpty()) {
@@ -551,6 +572,8 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 
 			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy/MM/dd");
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmm");
+			sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date1;
 			try {
 				date1 = sdf.parse(str);
@@ -608,13 +631,13 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 		}
 
 		/**
-		 * Builds the URL of the newest frame expected to exist. The minute snaps to one ending in
-		 * 5, and the result is then moved two hours back.
+		 * Builds the URL of the newest frame expected to exist. The UTC minute snaps to one ending
+		 * in 5.
 		 */
 		private String solicitarUltDireccion() {
 
-			// Snaps the minute to the last frame ending in 5, two hours back
-			Calendar cal = GregorianCalendar.getInstance();
+			// Snaps the UTC minute to the last frame ending in 5
+			Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
 			int x = cal.get(Calendar.MINUTE);
 			// Example: at minute 37, 37 % 10 = 7, so resta = 30 - 5 - 37 = -12 and the minute
 			// becomes 25. At minute 48, 48 % 10 = 8, so suma = 40 + 5 - 48 = -3 and the minute
@@ -630,8 +653,9 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd/");
 			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd_HHmm");
 			// Seconds are left as they are, but the formats below print only down to the minute,
-			// so they do not reach the URL.
-			cal.add(Calendar.HOUR_OF_DAY, -2);
+			// so they do not reach the URL. The images are named in UTC, whatever the device's zone.
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+			sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date = cal.getTime();
 			return URI_IMAGEN + sdf.format(date) + "TYPE/" + sdf1.format(date)
 					+ "_TYPE.png";
@@ -696,18 +720,24 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 						System.out.println("Es igual");
 					} else {
 						try {
-							listaImagenes.add(new Imagen(ultdireccion));
+							final Imagen nueva = new Imagen(ultdireccion);
+							listaImagenes.add(nueva);
 							new Thread() {
 								@Override
 								public void run() {
-									Boolean capturar;
-									capturar = cogerFoto(listaImagenes
-											.get(listaImagenes.size() - 1));
-									if (capturar) {
-										handler_actualiza_mapa
-												.sendEmptyMessage(listaImagenes
-														.size() - 1);
-										listaURL.add(ultdireccion);
+									// A refresh can clear the list meanwhile: the new image is held
+									// here, and a failure ends only this thread.
+									try {
+										Boolean capturar;
+										capturar = cogerFoto(nueva);
+										if (capturar) {
+											handler_actualiza_mapa
+													.sendEmptyMessage(listaImagenes
+															.size() - 1);
+											listaURL.add(ultdireccion);
+										}
+									} catch (Exception e) {
+										e.printStackTrace();
 									}
 									super.run();
 								}
@@ -804,6 +834,8 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 				return null;
 			} catch (final IOException e) {
 				Log.e(TAG, "Error in downloadBitmap - " + e);
+				// A partly written file would pass for a cached image, so it is deleted.
+				file.delete();
 				return null;
 			} finally {
 				if (urlConnection != null) {

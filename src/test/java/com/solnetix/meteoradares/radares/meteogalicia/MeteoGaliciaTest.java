@@ -1,15 +1,18 @@
 package com.solnetix.meteoradares.radares.meteogalicia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -18,6 +21,7 @@ import android.widget.ImageView;
 import com.solnetix.meteoradares.Launch;
 import com.solnetix.meteoradares.R;
 import com.solnetix.meteoradares.RadaresActivity;
+import com.solnetix.meteoradares.util.DiskLruCache;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -25,17 +29,27 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
@@ -45,6 +59,9 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,8 +89,19 @@ public class MeteoGaliciaTest {
 	private static final Pattern RADAR = Pattern.compile("/(\\d{8}_\\d{4})_[A-Z]+\\.png$");
 	private static final Pattern SAT = Pattern.compile("Day%20(\\d\\d)/webexterna_\\w+_%5B(\\d\\d)-00%5D\\.jpg$");
 
+	private static final Class<?>[] TODAS = { RadarMeteoGaliciaActivity.class, RadarMeteoGaliciaEcoActivity.class,
+			RadarMeteoGaliciaPrecActivity.class, RadarMeteoGaliciaIntensActivity.class, RadarGVisibleActivity.class,
+			RadarGInfrarrojosActivity.class, RadarGVaporAguaActivity.class };
+	/** The one colour of the image that the proxy below answers with. */
+	private static final int COLOR = Color.rgb(20, 160, 60);
+
 	private final ProxySelector directo = ProxySelector.getDefault();
 	private HttpServer falta;
+	/** A proxy for www.meteogalicia.es: it answers "imagen", "falta" (404) or "corta" (half an image, then the connection drops), once the gate opens (2 s at most). */
+	private ServerSocket proxy;
+	private volatile String respuesta;
+	private volatile CountDownLatch puerta = new CountDownLatch(0);
+	private byte[] png;
 
 	@BeforeClass
 	public static void servidor() throws Exception {
@@ -95,6 +123,13 @@ public class MeteoGaliciaTest {
 	public void sinProxy() {
 		ProxySelector.setDefault(directo);
 		if (falta != null) falta.stop(0);
+		puerta.countDown();
+		if (proxy != null) {
+			try {
+				proxy.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	@Test
@@ -106,12 +141,13 @@ public class MeteoGaliciaTest {
 			List<String> urls = listaURL(radar);
 			assertEquals(13, urls.size());
 			// The newest frame: a minute ending in 5, 3 to 12 minutes (plus the seconds) before
-			// the clock less two hours, read in the device's zone; the first is two hours older.
-			SimpleDateFormat local = new SimpleDateFormat("yyyyMMdd_HHmm");
-			long ultima = local.parse(sello(urls.get(12))).getTime();
-			long min = (antes - ultima) / 60000 - 120;
+			// the clock, read in UTC as the images are named; the first is two hours older.
+			SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd_HHmm");
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			long ultima = utc.parse(sello(urls.get(12))).getTime();
+			long min = (antes - ultima) / 60000;
 			assertTrue(urls.get(12), sello(urls.get(12)).endsWith("5") && min >= 2 && min <= 13);
-			assertEquals(ultima - 120 * 60000, local.parse(sello(urls.get(0))).getTime());
+			assertEquals(ultima - 120 * 60000, utc.parse(sello(urls.get(0))).getTime());
 			assertEquals(horaRadar(urls.get(12)) + "  " + radar.getString(TITULOS_RADAR[i]), radar.getTitle());
 			assertNotNull(mapa(radar));
 			assertEquals(List.of(horaRadar(urls.get(0)), horaRadar(urls.get(1))),
@@ -216,6 +252,185 @@ public class MeteoGaliciaTest {
 			assertEquals(i == 0 ? sat.getString(R.string.s_imag_no_disponibles) : null,
 					ShadowToast.getTextOfLatestToast());
 			volver();
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void cerrarDuranteLaDescarga() throws Exception {
+		// Each screen is closed (as a rotation does) while its first refresh is still downloading:
+		// the refresh's dialog goes with it, and the refresh, once done, shows nothing on it.
+		proxy("imagen");
+		for (Class<?> clase : TODAS) {
+			puerta = new CountDownLatch(1);
+			ActivityController<? extends Activity> pantalla = Robolectric
+					.buildActivity((Class<? extends Activity>) clase).setup();
+			Dialog progreso = ShadowDialog.getLatestDialog();
+			assertTrue(clase.getSimpleName(), progreso.isShowing());
+			CharSequence titulo = pantalla.get().getTitle();
+			pantalla.pause().stop().destroy();
+			assertFalse(clase.getSimpleName(), progreso.isShowing());
+			puerta.countDown();
+			Launch.settle();
+			assertEquals(clase.getSimpleName(), titulo, pantalla.get().getTitle());
+		}
+	}
+
+	@Test
+	public void refrescarDuranteLaAnimacion() throws Exception {
+		// Refresh rebuilds the frame list while Play walks it: the animation plays on.
+		for (Class<?> clase : List.of(RadarMeteoGaliciaEcoActivity.class, RadarMeteoGaliciaPrecActivity.class,
+				RadarGInfrarrojosActivity.class, RadarGVaporAguaActivity.class)) {
+			Activity pantalla = Launch.start(new Intent(RuntimeEnvironment.getApplication(), clase));
+			pantalla.findViewById(R.id.btnPlay).performClick();
+			Launch.await(1200);
+			Launch.tap("btnRefresh");
+			Launch.await(1200);
+			assertTrue(clase.getSimpleName(), clase.getField("isShowingAnimation").getBoolean(null));
+			volver();
+		}
+	}
+
+	@Test
+	public void refrescarMientrasLlegaLaUltima() throws Exception {
+		// The clock has moved on to a new frame since the list was built (its newest frame is
+		// taken off), and a refresh rebuilds the list while that new frame is downloading.
+		List<Throwable> fallos = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> fallos.add(e));
+		try {
+			for (Class<?> clase : TODAS) {
+				ProxySelector.setDefault(directo);
+				Activity pantalla = Launch.start(new Intent(RuntimeEnvironment.getApplication(), clase));
+				Field campo = clase.getDeclaredField("listaImagenes");
+				campo.setAccessible(true);
+				List<?> lista = (List<?>) campo.get(null);
+				lista.remove(lista.size() - 1);
+				List<String> urls = listaURL(pantalla);
+				new File(DiskLruCache.openCache(pantalla, DiskLruCache.getDiskCacheDir(pantalla, "images"), 1 << 20)
+						.createFilePath(urls.get(urls.size() - 1))).delete();
+				proxy("imagen");
+				puerta = new CountDownLatch(1);
+				campo = clase.getDeclaredField("refreshThread");
+				campo.setAccessible(true);
+				for (Object o : new Object[] { pantalla, campo.get(null) }) {
+					for (Method m : o.getClass().getDeclaredMethods()) {
+						if (m.getName().equals("mostrarUltimaImagen")) {
+							m.setAccessible(true);
+							m.invoke(o);
+						}
+					}
+				}
+				Launch.tap("btnRefresh");
+				Launch.await(500);
+				assertEquals(clase.getSimpleName(), List.of(), fallos);
+				volver();
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(antes);
+		}
+	}
+
+	@Test
+	public void imagenFueraDelHiloPrincipal() throws Exception {
+		// Frames that failed to download are fetched again when Play shows them, off the UI
+		// thread: the screen goes on answering meanwhile, and shows the image once it has come.
+		for (Class<?> clase : List.of(RadarMeteoGaliciaActivity.class, RadarMeteoGaliciaEcoActivity.class,
+				RadarGVisibleActivity.class, RadarGInfrarrojosActivity.class)) {
+			proxy("falta");
+			Activity pantalla = Launch.start(new Intent(RuntimeEnvironment.getApplication(), clase));
+			proxy("imagen");
+			puerta = new CountDownLatch(1);
+			pantalla.findViewById(R.id.btnPlay).performClick();
+			long mayor = 0;
+			for (long fin = System.currentTimeMillis() + 500; System.currentTimeMillis() < fin;) {
+				long antes = System.currentTimeMillis();
+				shadowOf(Looper.getMainLooper()).idle();
+				mayor = Math.max(mayor, System.currentTimeMillis() - antes);
+				Thread.sleep(20);
+			}
+			assertTrue(clase.getSimpleName() + " " + mayor, mayor < 1000);
+			puerta.countDown();
+			for (long fin = System.currentTimeMillis() + 5000; System.currentTimeMillis() < fin
+					&& (mapa(pantalla) == null || mapa(pantalla).getPixel(2, 2) != COLOR);) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+			assertEquals(clase.getSimpleName(), COLOR, mapa(pantalla).getPixel(2, 2));
+			volver();
+		}
+	}
+
+	@Test
+	public void descargaCortada() throws Exception {
+		// The connection drops halfway through every frame; Refresh, with the connection back,
+		// downloads them whole and shows the newest.
+		for (Class<?> clase : TODAS) {
+			proxy("corta");
+			Activity pantalla = Launch.start(new Intent(RuntimeEnvironment.getApplication(), clase));
+			proxy("imagen");
+			Launch.tap("btnRefresh");
+			assertNotNull(clase.getSimpleName(), mapa(pantalla));
+			assertEquals(clase.getSimpleName(), COLOR, mapa(pantalla).getPixel(2, 2));
+			volver();
+		}
+	}
+
+	/** Puts the proxy between the screens and www.meteogalicia.es, answering as given. */
+	private void proxy(String como) throws IOException {
+		respuesta = como;
+		if (proxy != null) return;
+		Bitmap imagen = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		imagen.eraseColor(COLOR);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		imagen.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+		png = bytes.toByteArray();
+		proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread escucha = new Thread(() -> {
+			while (!proxy.isClosed()) {
+				try {
+					Socket s = proxy.accept();
+					new Thread(() -> contestar(s)).start();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		escucha.setDaemon(true);
+		escucha.start();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return List.of(uri.getHost().equals("www.meteogalicia.es")
+						? new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+	}
+
+	private void contestar(Socket s) {
+		try (s) {
+			BufferedReader peticion = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+			for (String linea = peticion.readLine(); linea != null && !linea.isEmpty(); linea = peticion.readLine()) {
+			}
+			puerta.await(2, TimeUnit.SECONDS);
+			OutputStream out = s.getOutputStream();
+			if (respuesta.equals("falta")) {
+				out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+			} else if (respuesta.equals("corta")) {
+				out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nTransfer-Encoding: chunked\r\n"
+						+ "Connection: close\r\n\r\n" + Integer.toHexString(png.length) + "\r\n").getBytes());
+				out.write(png, 0, png.length / 2);
+			} else {
+				out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.length
+						+ "\r\nConnection: close\r\n\r\n").getBytes());
+				out.write(png);
+			}
+			out.flush();
+		} catch (Exception e) {
 		}
 	}
 
