@@ -238,8 +238,8 @@ public class EumetSatInfActivity extends TrackedActivity{
 	{
 		EasyTracker.getTracker().dispatch();
 	    super.onPause();
-	    // The image and URL lists and the cache are released when the activity leaves the
-	    // foreground; after that the static fields are null until Refresh recreates listaImagenes.
+	    // The image and URL lists, the cache and the view are released when the activity leaves the
+	    // foreground; onResume takes them again and Refresh recreates listaImagenes.
 	    if (listaImagenes!= null && !listaImagenes.isEmpty()){
 	    	listaImagenes.clear();
 	    	listaImagenes=null;
@@ -262,6 +262,17 @@ public class EumetSatInfActivity extends TrackedActivity{
 	    }
 	    System.gc();
 	 }	
+	@Override
+	protected void onResume(){
+		super.onResume();
+		// After onPause, the view and the cache are taken again as onCreate does, and a refresh
+		// loads the frames again.
+		if (mapa==null){
+			mapa = (ImageView) findViewById(R.id.mapa);
+			mImageCache = new ImageCache(this, IMAGE_CACHE_DIR);
+			btnRefresh.performClick();
+		}
+	}
 	@Override
 	  public void onDestroy(){
 			Log.i(LOG_TAG, "onDestroy");

@@ -302,8 +302,8 @@ public class EumetSatNatActivity extends TrackedActivity {
 		
 		super.onPause();
 	
-		// onPause drops the view reference, cached images, URL lists and the running task, so
-		// returning to this activity needs a new onCreate or refresh to show anything.
+		// onPause drops the view reference, cached images, URL lists and the running task; onResume
+		// restores them.
 		if(mapa!=null)
 			mapa=null;
 	
@@ -332,6 +332,18 @@ public class EumetSatNatActivity extends TrackedActivity {
 		System.gc();
 					
 	}	
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// After onPause, the view and the cache are taken again as onCreate does, and a refresh
+		// loads the frames again.
+		if(mapa==null){
+			mapa = (ImageView) findViewById(R.id.mapa);
+			mImageCache = new ImageCache(this,IMAGE_CACHE_DIR);
+			btnRefresh.performClick();
+		}
+	}
 	
 	@Override
 	public void onDestroy (){

@@ -686,6 +686,13 @@ public class EumetSatPrecActivity extends TrackedActivity {
 		super.onResume();
 		adView.resume();
 
+		// After onPause, the view and the cache are taken again as onCreate does, and a refresh
+		// loads the frames again.
+		if(mapa == null){
+			mapa = (ImageView) findViewById(R.id.mapa);
+			mImageCache = new ImageCache(this, IMAGE_CACHE_DIR);
+			btnRefresh.performClick();
+		}
 	}
 
 	/**

@@ -276,8 +276,7 @@ public class EumetSatVisActivity extends TrackedActivity {
 
     	super.onPause();
     	
-    	// The view and static lists are dropped here, so returning to this activity without
-    	// onCreate leaves mapa null and the handler's calls on it end in its catch.
+    	// The view and static lists are dropped here; onResume takes them again.
     	if(mapa!=null)
     		mapa=null;
     	
@@ -308,6 +307,18 @@ public class EumetSatVisActivity extends TrackedActivity {
     	
     	System.gc();
 
+	}
+    
+    @Override
+	protected void onResume() {
+    	super.onResume();
+    	// After onPause, the view and the cache are taken again as onCreate does, and a refresh
+    	// loads the frames again.
+    	if(mapa==null){
+    		mapa 		= (ImageView)	this.findViewById(R.id.mapa);
+    		mImageCache = new ImageCache(this, IMAGE_CACHE_DIR);
+    		btnRefresh.performClick();
+    	}
 	}
     
     @Override

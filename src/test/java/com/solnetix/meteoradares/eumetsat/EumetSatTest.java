@@ -20,8 +20,10 @@ import com.solnetix.meteoradares.RadaresActivity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -121,6 +123,28 @@ public class EumetSatTest {
 		assertTrue(Launch.favourites().isEmpty());
 	}
 
+	/**
+	 * Each screen paused (the screen turned off) and resumed shows a frame again, its view, cache and
+	 * frames restored.
+	 */
+	@Test
+	public void alVolverCadaPantallaMuestraOtraVezSusImagenes() throws Exception {
+		for (int n = 0; n < PANTALLAS.length; n++) {
+			ActivityController<? extends Activity> controlador = pantalla(n);
+			Activity pantalla = controlador.get();
+			String titulo = pantalla.getString(TITULOS[n]);
+			anotar(pantalla, titulo, new ArrayList<String>(), 1);
+			controlador.pause().resume();
+			pantalla.setTitle(titulo);
+			ImageView mapa = (ImageView) pantalla.findViewById(R.id.mapa);
+			mapa.setImageDrawable(null);
+			List<String> vistos = new ArrayList<String>();
+			anotar(pantalla, titulo, vistos, 1);
+			assertEquals(PANTALLAS[n].getSimpleName(), 1, vistos.size());
+			assertNotNull(mapa.getDrawable());
+		}
+	}
+
 	/** The titles of the 7 frames the server lists when the clock reads ahora, oldest first. */
 	private static List<String> fotogramas(long ahora, String titulo) {
 		long ultima = ahora / CUARTO * CUARTO - CUARTO;
@@ -136,6 +160,12 @@ public class EumetSatTest {
 		List<String> vistos = new ArrayList<String>();
 		anotar(pantalla, titulo, vistos, 7);
 		return vistos;
+	}
+
+	/** Screen n of the EUMETSAT menu, started as Android starts it. */
+	private static ActivityController<? extends Activity> pantalla(int n) {
+		return Robolectric.buildActivity(PANTALLAS[n].asSubclass(Activity.class),
+				new Intent(RuntimeEnvironment.getApplication(), PANTALLAS[n])).setup();
 	}
 
 	private static void anotar(Activity pantalla, String titulo, List<String> vistos, int hasta) throws Exception {
