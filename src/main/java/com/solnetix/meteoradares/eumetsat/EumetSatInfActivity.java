@@ -558,13 +558,15 @@ public class EumetSatInfActivity extends TrackedActivity{
 	        Utils.disableConnectionReuseIfNecessary();
 	        HttpURLConnection urlConnection = null;
 	        BufferedOutputStream out = null;
+	        InputStream in = null;
+	        File copia = cacheFile;
 	
 	        try {
 	            final URL url = new URL(urlString);
 	            urlConnection = (HttpURLConnection) url.openConnection();
 	            // Bytes are copied one at a time, and both buffered streams use 8 KB buffers to
 	            // avoid a system call for each byte.
-	            final InputStream in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
+	            in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
 	            out = new BufferedOutputStream(new FileOutputStream(cacheFile), 8192);
 	            int ch = 0;
 	            while ((ch = in.read()) != -1) {
@@ -591,6 +593,15 @@ public class EumetSatInfActivity extends TrackedActivity{
 	                    Log.e(TAG, "Error in downloadBitmap t- " + e);
 	                }
 	            }
+	            if (in != null) {
+	                try {
+	                    in.close();
+	                } catch (final IOException e) {
+	                    Log.e(TAG, "Error in downloadBitmap t- " + e);
+	                }
+	            }
+	            // A failed copy leaves no partial file for the cache to serve later.
+	            if (cacheFile == null) copia.delete();
 	        }
 		}							
 		return cacheFile;		

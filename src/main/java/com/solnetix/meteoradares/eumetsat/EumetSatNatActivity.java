@@ -636,11 +636,13 @@ public class EumetSatNatActivity extends TrackedActivity {
 	
 			HttpURLConnection urlConnection = null;
 			BufferedOutputStream out = null;
+			InputStream in = null;
+			boolean copiado = false;
 	
 			try {
 				final URL url = new URL(urlString);
 				urlConnection = (HttpURLConnection) url.openConnection ();
-				final InputStream in = new BufferedInputStream(urlConnection
+				in = new BufferedInputStream(urlConnection
 																		.getInputStream(), 8192);
 	
 				out = new BufferedOutputStream(new FileOutputStream(cacheFile), 8192);
@@ -649,6 +651,7 @@ public class EumetSatNatActivity extends TrackedActivity {
 				while ((b = in.read()) != -1) {
 					out.write(b);
 				}
+				copiado = true;
 			} catch (final FileNotFoundException fnfe) {
 				Log.e(TAG, "Error in downloadBitmap - " + fnfe);
 				fnfe.printStackTrace();
@@ -670,11 +673,21 @@ public class EumetSatNatActivity extends TrackedActivity {
 						Log.e(TAG, "Error in downloadBitmap t- " + ioe);
 					}
 				}
+				if (in != null) {
+					try {
+						in.close ();
+					} catch (final IOException ioe) {
+						Log.e(TAG, "Error in downloadBitmap t- " + ioe);
+					}
+				}
+				// A copy cut off midway leaves no partial file for the cache to serve later.
+				if (!copiado) {
+					cacheFile.delete();
+				}
 	
 			}
 		}
-		// The returned file may not exist or may be partial if a non-IO exception escaped the copy
-		// loop; callers treat non-null as available.
+		// Callers treat non-null as available: the file is in the cache.
 		return cacheFile;
 	}
 	

@@ -771,12 +771,13 @@ public class EumetSatPrecActivity extends TrackedActivity {
 			Utils.disableConnectionReuseIfNecessary();
 
 			BufferedOutputStream out = null;
+			InputStream in = null;
 
 			try {
 				final URL url = new URL(urlString);
 				urlConnection = (HttpURLConnection) url.openConnection();
 
-				final InputStream in = new BufferedInputStream(urlConnection.getInputStream(), IO_BUFFER_SIZE);
+				in = new BufferedInputStream(urlConnection.getInputStream(), IO_BUFFER_SIZE);
 				out = new BufferedOutputStream(new FileOutputStream(cacheFile), IO_BUFFER_SIZE);
 
 				int b;
@@ -810,7 +811,16 @@ public class EumetSatPrecActivity extends TrackedActivity {
 
 					}
 				}
+				if (in != null) {
+					try {
+						in.close();
+					} catch (final IOException e) {
+						Log.e(TAG, "Error in downloadBitmap t- " + e);
+					}
+				}
 			}
+			// A copy cut off midway leaves no partial file for later lookups to take as cached.
+			cacheFile.delete();
 			return null;
 		}
 	}

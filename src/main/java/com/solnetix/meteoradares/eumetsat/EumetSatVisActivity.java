@@ -610,17 +610,20 @@ public class EumetSatVisActivity extends TrackedActivity {
 	        Utils.disableConnectionReuseIfNecessary();
 	        HttpURLConnection urlConnection = null;
 	        BufferedOutputStream out = null;
+	        InputStream in = null;
+	        boolean copiado = false;
 	        try {
 	            final URL url = new URL(urlString);
 	            urlConnection = (HttpURLConnection) url.openConnection();
-	            InputStream in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
+	            in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
 	            out = new BufferedOutputStream(new FileOutputStream(cacheFile), 8192);
 	            int b;
 	            // Bytes are copied one at a time through 8 KB buffers; a partial file written
-	            // before an IOException stays at cacheFile.
+	            // before an IOException is deleted in finally.
 	            while((b = in.read())!=-1){
 	            	out.write(b);
 	            }
+	            copiado = true;
 	        }catch (FileNotFoundException fnfe){
 	        	Log.e(TAG, "Error in downloadBitmap - " + fnfe);
 	        	fnfe.printStackTrace();
@@ -641,6 +644,15 @@ public class EumetSatVisActivity extends TrackedActivity {
 	                    Log.e(TAG, "Error in downloadBitmap t- " + ioe);
 	                }
 	            }
+	            if (in != null) {
+	                try {
+	                    in.close();
+	                } catch (final IOException ioe) {
+	                    Log.e(TAG, "Error in downloadBitmap t- " + ioe);
+	                }
+	            }
+	            if (!copiado)
+	                cacheFile.delete();
 	        }
 	    }
 	    return cacheFile;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import com.solnetix.meteoradares.Launch;
 import com.solnetix.meteoradares.R;
 import com.solnetix.meteoradares.RadaresActivity;
+import com.solnetix.meteoradares.util.DiskLruCache;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,6 +151,42 @@ public class EumetSatTest {
 			anotar(pantalla, titulo, vistos, 1);
 			assertEquals(PANTALLAS[n].getSimpleName(), 1, vistos.size());
 			assertNotNull(mapa.getDrawable());
+		}
+	}
+
+	/** A download cut off halfway leaves no file in the disk cache, so a later lookup downloads it again. */
+	@Test
+	public void unaDescargaCortadaNoQuedaEnLaCache() throws Exception {
+		final ServerSocket servidor = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
+		new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						Socket s = servidor.accept();
+						BufferedReader pedido = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						for (String linea = pedido.readLine(); linea != null && !linea.isEmpty(); linea = pedido.readLine()) {
+						}
+						OutputStream out = s.getOutputStream();
+						out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\n".getBytes());
+						out.write(new byte[100]);
+						s.close();
+					}
+				} catch (IOException e) {
+					// the test has closed the server
+				}
+			}
+		}.start();
+		Context app = RuntimeEnvironment.getApplication();
+		DiskLruCache cache = DiskLruCache.openCache(app, DiskLruCache.getDiskCacheDir(app, "images"), 0);
+		try {
+			for (Class<?> clase : PANTALLAS) {
+				String url = "http://127.0.0.1:" + servidor.getLocalPort() + "/" + clase.getSimpleName() + ".png";
+				Object pantalla = Robolectric.buildActivity(clase.asSubclass(Activity.class)).get();
+				assertNull(clase.getMethod("downloadBitmap", Context.class, String.class).invoke(pantalla, app, url));
+				assertTrue(clase.getSimpleName(), !cache.containsKey(url));
+			}
+		} finally {
+			servidor.close();
 		}
 	}
 
