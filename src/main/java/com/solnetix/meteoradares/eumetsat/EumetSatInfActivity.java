@@ -708,7 +708,18 @@ public class EumetSatInfActivity extends TrackedActivity{
         		// below.
         		if(!listaImagenes.isEmpty()){
         			Imagen imagen = listaImagenes.get(msg.what);
-        			String url = imagen.getUrl();
+        			final String url = imagen.getUrl();
+        			// A frame not yet in the disk cache is downloaded off the UI thread and then sent
+        			// again, so resize finds it in the cache.
+        			if (!DiskLruCache.openCache(EumetSatInfActivity.this, DiskLruCache.getDiskCacheDir(EumetSatInfActivity.this, IMAGE_CACHE_DIR), IMAGE_CACHE_SIZE).containsKey(url)){
+        				final int frame = msg.what;
+        				new Thread(){
+        					public void run(){
+        						if (downloadBitmap(EumetSatInfActivity.this, url)!=null) handler_actualiza_mapa.sendEmptyMessage(frame);
+        					}
+        				}.start();
+        				return;
+        			}
         			width = mapa.getWidth();
         			height = mapa.getHeight();
         			String position;

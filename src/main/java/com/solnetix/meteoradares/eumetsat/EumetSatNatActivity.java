@@ -374,14 +374,20 @@ public class EumetSatNatActivity extends TrackedActivity {
 					Imagen img = listaImagenes.get(msg.what);
 					imgmapa= img.getUrl();
 					
-					boolean IsCacheOK=false;
+					boolean IsCacheOK=DiskLruCache.openCache(EumetSatNatActivity.this, DiskLruCache.getDiskCacheDir(EumetSatNatActivity.this, IMAGE_CACHE_DIR), IMAGE_CACHE_SIZE).containsKey(imgmapa);
 					
 					if (!IsCacheOK){
-						// Download the file if it is not present in cache
-						File cacheFile0=downloadBitmap(EumetSatNatActivity.this, imgmapa);
-						if(cacheFile0!=null){
-							imagenmapa=mImageCache.getBitmapFromDiskCache(imgmapa);		
-						}								
+						// Download the file if it is not present in cache, off the UI thread; the frame
+						// is then sent again to be shown from the cache.
+						final int frame = msg.what;
+						new Thread(){
+							public void run(){
+								if(downloadBitmap(EumetSatNatActivity.this, imgmapa)!=null)
+									handler_actualiza_mapa.sendEmptyMessage(frame);
+							}
+						}.start();
+					}else{
+						imagenmapa=mImageCache.getBitmapFromDiskCache(imgmapa);
 					}
 												
 					if (imagenmapa!=null){	

@@ -331,15 +331,22 @@ public class EumetSatPrecActivity extends TrackedActivity {
 					Imagen imagen = listaImagenes.get(msg.what);
 					String url = imagen.getUrl();
 
+					capturada = DiskLruCache.openCache(EumetSatPrecActivity.this,
+							DiskLruCache.getDiskCacheDir(EumetSatPrecActivity.this, IMAGE_CACHE_DIR), IMAGE_CACHE_SIZE).containsKey(url);
 					if(capturada == false){
 
-						// downloadBitmap returns the cached file when the URL is already stored,
-						// so this usually avoids the network. It still runs on the UI thread, so a
-						// cache miss downloads there.
-						File f = downloadBitmap(EumetSatPrecActivity.this, url);
-						if(f != null){
-							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-						}
+						// A cache miss downloads on a background thread, which then sends this frame
+						// again to be shown from the cache.
+						final int frame = msg.what;
+						new Thread() {
+							public void run() {
+								if(downloadBitmap(EumetSatPrecActivity.this, url) != null){
+									handler_actualiza_mapa.sendEmptyMessage(frame);
+								}
+							}
+						}.start();
+					}else{
+						imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 					}
 
 					if(imagenmapa != null){

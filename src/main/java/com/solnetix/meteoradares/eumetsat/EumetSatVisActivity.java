@@ -700,14 +700,20 @@ public class EumetSatVisActivity extends TrackedActivity {
 					// msg.what is the list index; an index past the end after a refresh or clear
 					// is caught by the IndexOutOfBoundsException handler below.
 					Imagen imagen = listaImagenes.get(msg.what);
-					String url = imagen.getUrl();			
-					// i is fixed at 0 here, so every frame goes through downloadBitmap, which
-					// returns the cached file without a network call when the URL is already in
-					// the disk cache.
+					final String url = imagen.getUrl();			
+					// i is fixed at 0 here, so every frame is taken from the disk cache; one not yet
+					// there is downloaded on a background thread, which then sends the frame again.
 					if (i == 0) {
-						File f = downloadBitmap(EumetSatVisActivity.this, url);
-						if ( f != null){
+						if (com.solnetix.meteoradares.util.DiskLruCache.openCache(EumetSatVisActivity.this, com.solnetix.meteoradares.util.DiskLruCache.getDiskCacheDir(EumetSatVisActivity.this, IMAGE_CACHE_DIR), IMAGE_CACHE_SIZE).containsKey(url)){
 							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
+						}else{
+							final int frame = msg.what;
+							new Thread() {
+								public void run() {
+									if (downloadBitmap(EumetSatVisActivity.this, url) != null)
+										handler_actualiza_mapa.sendEmptyMessage(frame);
+								}
+							}.start();
 						}
 					}
 					if(imagenmapa != null){

@@ -18,6 +18,7 @@ import com.solnetix.meteoradares.Launch;
 import com.solnetix.meteoradares.R;
 import com.solnetix.meteoradares.RadaresActivity;
 import com.solnetix.meteoradares.util.DiskLruCache;
+import com.solnetix.meteoradares.util.ImageCache;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,13 +35,19 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import sites.SitesServer;
 
@@ -151,6 +158,42 @@ public class EumetSatTest {
 			anotar(pantalla, titulo, vistos, 1);
 			assertEquals(PANTALLAS[n].getSimpleName(), 1, vistos.size());
 			assertNotNull(mapa.getDrawable());
+		}
+	}
+
+	/**
+	 * A frame no longer in the disk cache (emptied while the frames play) is downloaded away from the
+	 * main thread and still shown.
+	 */
+	@Test
+	public void unaImagenQueFaltaEnLaCacheSeDescargaFueraDelHiloPrincipal() throws Exception {
+		final List<URI> enElPrincipal = new CopyOnWriteArrayList<URI>();
+		ProxySelector antes = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Thread.currentThread() == Looper.getMainLooper().getThread()) enElPrincipal.add(uri);
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+			}
+		});
+		try {
+			for (int n = 0; n < PANTALLAS.length; n++) {
+				Activity pantalla = pantalla(n).get();
+				String titulo = pantalla.getString(TITULOS[n]);
+				anotar(pantalla, titulo, new ArrayList<String>(), 1);
+				new ImageCache(pantalla, "images").clearCaches();
+				pantalla.setTitle(titulo);
+				List<String> vistos = new ArrayList<String>();
+				anotar(pantalla, titulo, vistos, 2);
+				assertEquals(PANTALLAS[n].getSimpleName(), 2, vistos.size());
+				assertEquals(PANTALLAS[n].getSimpleName(), Collections.emptyList(), enElPrincipal);
+			}
+		} finally {
+			ProxySelector.setDefault(antes);
 		}
 	}
 
