@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EumetSatInfActivity extends TrackedActivity{
 	private String LOG_TAG = getClass().getName();
@@ -78,7 +79,7 @@ public class EumetSatInfActivity extends TrackedActivity{
 	private static float density;
 	private static boolean centrado;
 	private static Refresh refreshThread;
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	static final int NONE = 0;
 	static final int DRAG = 1;
 	static final int ZOOM = 2;
@@ -347,7 +348,7 @@ public class EumetSatInfActivity extends TrackedActivity{
 			try{
 				// listaImagenes may be null after onPause, so it is recreated before parsing, and
 				// it is emptied so that indexes restart at 0 for the new page.
-				if(listaImagenes==null){listaImagenes=new ArrayList<Imagen>();}
+				if(listaImagenes==null){listaImagenes=new CopyOnWriteArrayList<Imagen>();}
 				if (!listaImagenes.isEmpty()){listaImagenes.clear();}
 				// The page must be parsed before downloading, since solicitarImagenes goes through
 				// the list that the parser fills.
@@ -377,6 +378,8 @@ public class EumetSatInfActivity extends TrackedActivity{
 			}
 		}
 		 private void mostrarAnimacion() {
+			// Set as Play sets it, so Play starts no second thread while this one runs.
+			isShowingAnimation = true;
 	        new Thread() {                          
 	            public void run() {
 	            	try{

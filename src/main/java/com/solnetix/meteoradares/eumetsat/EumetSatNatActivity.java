@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EumetSatNatActivity extends TrackedActivity {
 	
@@ -89,7 +90,7 @@ public class EumetSatNatActivity extends TrackedActivity {
 	public static final String URI_ABSOLUTE = "http://oiswww.eumetsat.org/IPPS/html/MSG/RGB/NATURALCOLOR/WESTERNEUROPE/index.htm";
 	public static final String URI_IMAGEN = "http://oiswww.eumetsat.org/IPPS/html/MSG/RGB/NATURALCOLOR/WESTERNEUROPE/IMAGESDisplay/";
 	public static ArrayList<String> listaURL;
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	
 	private static final String URI_IMAGENES = "array_nom_imagen[";
 	private static final String URI_FECHAS = "<option value=";
@@ -737,7 +738,7 @@ public class EumetSatNatActivity extends TrackedActivity {
 				// onPause sets the shared list to null, so it has to be recreated before a refresh
 				// after the activity resumes.
 				if (listaImagenes==null)
-					listaImagenes= new ArrayList<Imagen>();
+					listaImagenes= new CopyOnWriteArrayList<Imagen>();
 
 				if(!listaImagenes.isEmpty())
 					listaImagenes.clear();
@@ -785,6 +786,8 @@ public class EumetSatNatActivity extends TrackedActivity {
 
 		private void mostrarAnimacion() {
 
+			// Set as Play sets it, so Play starts no second thread while this one runs.
+			isShowingAnimation=true;
 			new Thread(){
 
 				public void run(){

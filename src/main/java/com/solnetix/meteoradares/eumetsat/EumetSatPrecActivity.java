@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EumetSatPrecActivity extends TrackedActivity {
 
@@ -76,7 +77,7 @@ public class EumetSatPrecActivity extends TrackedActivity {
 	private static final String URI_FECHAS="<option value=";
 
 	public static ArrayList<String> listaURL = null;
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	public static boolean isShowingAnimation = false;	
 	/**
 	 * This is compared with <=, so parsing keeps up to numImagenes+1 entries.
@@ -450,7 +451,7 @@ public class EumetSatPrecActivity extends TrackedActivity {
 				// onPause/onDestroy may have set the static list to null, so it is recreated
 				// before each refresh.
 				if(listaImagenes == null){
-					listaImagenes = new ArrayList<Imagen>();
+					listaImagenes = new CopyOnWriteArrayList<Imagen>();
 				}
 				if(!listaImagenes.isEmpty()){
 					listaImagenes.clear();
@@ -500,6 +501,8 @@ public class EumetSatPrecActivity extends TrackedActivity {
 		}
 
 		private void mostrarAnimacion(){
+			// Set as Play sets it, so Play starts no second thread while this one runs.
+			isShowingAnimation=true;
 			new Thread() {
 				public void run() {
 					try {

@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EumetSatVisActivity extends TrackedActivity {
 	private static final String TAG = "ImageFetcher";
@@ -69,7 +70,7 @@ public class EumetSatVisActivity extends TrackedActivity {
 	public static final String URI_IMAGEN = "http://oiswww.eumetsat.org/IPPS/html/MSG/RGB/EVIEW/SEGMENT5/IMAGESDisplay/"; 
 	private static final String URI_IMAGENES = "array_nom_imagen[";
 	private static final String URI_FECHAS = "<option value=";
-	private static List<Imagen> 	listaImagenes 	= new ArrayList<Imagen>();
+	private static List<Imagen> 	listaImagenes 	= new CopyOnWriteArrayList<Imagen>();
 	private static boolean 			centrado 		= false;
 	public static boolean 			isShowingAnimation 	= false;
 	
@@ -356,7 +357,7 @@ public class EumetSatVisActivity extends TrackedActivity {
     			// onPause may have set the static list to null, so it is recreated before filling;
     			// old entries are cleared so indices restart at 0 to match the page order.
     			if(listaImagenes == null)
-    				listaImagenes = new ArrayList<Imagen>();
+    				listaImagenes = new CopyOnWriteArrayList<Imagen>();
     			if(!listaImagenes.isEmpty())
     				listaImagenes.clear();
     			
@@ -391,6 +392,8 @@ public class EumetSatVisActivity extends TrackedActivity {
     	}
 		
 		private void mostrarAnimacion(){
+			// Set as Play sets it, so Play starts no second thread while this one runs.
+			isShowingAnimation = true;
 			Thread hilo = new Thread() {
 				public void run() {
 					try {
