@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EumetSatInfActivity extends TrackedActivity{
 	private String LOG_TAG = getClass().getName();
@@ -78,7 +79,7 @@ public class EumetSatInfActivity extends TrackedActivity{
 	private static float density;
 	private static boolean centrado;
 	private static Refresh refreshThread;
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	static final int NONE = 0;
 	static final int DRAG = 1;
 	static final int ZOOM = 2;
@@ -238,8 +239,8 @@ public class EumetSatInfActivity extends TrackedActivity{
 	{
 		EasyTracker.getTracker().dispatch();
 	    super.onPause();
-	    // The image and URL lists and the cache are released when the activity leaves the
-	    // foreground; after that the static fields are null until Refresh recreates listaImagenes.
+	    // The image and URL lists, the cache and the view are released when the activity leaves the
+	    // foreground; onResume takes them again and Refresh recreates listaImagenes.
 	    if (listaImagenes!= null && !listaImagenes.isEmpty()){
 	    	listaImagenes.clear();
 	    	listaImagenes=null;
@@ -262,6 +263,17 @@ public class EumetSatInfActivity extends TrackedActivity{
 	    }
 	    System.gc();
 	 }	
+	@Override
+	protected void onResume(){
+		super.onResume();
+		// After onPause, the view and the cache are taken again as onCreate does, and a refresh
+		// loads the frames again.
+		if (mapa==null){
+			mapa = (ImageView) findViewById(R.id.mapa);
+			mImageCache = new ImageCache(this, IMAGE_CACHE_DIR);
+			btnRefresh.performClick();
+		}
+	}
 	@Override
 	  public void onDestroy(){
 			Log.i(LOG_TAG, "onDestroy");
@@ -336,7 +348,7 @@ public class EumetSatInfActivity extends TrackedActivity{
 			try{
 				// listaImagenes may be null after onPause, so it is recreated before parsing, and
 				// it is emptied so that indexes restart at 0 for the new page.
-				if(listaImagenes==null){listaImagenes=new ArrayList<Imagen>();}
+				if(listaImagenes==null){listaImagenes=new CopyOnWriteArrayList<Imagen>();}
 				if (!listaImagenes.isEmpty()){listaImagenes.clear();}
 				// The page must be parsed before downloading, since solicitarImagenes goes through
 				// the list that the parser fills.
@@ -366,6 +378,8 @@ public class EumetSatInfActivity extends TrackedActivity{
 			}
 		}
 		 private void mostrarAnimacion() {
+			// Set as Play sets it, so Play starts no second thread while this one runs.
+			isShowingAnimation = true;
 	        new Thread() {                          
 	            public void run() {
 	            	try{
@@ -547,13 +561,15 @@ public class EumetSatInfActivity extends TrackedActivity{
 	        Utils.disableConnectionReuseIfNecessary();
 	        HttpURLConnection urlConnection = null;
 	        BufferedOutputStream out = null;
+	        InputStream in = null;
+	        File copia = cacheFile;
 	
 	        try {
 	            final URL url = new URL(urlString);
 	            urlConnection = (HttpURLConnection) url.openConnection();
 	            // Bytes are copied one at a time, and both buffered streams use 8 KB buffers to
 	            // avoid a system call for each byte.
-	            final InputStream in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
+	            in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
 	            out = new BufferedOutputStream(new FileOutputStream(cacheFile), 8192);
 	            int ch = 0;
 	            while ((ch = in.read()) != -1) {
@@ -580,6 +596,15 @@ public class EumetSatInfActivity extends TrackedActivity{
 	                    Log.e(TAG, "Error in downloadBitmap t- " + e);
 	                }
 	            }
+	            if (in != null) {
+	                try {
+	                    in.close();
+	                } catch (final IOException e) {
+	                    Log.e(TAG, "Error in downloadBitmap t- " + e);
+	                }
+	            }
+	            // A failed copy leaves no partial file for the cache to serve later.
+	            if (cacheFile == null) copia.delete();
 	        }
 		}							
 		return cacheFile;		
@@ -686,7 +711,18 @@ public class EumetSatInfActivity extends TrackedActivity{
         		// below.
         		if(!listaImagenes.isEmpty()){
         			Imagen imagen = listaImagenes.get(msg.what);
-        			String url = imagen.getUrl();
+        			final String url = imagen.getUrl();
+        			// A frame not yet in the disk cache is downloaded off the UI thread and then sent
+        			// again, so resize finds it in the cache.
+        			if (!DiskLruCache.openCache(EumetSatInfActivity.this, DiskLruCache.getDiskCacheDir(EumetSatInfActivity.this, IMAGE_CACHE_DIR), IMAGE_CACHE_SIZE).containsKey(url)){
+        				final int frame = msg.what;
+        				new Thread(){
+        					public void run(){
+        						if (downloadBitmap(EumetSatInfActivity.this, url)!=null) handler_actualiza_mapa.sendEmptyMessage(frame);
+        					}
+        				}.start();
+        				return;
+        			}
         			width = mapa.getWidth();
         			height = mapa.getHeight();
         			String position;

@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EumetSatNatActivity extends TrackedActivity {
 	
@@ -89,7 +90,7 @@ public class EumetSatNatActivity extends TrackedActivity {
 	public static final String URI_ABSOLUTE = "http://oiswww.eumetsat.org/IPPS/html/MSG/RGB/NATURALCOLOR/WESTERNEUROPE/index.htm";
 	public static final String URI_IMAGEN = "http://oiswww.eumetsat.org/IPPS/html/MSG/RGB/NATURALCOLOR/WESTERNEUROPE/IMAGESDisplay/";
 	public static ArrayList<String> listaURL;
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	
 	private static final String URI_IMAGENES = "array_nom_imagen[";
 	private static final String URI_FECHAS = "<option value=";
@@ -302,8 +303,8 @@ public class EumetSatNatActivity extends TrackedActivity {
 		
 		super.onPause();
 	
-		// onPause drops the view reference, cached images, URL lists and the running task, so
-		// returning to this activity needs a new onCreate or refresh to show anything.
+		// onPause drops the view reference, cached images, URL lists and the running task; onResume
+		// restores them.
 		if(mapa!=null)
 			mapa=null;
 	
@@ -334,6 +335,18 @@ public class EumetSatNatActivity extends TrackedActivity {
 	}	
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// After onPause, the view and the cache are taken again as onCreate does, and a refresh
+		// loads the frames again.
+		if(mapa==null){
+			mapa = (ImageView) findViewById(R.id.mapa);
+			mImageCache = new ImageCache(this,IMAGE_CACHE_DIR);
+			btnRefresh.performClick();
+		}
+	}
+	
+	@Override
 	public void onDestroy (){
 		
 		Log.i(LOG_TAG, "onDestroy");
@@ -362,14 +375,20 @@ public class EumetSatNatActivity extends TrackedActivity {
 					Imagen img = listaImagenes.get(msg.what);
 					imgmapa= img.getUrl();
 					
-					boolean IsCacheOK=false;
+					boolean IsCacheOK=DiskLruCache.openCache(EumetSatNatActivity.this, DiskLruCache.getDiskCacheDir(EumetSatNatActivity.this, IMAGE_CACHE_DIR), IMAGE_CACHE_SIZE).containsKey(imgmapa);
 					
 					if (!IsCacheOK){
-						// Download the file if it is not present in cache
-						File cacheFile0=downloadBitmap(EumetSatNatActivity.this, imgmapa);
-						if(cacheFile0!=null){
-							imagenmapa=mImageCache.getBitmapFromDiskCache(imgmapa);		
-						}								
+						// Download the file if it is not present in cache, off the UI thread; the frame
+						// is then sent again to be shown from the cache.
+						final int frame = msg.what;
+						new Thread(){
+							public void run(){
+								if(downloadBitmap(EumetSatNatActivity.this, imgmapa)!=null)
+									handler_actualiza_mapa.sendEmptyMessage(frame);
+							}
+						}.start();
+					}else{
+						imagenmapa=mImageCache.getBitmapFromDiskCache(imgmapa);
 					}
 												
 					if (imagenmapa!=null){	
@@ -624,11 +643,13 @@ public class EumetSatNatActivity extends TrackedActivity {
 	
 			HttpURLConnection urlConnection = null;
 			BufferedOutputStream out = null;
+			InputStream in = null;
+			boolean copiado = false;
 	
 			try {
 				final URL url = new URL(urlString);
 				urlConnection = (HttpURLConnection) url.openConnection ();
-				final InputStream in = new BufferedInputStream(urlConnection
+				in = new BufferedInputStream(urlConnection
 																		.getInputStream(), 8192);
 	
 				out = new BufferedOutputStream(new FileOutputStream(cacheFile), 8192);
@@ -637,6 +658,7 @@ public class EumetSatNatActivity extends TrackedActivity {
 				while ((b = in.read()) != -1) {
 					out.write(b);
 				}
+				copiado = true;
 			} catch (final FileNotFoundException fnfe) {
 				Log.e(TAG, "Error in downloadBitmap - " + fnfe);
 				fnfe.printStackTrace();
@@ -658,11 +680,21 @@ public class EumetSatNatActivity extends TrackedActivity {
 						Log.e(TAG, "Error in downloadBitmap t- " + ioe);
 					}
 				}
+				if (in != null) {
+					try {
+						in.close ();
+					} catch (final IOException ioe) {
+						Log.e(TAG, "Error in downloadBitmap t- " + ioe);
+					}
+				}
+				// A copy cut off midway leaves no partial file for the cache to serve later.
+				if (!copiado) {
+					cacheFile.delete();
+				}
 	
 			}
 		}
-		// The returned file may not exist or may be partial if a non-IO exception escaped the copy
-		// loop; callers treat non-null as available.
+		// Callers treat non-null as available: the file is in the cache.
 		return cacheFile;
 	}
 	
@@ -706,7 +738,7 @@ public class EumetSatNatActivity extends TrackedActivity {
 				// onPause sets the shared list to null, so it has to be recreated before a refresh
 				// after the activity resumes.
 				if (listaImagenes==null)
-					listaImagenes= new ArrayList<Imagen>();
+					listaImagenes= new CopyOnWriteArrayList<Imagen>();
 
 				if(!listaImagenes.isEmpty())
 					listaImagenes.clear();
@@ -754,6 +786,8 @@ public class EumetSatNatActivity extends TrackedActivity {
 
 		private void mostrarAnimacion() {
 
+			// Set as Play sets it, so Play starts no second thread while this one runs.
+			isShowingAnimation=true;
 			new Thread(){
 
 				public void run(){

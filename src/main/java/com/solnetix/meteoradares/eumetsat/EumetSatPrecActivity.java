@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EumetSatPrecActivity extends TrackedActivity {
 
@@ -76,7 +77,7 @@ public class EumetSatPrecActivity extends TrackedActivity {
 	private static final String URI_FECHAS="<option value=";
 
 	public static ArrayList<String> listaURL = null;
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	public static boolean isShowingAnimation = false;	
 	/**
 	 * This is compared with <=, so parsing keeps up to numImagenes+1 entries.
@@ -331,15 +332,22 @@ public class EumetSatPrecActivity extends TrackedActivity {
 					Imagen imagen = listaImagenes.get(msg.what);
 					String url = imagen.getUrl();
 
+					capturada = DiskLruCache.openCache(EumetSatPrecActivity.this,
+							DiskLruCache.getDiskCacheDir(EumetSatPrecActivity.this, IMAGE_CACHE_DIR), IMAGE_CACHE_SIZE).containsKey(url);
 					if(capturada == false){
 
-						// downloadBitmap returns the cached file when the URL is already stored,
-						// so this usually avoids the network. It still runs on the UI thread, so a
-						// cache miss downloads there.
-						File f = downloadBitmap(EumetSatPrecActivity.this, url);
-						if(f != null){
-							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-						}
+						// A cache miss downloads on a background thread, which then sends this frame
+						// again to be shown from the cache.
+						final int frame = msg.what;
+						new Thread() {
+							public void run() {
+								if(downloadBitmap(EumetSatPrecActivity.this, url) != null){
+									handler_actualiza_mapa.sendEmptyMessage(frame);
+								}
+							}
+						}.start();
+					}else{
+						imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 					}
 
 					if(imagenmapa != null){
@@ -443,7 +451,7 @@ public class EumetSatPrecActivity extends TrackedActivity {
 				// onPause/onDestroy may have set the static list to null, so it is recreated
 				// before each refresh.
 				if(listaImagenes == null){
-					listaImagenes = new ArrayList<Imagen>();
+					listaImagenes = new CopyOnWriteArrayList<Imagen>();
 				}
 				if(!listaImagenes.isEmpty()){
 					listaImagenes.clear();
@@ -493,6 +501,8 @@ public class EumetSatPrecActivity extends TrackedActivity {
 		}
 
 		private void mostrarAnimacion(){
+			// Set as Play sets it, so Play starts no second thread while this one runs.
+			isShowingAnimation=true;
 			new Thread() {
 				public void run() {
 					try {
@@ -686,6 +696,13 @@ public class EumetSatPrecActivity extends TrackedActivity {
 		super.onResume();
 		adView.resume();
 
+		// After onPause, the view and the cache are taken again as onCreate does, and a refresh
+		// loads the frames again.
+		if(mapa == null){
+			mapa = (ImageView) findViewById(R.id.mapa);
+			mImageCache = new ImageCache(this, IMAGE_CACHE_DIR);
+			btnRefresh.performClick();
+		}
 	}
 
 	/**
@@ -764,12 +781,13 @@ public class EumetSatPrecActivity extends TrackedActivity {
 			Utils.disableConnectionReuseIfNecessary();
 
 			BufferedOutputStream out = null;
+			InputStream in = null;
 
 			try {
 				final URL url = new URL(urlString);
 				urlConnection = (HttpURLConnection) url.openConnection();
 
-				final InputStream in = new BufferedInputStream(urlConnection.getInputStream(), IO_BUFFER_SIZE);
+				in = new BufferedInputStream(urlConnection.getInputStream(), IO_BUFFER_SIZE);
 				out = new BufferedOutputStream(new FileOutputStream(cacheFile), IO_BUFFER_SIZE);
 
 				int b;
@@ -803,7 +821,16 @@ public class EumetSatPrecActivity extends TrackedActivity {
 
 					}
 				}
+				if (in != null) {
+					try {
+						in.close();
+					} catch (final IOException e) {
+						Log.e(TAG, "Error in downloadBitmap t- " + e);
+					}
+				}
 			}
+			// A copy cut off midway leaves no partial file for later lookups to take as cached.
+			cacheFile.delete();
 			return null;
 		}
 	}

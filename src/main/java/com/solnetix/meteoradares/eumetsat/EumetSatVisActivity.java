@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EumetSatVisActivity extends TrackedActivity {
 	private static final String TAG = "ImageFetcher";
@@ -69,7 +70,7 @@ public class EumetSatVisActivity extends TrackedActivity {
 	public static final String URI_IMAGEN = "http://oiswww.eumetsat.org/IPPS/html/MSG/RGB/EVIEW/SEGMENT5/IMAGESDisplay/"; 
 	private static final String URI_IMAGENES = "array_nom_imagen[";
 	private static final String URI_FECHAS = "<option value=";
-	private static List<Imagen> 	listaImagenes 	= new ArrayList<Imagen>();
+	private static List<Imagen> 	listaImagenes 	= new CopyOnWriteArrayList<Imagen>();
 	private static boolean 			centrado 		= false;
 	public static boolean 			isShowingAnimation 	= false;
 	
@@ -276,8 +277,7 @@ public class EumetSatVisActivity extends TrackedActivity {
 
     	super.onPause();
     	
-    	// The view and static lists are dropped here, so returning to this activity without
-    	// onCreate leaves mapa null and the handler's calls on it end in its catch.
+    	// The view and static lists are dropped here; onResume takes them again.
     	if(mapa!=null)
     		mapa=null;
     	
@@ -308,6 +308,18 @@ public class EumetSatVisActivity extends TrackedActivity {
     	
     	System.gc();
 
+	}
+    
+    @Override
+	protected void onResume() {
+    	super.onResume();
+    	// After onPause, the view and the cache are taken again as onCreate does, and a refresh
+    	// loads the frames again.
+    	if(mapa==null){
+    		mapa 		= (ImageView)	this.findViewById(R.id.mapa);
+    		mImageCache = new ImageCache(this, IMAGE_CACHE_DIR);
+    		btnRefresh.performClick();
+    	}
 	}
     
     @Override
@@ -345,7 +357,7 @@ public class EumetSatVisActivity extends TrackedActivity {
     			// onPause may have set the static list to null, so it is recreated before filling;
     			// old entries are cleared so indices restart at 0 to match the page order.
     			if(listaImagenes == null)
-    				listaImagenes = new ArrayList<Imagen>();
+    				listaImagenes = new CopyOnWriteArrayList<Imagen>();
     			if(!listaImagenes.isEmpty())
     				listaImagenes.clear();
     			
@@ -380,6 +392,8 @@ public class EumetSatVisActivity extends TrackedActivity {
     	}
 		
 		private void mostrarAnimacion(){
+			// Set as Play sets it, so Play starts no second thread while this one runs.
+			isShowingAnimation = true;
 			Thread hilo = new Thread() {
 				public void run() {
 					try {
@@ -599,17 +613,20 @@ public class EumetSatVisActivity extends TrackedActivity {
 	        Utils.disableConnectionReuseIfNecessary();
 	        HttpURLConnection urlConnection = null;
 	        BufferedOutputStream out = null;
+	        InputStream in = null;
+	        boolean copiado = false;
 	        try {
 	            final URL url = new URL(urlString);
 	            urlConnection = (HttpURLConnection) url.openConnection();
-	            InputStream in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
+	            in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
 	            out = new BufferedOutputStream(new FileOutputStream(cacheFile), 8192);
 	            int b;
 	            // Bytes are copied one at a time through 8 KB buffers; a partial file written
-	            // before an IOException stays at cacheFile.
+	            // before an IOException is deleted in finally.
 	            while((b = in.read())!=-1){
 	            	out.write(b);
 	            }
+	            copiado = true;
 	        }catch (FileNotFoundException fnfe){
 	        	Log.e(TAG, "Error in downloadBitmap - " + fnfe);
 	        	fnfe.printStackTrace();
@@ -630,6 +647,15 @@ public class EumetSatVisActivity extends TrackedActivity {
 	                    Log.e(TAG, "Error in downloadBitmap t- " + ioe);
 	                }
 	            }
+	            if (in != null) {
+	                try {
+	                    in.close();
+	                } catch (final IOException ioe) {
+	                    Log.e(TAG, "Error in downloadBitmap t- " + ioe);
+	                }
+	            }
+	            if (!copiado)
+	                cacheFile.delete();
 	        }
 	    }
 	    return cacheFile;
@@ -677,14 +703,20 @@ public class EumetSatVisActivity extends TrackedActivity {
 					// msg.what is the list index; an index past the end after a refresh or clear
 					// is caught by the IndexOutOfBoundsException handler below.
 					Imagen imagen = listaImagenes.get(msg.what);
-					String url = imagen.getUrl();			
-					// i is fixed at 0 here, so every frame goes through downloadBitmap, which
-					// returns the cached file without a network call when the URL is already in
-					// the disk cache.
+					final String url = imagen.getUrl();			
+					// i is fixed at 0 here, so every frame is taken from the disk cache; one not yet
+					// there is downloaded on a background thread, which then sends the frame again.
 					if (i == 0) {
-						File f = downloadBitmap(EumetSatVisActivity.this, url);
-						if ( f != null){
+						if (com.solnetix.meteoradares.util.DiskLruCache.openCache(EumetSatVisActivity.this, com.solnetix.meteoradares.util.DiskLruCache.getDiskCacheDir(EumetSatVisActivity.this, IMAGE_CACHE_DIR), IMAGE_CACHE_SIZE).containsKey(url)){
 							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
+						}else{
+							final int frame = msg.what;
+							new Thread() {
+								public void run() {
+									if (downloadBitmap(EumetSatVisActivity.this, url) != null)
+										handler_actualiza_mapa.sendEmptyMessage(frame);
+								}
+							}.start();
 						}
 					}
 					if(imagenmapa != null){

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -16,20 +17,37 @@ import android.widget.ImageView;
 import com.solnetix.meteoradares.Launch;
 import com.solnetix.meteoradares.R;
 import com.solnetix.meteoradares.RadaresActivity;
+import com.solnetix.meteoradares.util.DiskLruCache;
+import com.solnetix.meteoradares.util.ImageCache;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import sites.SitesServer;
 
@@ -121,6 +139,100 @@ public class EumetSatTest {
 		assertTrue(Launch.favourites().isEmpty());
 	}
 
+	/**
+	 * Each screen paused (the screen turned off) and resumed shows a frame again, its view, cache and
+	 * frames restored.
+	 */
+	@Test
+	public void alVolverCadaPantallaMuestraOtraVezSusImagenes() throws Exception {
+		for (int n = 0; n < PANTALLAS.length; n++) {
+			ActivityController<? extends Activity> controlador = pantalla(n);
+			Activity pantalla = controlador.get();
+			String titulo = pantalla.getString(TITULOS[n]);
+			anotar(pantalla, titulo, new ArrayList<String>(), 1);
+			controlador.pause().resume();
+			pantalla.setTitle(titulo);
+			ImageView mapa = (ImageView) pantalla.findViewById(R.id.mapa);
+			mapa.setImageDrawable(null);
+			List<String> vistos = new ArrayList<String>();
+			anotar(pantalla, titulo, vistos, 1);
+			assertEquals(PANTALLAS[n].getSimpleName(), 1, vistos.size());
+			assertNotNull(mapa.getDrawable());
+		}
+	}
+
+	/**
+	 * A frame no longer in the disk cache (emptied while the frames play) is downloaded away from the
+	 * main thread and still shown.
+	 */
+	@Test
+	public void unaImagenQueFaltaEnLaCacheSeDescargaFueraDelHiloPrincipal() throws Exception {
+		final List<URI> enElPrincipal = new CopyOnWriteArrayList<URI>();
+		ProxySelector antes = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Thread.currentThread() == Looper.getMainLooper().getThread()) enElPrincipal.add(uri);
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+			}
+		});
+		try {
+			for (int n = 0; n < PANTALLAS.length; n++) {
+				Activity pantalla = pantalla(n).get();
+				String titulo = pantalla.getString(TITULOS[n]);
+				anotar(pantalla, titulo, new ArrayList<String>(), 1);
+				new ImageCache(pantalla, "images").clearCaches();
+				pantalla.setTitle(titulo);
+				List<String> vistos = new ArrayList<String>();
+				anotar(pantalla, titulo, vistos, 2);
+				assertEquals(PANTALLAS[n].getSimpleName(), 2, vistos.size());
+				assertEquals(PANTALLAS[n].getSimpleName(), Collections.emptyList(), enElPrincipal);
+			}
+		} finally {
+			ProxySelector.setDefault(antes);
+		}
+	}
+
+	/** A download cut off halfway leaves no file in the disk cache, so a later lookup downloads it again. */
+	@Test
+	public void unaDescargaCortadaNoQuedaEnLaCache() throws Exception {
+		final ServerSocket servidor = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
+		new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						Socket s = servidor.accept();
+						BufferedReader pedido = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						for (String linea = pedido.readLine(); linea != null && !linea.isEmpty(); linea = pedido.readLine()) {
+						}
+						OutputStream out = s.getOutputStream();
+						out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\n".getBytes());
+						out.write(new byte[100]);
+						s.close();
+					}
+				} catch (IOException e) {
+					// the test has closed the server
+				}
+			}
+		}.start();
+		Context app = RuntimeEnvironment.getApplication();
+		DiskLruCache cache = DiskLruCache.openCache(app, DiskLruCache.getDiskCacheDir(app, "images"), 0);
+		try {
+			for (Class<?> clase : PANTALLAS) {
+				String url = "http://127.0.0.1:" + servidor.getLocalPort() + "/" + clase.getSimpleName() + ".png";
+				Object pantalla = Robolectric.buildActivity(clase.asSubclass(Activity.class)).get();
+				assertNull(clase.getMethod("downloadBitmap", Context.class, String.class).invoke(pantalla, app, url));
+				assertTrue(clase.getSimpleName(), !cache.containsKey(url));
+			}
+		} finally {
+			servidor.close();
+		}
+	}
+
 	/** The titles of the 7 frames the server lists when the clock reads ahora, oldest first. */
 	private static List<String> fotogramas(long ahora, String titulo) {
 		long ultima = ahora / CUARTO * CUARTO - CUARTO;
@@ -136,6 +248,12 @@ public class EumetSatTest {
 		List<String> vistos = new ArrayList<String>();
 		anotar(pantalla, titulo, vistos, 7);
 		return vistos;
+	}
+
+	/** Screen n of the EUMETSAT menu, started as Android starts it. */
+	private static ActivityController<? extends Activity> pantalla(int n) {
+		return Robolectric.buildActivity(PANTALLAS[n].asSubclass(Activity.class),
+				new Intent(RuntimeEnvironment.getApplication(), PANTALLAS[n])).setup();
 	}
 
 	private static void anotar(Activity pantalla, String titulo, List<String> vistos, int hasta) throws Exception {
