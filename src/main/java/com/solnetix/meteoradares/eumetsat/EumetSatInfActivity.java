@@ -256,10 +256,11 @@ public class EumetSatInfActivity extends TrackedActivity{
 	    if (mapa!=null){
 	    	mapa=null;
 	    }	    
-	    // A running Refresh task is cancelled here; one that is already cancelled is only dropped.
+	    // A running Refresh task is cancelled here and its dialog closed; one that is already
+	    // cancelled is only dropped.
 	    if (refreshThread!=null){
 	    	if (refreshThread.isCancelled())refreshThread=null;
-	    	else refreshThread.cancel(true);
+	    	else {refreshThread.cancel(true); refreshThread.dialog.dismiss();}
 	    }
 	    System.gc();
 	 }	

@@ -326,8 +326,10 @@ public class EumetSatNatActivity extends TrackedActivity {
 		if(refreshThread!=null){
 			if(refreshThread.isCancelled())
 				refreshThread=null;
-			else
+			else{
 				refreshThread.cancel(true);
+				refreshThread.dialog.dismiss();
+			}
 		}
 		
 		System.gc();

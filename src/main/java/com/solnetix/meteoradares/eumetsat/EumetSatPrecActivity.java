@@ -650,13 +650,14 @@ public class EumetSatPrecActivity extends TrackedActivity {
 		}
 
 
-		// A running refresh is cancelled with interruption. A task that was already cancelled is
-		// dropped so the next refresh creates a new one.
+		// A running refresh is cancelled with interruption and its dialog closed. A task that was
+		// already cancelled is dropped so the next refresh creates a new one.
 		if(refreshThread != null){
 			if(refreshThread.isCancelled()){
 				refreshThread = null;
 			}else{
 				refreshThread.cancel(true);
+				refreshThread.dialog.dismiss();
 			}
 		}
 

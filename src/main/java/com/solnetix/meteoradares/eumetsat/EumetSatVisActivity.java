@@ -296,13 +296,15 @@ public class EumetSatVisActivity extends TrackedActivity {
     		mImageCache = null;
 		}
     	
-    	// A task already cancelled is released; a running one is cancelled with interruption,
+    	// A task already cancelled is released; a running one is cancelled with interruption and its
+    	// dialog closed,
     	// while its reference stays until a later pause or refresh replaces it.
     	if(refreshThread!=null){
     		if(refreshThread.isCancelled()){
     			refreshThread = null;
     		}else{
     			refreshThread.cancel(true);
+    			refreshThread.dialog.dismiss();
     		}
     	}
     	
