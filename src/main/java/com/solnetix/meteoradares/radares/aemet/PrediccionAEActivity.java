@@ -75,7 +75,7 @@ public class PrediccionAEActivity extends TrackedActivity {
 	private static String pagina;
 	private static String activity;
 	private static int extras;
-	private static Refresh refreshThread;
+	private Refresh refreshThread;
 
 	// These matrices will be used to move and zoom image
 	Matrix matrix = new Matrix();
@@ -214,6 +214,9 @@ public class PrediccionAEActivity extends TrackedActivity {
 					mostrarImagen();
 				}
 				mostrarTexto();
+				// A failed download or an unexpected page leaves datos unset; the user is told.
+				if (datos == null)
+					AlertDialogs.alertDialogs(PrediccionAEActivity.this, getString(R.string.s_alerta_informacion), getString(R.string.s_alerta_conexion));
 			}
 
 			private void mostrarTexto() {
@@ -265,6 +268,7 @@ public class PrediccionAEActivity extends TrackedActivity {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler_error_captura.sendEmptyMessage(1);
 				} finally {
 					if (is != null)
 						is.close();
@@ -502,8 +506,7 @@ public class PrediccionAEActivity extends TrackedActivity {
 		
 		
 		
-		// A new Refresh is started each time; the previous task is only dropped from the field,
-		// not cancelled.
+		// A new Refresh is started for each screen; onDestroy cancels it.
 		if (isOnline()) {
 			try {
 				if (refreshThread != null) {
@@ -670,6 +673,16 @@ public class PrediccionAEActivity extends TrackedActivity {
 		// Sends queued analytics events while the screen is leaving the foreground.
 		EasyTracker.getTracker().dispatch();
 		super.onPause();
+	}
+
+	protected void onDestroy() {
+		// A running download is cancelled and its dialog closed, so it never dismisses a dialog
+		// of this destroyed activity nor shows its day on it.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	private void addFavoritos() {

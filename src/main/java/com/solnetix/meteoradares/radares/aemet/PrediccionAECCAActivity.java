@@ -61,7 +61,7 @@ public class PrediccionAECCAActivity extends Activity {
 	private ImageView mapa;
 	private int height;
 	private int width;
-	private static Refresh refreshThread;
+	private Refresh refreshThread;
 	
 	private static boolean isEvening;
 	static Rect bordes;
@@ -181,8 +181,7 @@ public class PrediccionAECCAActivity extends Activity {
 		if (isOnline()) {
 		    try {
 									
-				// The task is static and shared across instances. Each creation starts a fresh
-				// download and drops the reference to any earlier task.
+				// Each creation starts a fresh download; onDestroy cancels it.
 				if (refreshThread != null) {
 	    			refreshThread = null;
 	    			refreshThread = new Refresh();
@@ -448,7 +447,7 @@ public class PrediccionAECCAActivity extends Activity {
 	/**
 	 * Shows a progress dialog, fetches map and text in the background, then fills the view on the
 	 * UI thread. Exceptions in the background are only logged, so onPostExecute still runs with
-	 * whatever was loaded.
+	 * whatever was loaded, and tells the user when no text was.
 	 */
 	public class Refresh extends AsyncTask<String, Void, Void> {
 		
@@ -494,6 +493,10 @@ public class PrediccionAECCAActivity extends Activity {
 			}
 			
 			mostrarTexto();
+			// A failed download or an unexpected page leaves datos unset; the user is told.
+			if (datos == null) {
+				AlertDialogs.alertDialogs(PrediccionAECCAActivity.this, getString(R.string.s_alerta_informacion), getString(R.string.s_alerta_conexion));
+			}
 		}
 		
 		private void mostrarTexto() {
@@ -549,6 +552,7 @@ public class PrediccionAECCAActivity extends Activity {
 			} 
 			catch (Exception e) {
 				e.printStackTrace();
+				handler_error_captura.sendEmptyMessage(1);
 			}
 			finally {
 				if (is != null)
@@ -683,6 +687,17 @@ public class PrediccionAECCAActivity extends Activity {
         //realease the track session
         EasyTracker.getTracker().dispatch();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A running download is cancelled and its dialog closed, so it never dismisses a dialog
+        // of this destroyed activity.
+        if (refreshThread != null) {
+            refreshThread.cancel(true);
+            refreshThread.dialog.dismiss();
+        }
+        super.onDestroy();
     }
 	
 	/**

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,15 +25,37 @@ import android.widget.TextView;
 import com.solnetix.meteoradares.Launch;
 import com.solnetix.meteoradares.MunicipiosSQLiteHelper;
 import com.solnetix.meteoradares.R;
+import com.solnetix.meteoradares.radares.aemet.municipios.HorasAdapter;
 import com.solnetix.meteoradares.radares.aemet.municipios.PredMunicipiosActivity;
+import com.solnetix.meteoradares.radares.aemet.municipios.PrediccionXHoras;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import sites.SitesServer;
 
@@ -62,6 +88,32 @@ public class PrediccionesAemetTest {
 
 	private static boolean visible(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/**
+	 * Sends the app's connections whose address contains the text through the proxy, the rest
+	 * directly; each such connection first counts down llega and waits for abre (when given).
+	 * Returns the selector it replaces.
+	 */
+	static ProxySelector red(final String texto, final Proxy proxy, final CountDownLatch llega, final CountDownLatch abre) {
+		ProxySelector antes = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (!uri.toString().contains(texto)) return Collections.singletonList(Proxy.NO_PROXY);
+				if (llega != null) llega.countDown();
+				try {
+					if (abre != null) abre.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return Collections.singletonList(proxy);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		return antes;
 	}
 
 	/** Today's map with its morning/afternoon buttons and text, then the next days with the arrows. */
@@ -153,6 +205,123 @@ public class PrediccionesAemetTest {
 		c.close();
 		db.close();
 		return n;
+	}
+
+	/** A forecast whose download fails after the connection check says so instead of showing nothing. */
+	@Test
+	public void unaDescargaFallidaLoAvisa() throws Exception {
+		for (String[] taps : new String[][] { { "btnRadarAEMET", "1", "0" }, { "btnRadarAEMET", "2", "9", "0" } }) {
+			Launch.menu(Arrays.copyOf(taps, taps.length - 1));
+			ProxySelector antes = red("aemet", new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)), null, null);
+			try {
+				Launch.tap(taps[taps.length - 1]);
+			} finally {
+				ProxySelector.setDefault(antes);
+			}
+			Activity a = Launch.activity();
+			AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(alerta.isShowing());
+			assertEquals(a.getString(R.string.s_alerta_conexion), shadowOf(alerta).getMessage().toString());
+		}
+	}
+
+	/** Leaving a forecast while it loads closes the loading dialog with the screen. */
+	@Test
+	public void salirMientrasCargaCierraElDialogo() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent[] pantallas = { new Intent(app, PrediccionAECCAActivity.class).putExtra("dia", 0).putExtra("region", "Comunidad de Madrid")
+				.putExtra("prediccionElegida", "mad"), new Intent(app, PrediccionAEActivity.class).putExtra("dia", 0),
+				new Intent(app, PredMunicipiosActivity.class).putExtra("pagina", "").putExtra("region", "") };
+		for (Intent intent : pantallas) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> pantalla = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			CountDownLatch salida = new CountDownLatch(1);
+			ProxySelector antes = red("aemet", Proxy.NO_PROXY, null, salida);
+			try {
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity(pantalla, intent).setup();
+				if (pantalla == PredMunicipiosActivity.class) {
+					((Spinner) controller.get().findViewById(R.id.spinner_provincias)).setSelection(33);
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+				Dialog cargando = ShadowDialog.getLatestDialog();
+				assertTrue(cargando.isShowing());
+				controller.pause().stop().destroy();
+				assertFalse(pantalla.getSimpleName(), cargando.isShowing());
+			} finally {
+				salida.countDown();
+				ProxySelector.setDefault(antes);
+			}
+			Launch.settle();
+		}
+	}
+
+	/** Picking a second province while the first one's towns still download keeps each town in its own province. */
+	@Test
+	public void otraProvinciaMientrasCarganLosMunicipios() throws Exception {
+		Activity a = Launch.menu("btnMunicipios");
+		Spinner provincias = (Spinner) a.findViewById(R.id.spinner_provincias);
+		CountDownLatch descargando = new CountDownLatch(1), segunda = new CountDownLatch(1);
+		ProxySelector antes = red("?p=08", Proxy.NO_PROXY, descargando, segunda);
+		try {
+			provincias.setSelection(9);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(descargando.await(10, TimeUnit.SECONDS));
+			provincias.setSelection(33);
+			shadowOf(Looper.getMainLooper()).idle();
+			segunda.countDown();
+			Launch.settle();
+		} finally {
+			ProxySelector.setDefault(antes);
+		}
+		assertEquals(4, filas("Barcelona"));
+		assertEquals(4, filas("Madrid"));
+		assertEquals(4, ((Spinner) a.findViewById(R.id.spinner_municipios)).getCount());
+	}
+
+	/** Probabilities given without their hours in brackets are shown as they come. */
+	@Test
+	public void probabilidadesSinHorasEntreParentesis() throws Exception {
+		HttpServer sinHoras = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		sinHoras.createContext("/", ex -> {
+			HttpURLConnection c = (HttpURLConnection) ex.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
+			byte[] tabla = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
+					.replaceAll(" \\(\\d\\d-\\d\\d\\)", "").getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", c.getContentType());
+			ex.sendResponseHeaders(200, tabla.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(tabla);
+			}
+		});
+		sinHoras.start();
+		ProxySelector antes = red("/horas/tabla/", new Proxy(Proxy.Type.HTTP, sinHoras.getAddress()), null, null);
+		Activity a;
+		try {
+			a = Launch.menu("btnMunicipios", "spinner_provincias:33", "spinner_municipios:2");
+		} finally {
+			ProxySelector.setDefault(antes);
+			sinHoras.stop(0);
+		}
+		ListView horas = (ListView) a.findViewById(R.id.listhoras);
+		assertTrue(horas.getCount() > 24);
+		View fila = horas.getAdapter().getView(0, null, horas);
+		assertTrue(((TextView) fila.findViewById(R.id.tvprobprec)).getText().toString().matches("  \\d+%"));
+	}
+
+	/** A reused row whose hour has a sky with no icon shows none, not the previous hour's. */
+	@Test
+	public void unCieloSinIconoNoMuestraElDeLaHoraAnterior() throws Exception {
+		ArrayList<PrediccionXHoras> horas = new ArrayList<PrediccionXHoras>();
+		for (String cielo : new String[] { "Cielo despejado", "Niebla" }) {
+			horas.add(new PrediccionXHoras("lunes 1", "12", cielo, "20", "20", "Norte", "10", "20", "0", "0", "50", "0%", "0%", "0%"));
+		}
+		Activity a = Launch.menu("btnMunicipios");
+		ListView lista = (ListView) a.findViewById(R.id.listhoras);
+		HorasAdapter adaptador = new HorasAdapter(a, horas);
+		View fila = adaptador.getView(0, null, lista);
+		ImageView icono = (ImageView) fila.findViewById(R.id.ivicon);
+		assertTrue(((BitmapDrawable) icono.getDrawable()).getBitmap() != null);
+		assertTrue(adaptador.getView(1, fila, lista) == fila);
+		assertNull(((BitmapDrawable) icono.getDrawable()).getBitmap());
 	}
 
 	@Test

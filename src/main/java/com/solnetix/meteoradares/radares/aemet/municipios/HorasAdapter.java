@@ -100,8 +100,8 @@ public class HorasAdapter extends BaseAdapter{
     	if(temperatura<15) ivtemp.setImageResource(R.drawable.cold);
     	else ivtemp.setImageResource(R.drawable.hot);
         
-        temp.setText(pxh.getTemperatura()+"\u222BC");
-        sens_termica.setText(pxh.getSens_termica()+"\u222BC");
+        temp.setText(pxh.getTemperatura()+"\u00B0C");
+        sens_termica.setText(pxh.getSens_termica()+"\u00B0C");
         humedad.setText(pxh.getHumedad()+"%"+" Hm");
         prob_prec.setText("  "+pxh.getProb_precipitacion());
         viento.setText("  "+pxh.getVientoValor()+" km/h");
@@ -125,9 +125,11 @@ public class HorasAdapter extends BaseAdapter{
         //icono cielo por horas
         int icono = 0;
         icono = pxh.buscarIcono(pxh.getCielo(), pxh.getHora());
+        // Cleared first so a recycled row shows no stale sky icon when none matches.
+        ivicon.setImageBitmap(null);
         if(icono !=0){
         	// The resource is decoded only to check that it loads; on failure, or when icono is 0,
-        	// ivicon keeps whatever a recycled row showed.
+        	// ivicon stays empty.
         	imagen = BitmapFactory.decodeResource(context.getResources(), icono);
         	
         	if(imagen!=null) ivicon.setImageResource(icono);

@@ -155,6 +155,21 @@ public class PredMunicipiosActivity extends TrackedActivity implements AdapterVi
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Running downloads are cancelled and their dialogs closed, so none dismisses a dialog of
+		// this destroyed activity. A started download still finishes its inserts.
+		if(loadMunicsThread != null){
+			loadMunicsThread.cancel(false);
+			loadMunicsThread.pd.dismiss();
+		}
+		if(loadInfMunicThread != null){
+			loadInfMunicThread.cancel(false);
+			loadInfMunicThread.pd.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 	}
@@ -247,6 +262,10 @@ public class PredMunicipiosActivity extends TrackedActivity implements AdapterVi
 		ProgressDialog pd = new ProgressDialog(context);
 		Boolean cargado=false;
 		ArrayList<Municipio> municipios=null;
+		// The province picked when the task was made and its list address: a later pick changes
+		// the statics while this download still runs.
+		String provincia=provincia_seleccionada;
+		String url_provincia=url_municXprov;
 
 		@Override
 		protected void onPreExecute() {
@@ -292,13 +311,13 @@ public class PredMunicipiosActivity extends TrackedActivity implements AdapterVi
 
 		private void solicitarMunicipios() throws IOException{
 			Log.v(LOG_TAG,"Solicitando municipios...");
-			Elements elements= Jsoup.connect(url_municXprov).get().getElementById("localidades_selector").getElementsByTag("option");
+			Elements elements= Jsoup.connect(url_provincia).get().getElementById("localidades_selector").getElementsByTag("option");
 			Iterator<Element> iterator=elements.iterator();
 			// Row 0 of each province is the placeholder prompt. Its _id is the province's position
 			// in the province adapter. The spinner listener skips position 0, so the prompt must
 			// be inserted before the real towns to sort first when the query order follows
 			// insertion.
-			addMunicipiosBD(adapter.getPosition(provincia_seleccionada), provincia_seleccionada, "Selecciona un municipio","");
+			addMunicipiosBD(adapter.getPosition(provincia), provincia, "Selecciona un municipio","");
 			while(iterator.hasNext()){
 				Element mun=iterator.next();
 				try {
@@ -311,7 +330,7 @@ public class PredMunicipiosActivity extends TrackedActivity implements AdapterVi
 					if(matcher.find()){
 						// id is a field of the activity, written from this background thread.
 						id=Integer.parseInt(matcher.group());
-						addMunicipiosBD(id, provincia_seleccionada, mun.text(), url);
+						addMunicipiosBD(id, provincia, mun.text(), url);
 					}
 				} catch (SQLiteConstraintException e) {
 					Log.e(LOG_TAG,"Error insertando municipio");
@@ -354,6 +373,8 @@ public class PredMunicipiosActivity extends TrackedActivity implements AdapterVi
 					int[] to = new int[] { android.R.id.text1 };
 					SimpleCursorAdapter cursoradapter= new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item, c, from, to);
 					cursoradapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+					// The cursor of the adapter being replaced is closed.
+					if(spiner_municipios.getAdapter() instanceof SimpleCursorAdapter) ((SimpleCursorAdapter) spiner_municipios.getAdapter()).getCursor().close();
 					spiner_municipios.setAdapter(cursoradapter);
 					// This reselects the town passed in by the intent, but only when that town is
 					// a favourite. The loop keeps going after a match, so the last equal name
@@ -370,7 +391,7 @@ public class PredMunicipiosActivity extends TrackedActivity implements AdapterVi
 					// The cursor stays open because the SimpleCursorAdapter reads from it for as
 					// long as the spinner shows it. Only the database handle is closed in finally.
 					cargado=true;
-				}
+				}else c.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				cargado=false;
@@ -473,19 +494,25 @@ public class PredMunicipiosActivity extends TrackedActivity implements AdapterVi
 				// fall through to the else branch.
 				if(columnas.size()>=12){
 					prob_prec=columnas.get(9).text();
-					// This strips the first parenthesised part, e.g. "40% (…)" becomes "40% ". If
-					// the text has no "(", indexOf returns -1 and substring throws. Every
-					// occurrence of the removed text is deleted, not just the first.
-					reemplazar=prob_prec.substring(prob_prec.indexOf("("), prob_prec.indexOf(")")+1);
-					prob_prec=prob_prec.replace(reemplazar, "");
+					// This strips the first parenthesised part, e.g. "40% (…)" becomes "40% ". A
+					// text with no "(" is kept as it is. Every occurrence of the removed text is
+					// deleted, not just the first.
+					if(prob_prec.contains("(")){
+						reemplazar=prob_prec.substring(prob_prec.indexOf("("), prob_prec.indexOf(")")+1);
+						prob_prec=prob_prec.replace(reemplazar, "");
+					}
 					pxh.setProb_precipitacion(prob_prec);
 					prob_nieve=columnas.get(10).text();
-					reemplazar=prob_nieve.substring(prob_nieve.indexOf("("), prob_nieve.indexOf(")")+1);
-					prob_nieve=prob_nieve.replace(reemplazar, "");
+					if(prob_nieve.contains("(")){
+						reemplazar=prob_nieve.substring(prob_nieve.indexOf("("), prob_nieve.indexOf(")")+1);
+						prob_nieve=prob_nieve.replace(reemplazar, "");
+					}
 					pxh.setProb_nieve(prob_nieve);
 					prob_tormenta=columnas.get(11).text();
-					reemplazar=prob_tormenta.substring(prob_tormenta.indexOf("("), prob_tormenta.indexOf(")")+1);
-					prob_tormenta=prob_tormenta.replace(reemplazar, "");
+					if(prob_tormenta.contains("(")){
+						reemplazar=prob_tormenta.substring(prob_tormenta.indexOf("("), prob_tormenta.indexOf(")")+1);
+						prob_tormenta=prob_tormenta.replace(reemplazar, "");
+					}
 					pxh.setProb_tormenta(prob_tormenta);
 				}else{//Si la tabla no contiene informacion de probabilidades de precipitacion, nieve y tormenta
 					pxh.setProb_precipitacion(prob_prec);
