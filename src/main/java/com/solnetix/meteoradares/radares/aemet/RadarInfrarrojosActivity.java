@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -78,12 +79,13 @@ public class RadarInfrarrojosActivity extends TrackedActivity {
 	private static final String URI_RELATIVE = "<!-- <img src=\"/imagenes_d/eltiempo/observacion/satelite/";
 	private static final String URI_Ultima_Imagen = "<img src=\"/imagenes_d/eltiempo/observacion/satelite/";
 	
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	// Copy-on-write: the animation thread reads it while a refresh clears and replaces it.
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	public static ArrayList<String> listaURL;
 	
 	private static final int TIEMPOANIM = 1000;
 	
-	private static Refresh refreshThread;
+	private Refresh refreshThread;
 	
 	private AdView adView;
 	
@@ -306,6 +308,12 @@ public class RadarInfrarrojosActivity extends TrackedActivity {
 	@Override
 	public void onDestroy(){
 		Log.i(LOG_TAG, "onDestroy");
+		// A running refresh is cancelled and its dialog closed, so it never dismisses a dialog of
+		// this destroyed activity.
+		if(refreshThread != null){
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		
 		// The image list is static and would outlive the activity, so it is emptied and released
 		// here. An empty list is left in place.
@@ -342,7 +350,7 @@ public class RadarInfrarrojosActivity extends TrackedActivity {
 				// onDestroy and a failed request may set the shared static list to null, so it is
 				// recreated here before use.
 				if (listaImagenes == null){
-					listaImagenes = new ArrayList<Imagen>();
+					listaImagenes = new CopyOnWriteArrayList<Imagen>();
 				}
 				if (!listaImagenes.isEmpty()){
 					listaImagenes.clear();
@@ -429,9 +437,9 @@ public class RadarInfrarrojosActivity extends TrackedActivity {
 					int i=0;
 					
 					// This loop sends one index per second (TIEMPOANIM ms) to the UI handler. The
-					// thread keeps no reference, so it cannot be stopped, and it iterates the
-					// static list while a refresh may replace it. The resulting exception is
-					// caught below.
+					// thread keeps no reference, so it cannot be stopped. It iterates a snapshot
+					// of the copy-on-write list, so a refresh that clears or replaces it does
+					// not break the loop.
 					for (Imagen imagen : listaImagenes){
 						msg = new Message();
 						msg.what = i;
@@ -476,16 +484,23 @@ public class RadarInfrarrojosActivity extends TrackedActivity {
                     if (imagenmapa == null) {
                     	imagenmapa = mImageCache.getBitmapFromDiskCache(url);
                     }
-					// A frame that is in neither cache is downloaded here, on the UI thread, then
-					// read back from the disk cache before it is also added to the memory cache.
+					// A frame that is in neither cache is downloaded on a background thread, then
+					// read back from the disk cache and added to the memory cache, and the same
+					// index is sent again to show it.
 					if(imagenmapa==null){
-						File f = downloadBitmap(getApplicationContext(), url);
-						if(f!=null){
-							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-							if(imagenmapa!=null){
-								mImageCache.addBitmapToCache(url, imagenmapa);
+						final int what = msg.what;
+						new Thread(){
+							public void run(){
+								File f = downloadBitmap(getApplicationContext(), url);
+								if(f!=null){
+									Bitmap descargada = mImageCache.getBitmapFromDiskCache(url);
+									if(descargada!=null){
+										mImageCache.addBitmapToCache(url, descargada);
+										handler_actualiza_mapa.sendEmptyMessage(what);
+									}
+								}
 							}
-						}
+						}.start();
 					}
 					
 					if(imagenmapa != null){
@@ -683,7 +698,7 @@ public class RadarInfrarrojosActivity extends TrackedActivity {
 			reader.close();
 			
 			// Nos quedamos con las ultimas 14 imagenes (o todas si hay menos)
-			listaImagenes = lista.subList(Math.max(0, lista.size() - 14), lista.size());
+			listaImagenes = new CopyOnWriteArrayList<Imagen>(lista.subList(Math.max(0, lista.size() - 14), lista.size()));
 		}catch(IOException e){
 			e.printStackTrace();
 		}

@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Comment;
@@ -84,12 +85,13 @@ public class RadarLluviaActivity extends TrackedActivity {
 	private static final int TIEMPOANIM = 1000;
 	public static boolean isShowingAnimation = false;
 
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	// Copy-on-write: the animation thread reads it while a refresh clears and replaces it.
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	public static ArrayList<String> listaURL;
 
 	private ImageView mapa;
 	private static ImageCache mImageCache;
-	private static Refresh refreshThread;
+	private Refresh refreshThread;
 	private static String radarElegido;
 
 	private ImageButton btnPlay, btnFavorito, btnRefresh;
@@ -305,6 +307,12 @@ public class RadarLluviaActivity extends TrackedActivity {
 
 	public void onDestroy() {
 		Log.i(LOG_TAG, "onDestroy");
+		// A running refresh is cancelled and its dialog closed, so it never dismisses a dialog of
+		// this destroyed activity.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		// Setting the static list to null here is why later code checks it for null before use.
 		if (listaImagenes != null && !listaImagenes.isEmpty()) {
 			listaImagenes.clear();
@@ -372,10 +380,10 @@ public class RadarLluviaActivity extends TrackedActivity {
 				+ imagen23.childNode(1).attr("src");
 		lista.add(new Imagen(direccion));
 
-		// Keeps only the last 12 frames: the commented-out entries plus the "imagen23" frame.
-		// Fewer than 12 collected makes the start index negative and subList throws, which
-		// doInBackground swallows. The result is a view of the local list, not a copy.
-		listaImagenes = lista.subList(lista.size() - 12, lista.size());
+		// Keeps only the last 12 frames: the commented-out entries plus the "imagen23" frame, or
+		// all of them when fewer were collected. The result is a copy of that part of the list.
+		listaImagenes = new CopyOnWriteArrayList<Imagen>(lista.subList(
+				Math.max(0, lista.size() - 12), lista.size()));
 	}
 
 	private void mostrarAnimacion() {
@@ -437,7 +445,7 @@ public class RadarLluviaActivity extends TrackedActivity {
 				// listaImagenes is static and set to null in onDestroy, so it is recreated here
 				// before each reload.
 				if (listaImagenes == null)
-					listaImagenes = new ArrayList<Imagen>();
+					listaImagenes = new CopyOnWriteArrayList<Imagen>();
 				if (!listaImagenes.isEmpty())
 					listaImagenes.clear();
 
@@ -538,16 +546,22 @@ public class RadarLluviaActivity extends TrackedActivity {
 					}
 
 					if (imagenmapa == null) {
-						// This fallback downloads on the main thread, since the handler belongs to
-						// the UI.
-						File f = downloadBitmap(getApplicationContext(), url);
-						if (f != null) {
-							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
+						// A frame missing from both caches is downloaded on a background thread,
+						// which then sends the same index again to show it from the memory cache.
+						final int what = msg.what;
+						new Thread() {
+							public void run() {
+								File f = downloadBitmap(getApplicationContext(), url);
+								if (f != null) {
+									Bitmap descargada = mImageCache.getBitmapFromDiskCache(url);
 
-							if (imagenmapa != null) {
-								mImageCache.addBitmapToCache(url, imagenmapa);
+									if (descargada != null) {
+										mImageCache.addBitmapToCache(url, descargada);
+										handler_actualiza_mapa.sendEmptyMessage(what);
+									}
+								}
 							}
-						}
+						}.start();
 					}
 
 					if (imagenmapa != null) {
@@ -697,9 +711,9 @@ public class RadarLluviaActivity extends TrackedActivity {
 			}
 
 			br.close();
-			// Same 12-frame rule as in solicitarDirecciones; fewer than 12 matches throws from
-			// subList, and that is not caught here.
-			listaImagenes = lista.subList(lista.size() - 12, lista.size());
+			// Same 12-frame rule as in solicitarDirecciones.
+			listaImagenes = new CopyOnWriteArrayList<Imagen>(lista.subList(
+					Math.max(0, lista.size() - 12), lista.size()));
 
 		} catch (IOException e) {
 			e.printStackTrace();

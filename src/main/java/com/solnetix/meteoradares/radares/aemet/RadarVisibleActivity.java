@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -85,7 +86,8 @@ public class RadarVisibleActivity extends TrackedActivity {
 	public static final String URI_IMAGEN = 		"http://www.aemet.es/imagenes_d/eltiempo/observacion/satelite/";
 
 	private static boolean centrado;
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	// Copy-on-write: the animation thread reads it while a refresh clears and replaces it.
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	private static int TIEMPOANIM = 1000;
 	
 	/* variables comunes */
@@ -121,7 +123,7 @@ public class RadarVisibleActivity extends TrackedActivity {
 	private static final String IMAGE_CACHE_DIR = "images";
 	private static ImageCache mImageCache;
 	private static final int IMAGE_CACHE_SIZE = (int) (1024*1024*10); //Tamaño de la caché: 10 Mb
-	private static Refresh refreshThread;
+	private Refresh refreshThread;
 	private static final int DELETE_CACHE = 0;
 
 	private String LOG_TAG = this.getClass().getName();	
@@ -149,15 +151,22 @@ public class RadarVisibleActivity extends TrackedActivity {
 						imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 					}
 					if (imagenmapa == null) {
-						// try to download the image
-						File bitmap = downloadBitmap(getApplicationContext(), url);
-						if (bitmap != null){
-							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-							// When image is found save image on memCache
-							if (imagenmapa != null){
-								mImageCache.addBitmapToCache(url, imagenmapa);
+						// try to download the image on a background thread, which sends the same
+						// index again once the image is in the caches
+						final int what = msg.what;
+						new Thread() {
+							public void run() {
+								File bitmap = downloadBitmap(getApplicationContext(), url);
+								if (bitmap != null){
+									Bitmap descargada = mImageCache.getBitmapFromDiskCache(url);
+									// When image is found save image on memCache
+									if (descargada != null){
+										mImageCache.addBitmapToCache(url, descargada);
+										handler_actualiza_mapa.sendEmptyMessage(what);
+									}
+								}
 							}
-						}
+						}.start();
 					}
 					
 					if (imagenmapa != null){
@@ -404,6 +413,12 @@ public class RadarVisibleActivity extends TrackedActivity {
 	@Override
 	public void onDestroy() {
 		Log.i(LOG_TAG, "onDestroy");
+		// A running refresh is cancelled and its dialog closed, so it never dismisses a dialog of
+		// this destroyed activity.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		if (listaImagenes != null && !listaImagenes.isEmpty()) {
 			listaImagenes.clear();
 			listaImagenes = null;
@@ -436,7 +451,7 @@ public class RadarVisibleActivity extends TrackedActivity {
 				// onDestroy and a network IOException can set the shared static list to null, so
 				// it is recreated before each refresh.
 				if (listaImagenes == null){
-					listaImagenes = new ArrayList<Imagen>();
+					listaImagenes = new CopyOnWriteArrayList<Imagen>();
 				}
 				if (!listaImagenes.isEmpty()){
 					listaImagenes.clear();
@@ -514,9 +529,8 @@ public class RadarVisibleActivity extends TrackedActivity {
 			public void run() {
 				try {
 					int x = 0;
-					// The loop iterates the static list from a background thread while a refresh
-					// may clear or replace it. A ConcurrentModificationException ends the
-					// animation through the outer catch.
+					// The loop iterates a snapshot of the copy-on-write list from a background
+					// thread, so a refresh that clears or replaces it does not end the animation.
 					for (@SuppressWarnings("unused") Imagen imagen : listaImagenes) {
 						handler_actualiza_mapa.sendEmptyMessage(x);
 						x++;
@@ -668,11 +682,9 @@ public class RadarVisibleActivity extends TrackedActivity {
                 }
             }
             br.close();
-            // Keeps only the last 12 parsed URLs, the frame count of the animation. With fewer
-            // than 12 matches the start index is negative and subList throws
-            // IndexOutOfBoundsException, which is not caught here and propagates out of the
-            // response handler.
-            listaImagenes = lista.subList(lista.size()-12, lista.size());
+            // Keeps only the last 12 parsed URLs, the frame count of the animation, or all of
+            // them when there are fewer.
+            listaImagenes = new CopyOnWriteArrayList<Imagen>(lista.subList(Math.max(0, lista.size()-12), lista.size()));
             
         } catch (IOException e) {
             e.printStackTrace();

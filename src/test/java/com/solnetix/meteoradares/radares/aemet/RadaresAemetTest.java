@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -18,19 +20,32 @@ import android.widget.ImageView;
 import com.solnetix.meteoradares.Launch;
 import com.solnetix.meteoradares.R;
 import com.solnetix.meteoradares.RadaresActivity;
+import com.solnetix.meteoradares.util.DiskLruCache;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import sites.SitesServer;
 
@@ -111,6 +126,19 @@ public class RadaresAemetTest {
 		assertEquals(12, frames.size());
 		assertEquals(hora(frames.get(11)) + " - Radar Península", a.getTitle().toString());
 
+		List<String> titulos = play(a);
+		List<String> esperados = new ArrayList<String>();
+		for (Object f : frames) esperados.add(hora(f) + " - Radar Península");
+		assertTrue(titulos.size() >= 3);
+		assertTrue(esperados.indexOf(titulos.get(0)) < 10);
+		for (int i = 1; i < titulos.size(); i++) {
+			assertTrue(esperados.indexOf(titulos.get(i)) > esperados.indexOf(titulos.get(i - 1)));
+		}
+		assertEquals(esperados.get(11), a.getTitle().toString());
+	}
+
+	/** Taps Play and waits for the animation to end: the titles shown, in order. */
+	private static List<String> play(Activity a) throws Exception {
 		Launch.tap("btnPlay");
 		List<String> titulos = new ArrayList<String>();
 		for (int i = 0; i < 200 && RadarLluviaActivity.isShowingAnimation; i++) {
@@ -120,14 +148,59 @@ public class RadaresAemetTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(RadarLluviaActivity.isShowingAnimation);
-		List<String> esperados = new ArrayList<String>();
-		for (Object f : frames) esperados.add(hora(f) + " - Radar Península");
-		assertTrue(titulos.size() >= 3);
-		assertTrue(esperados.indexOf(titulos.get(0)) < 10);
-		for (int i = 1; i < titulos.size(); i++) {
-			assertTrue(esperados.indexOf(titulos.get(i)) > esperados.indexOf(titulos.get(i - 1)));
+		return titulos;
+	}
+
+	/** A frame missing from the cache is downloaded off the main thread during Play, then shown. */
+	@Test
+	public void unaImagenQueFaltaSeDescargaFueraDelHiloPrincipal() throws Exception {
+		Activity a = Launch.menu("btnRadarAEMET", "0", "0");
+		Object primera = frames(RadarLluviaActivity.class).get(0);
+		File cache = DiskLruCache.getDiskCacheDir(a, "images");
+		assertTrue(new File(DiskLruCache.openCache(a, cache, 0).createFilePath(url(primera))).delete());
+		final List<URI> enElHiloPrincipal = new ArrayList<URI>();
+		ProxySelector antes = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) enElHiloPrincipal.add(uri);
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		List<String> titulos;
+		try {
+			titulos = play(a);
+		} finally {
+			ProxySelector.setDefault(antes);
 		}
-		assertEquals(esperados.get(11), a.getTitle().toString());
+		assertEquals(Collections.emptyList(), enElHiloPrincipal);
+		assertTrue(titulos.contains(hora(primera) + " - Radar Península"));
+	}
+
+	/** Leaving a screen while its images load closes the loading dialog with it. */
+	@Test
+	public void salirMientrasCargaCierraElDialogo() throws Exception {
+		for (Class<? extends Activity> pantalla : new Class[] { RadarLluviaActivity.class, RadarInfrarrojosActivity.class,
+				RadarVisibleActivity.class }) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), pantalla).putExtra("radarElegido", "0");
+			CountDownLatch salida = new CountDownLatch(1);
+			ProxySelector antes = PrediccionesAemetTest.red("aemet", Proxy.NO_PROXY, null, salida);
+			try {
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity(pantalla, intent).setup();
+				Dialog cargando = ShadowDialog.getLatestDialog();
+				assertTrue(cargando.isShowing());
+				controller.pause().stop().destroy();
+				assertFalse(pantalla.getSimpleName(), cargando.isShowing());
+			} finally {
+				salida.countDown();
+				ProxySelector.setDefault(antes);
+			}
+			Launch.settle();
+		}
 	}
 
 	/** One finger drags the map, two fingers moving apart zoom it. */
