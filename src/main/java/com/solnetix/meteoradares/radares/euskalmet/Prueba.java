@@ -43,7 +43,7 @@ public class Prueba extends Activity
             // A single entry titled "Eguraldia", the same title solicitarImagen sets, so the list
             // looks like the one built from the live page. The text is passed to the adapter
             // exactly as written, escape sequences included, with no conversion.
-            datos = new Titular[]{new Titular("Eguraldia", "Viento sur y temperaturas altas en el primer d\u00cca del oto\u00d2o. El viento se intensificar\u00b7 y la nubosidad tambi\u00c8n aumentar\u00b7 a lo largo del d\u00cca. Por la tarde y noche se cubrir\u00b7 y caer\u00b7n algunos chubascos ocasionales, sobre todo en el interior. El viento del sur-suroeste soplar\u00b7 con fuerza, especialmente en zonas expuestas. Adem\u00b7s, este viento del sur nos volver\u00b7 a dejar unas temperaturas de entre 30 y 33 \u222bC en gran parte del territorio. ")};
+            datos = new Titular[]{new Titular("Eguraldia", "Viento sur y temperaturas altas en el primer d\u00eda del oto\u00f1o. El viento se intensificar\u00e1 y la nubosidad tambi\u00e9n aumentar\u00e1 a lo largo del d\u00eda. Por la tarde y noche se cubrir\u00e1 y caer\u00e1n algunos chubascos ocasionales, sobre todo en el interior. El viento del sur-suroeste soplar\u00e1 con fuerza, especialmente en zonas expuestas. Adem\u00e1s, este viento del sur nos volver\u00e1 a dejar unas temperaturas de entre 30 y 33 \u00baC en gran parte del territorio. ")};
             // The adapter is bound directly in onCreate because no background step runs here. This
             // differs from the live screen, which binds only in onPostExecute.
             AdaptadorTitulares adaptador = new AdaptadorTitulares(Prueba.this, datos);
