@@ -45,6 +45,7 @@ public class PrediccioEKActivity extends Activity {
 	private String html2;
 	public Titular[] datos;
     private AdView adView;
+	private Refresh refresh;
 
 	
 	private void mostrarImagen() {
@@ -92,7 +93,8 @@ public class PrediccioEKActivity extends Activity {
 		// an alert and the views stay empty.
 		if (isOnline()) {
 			try {
-				new Refresh().execute();
+				refresh = new Refresh();
+				refresh.execute();
 			} catch (Exception e) {
 				Log.i(LOG_TAG, "Fallo al cargar imagen");
 				e.printStackTrace();
@@ -135,6 +137,12 @@ public class PrediccioEKActivity extends Activity {
 		protected void onPostExecute(Void result) {
 			// Dismiss before rendering, so the dialog closes even if the rendering below throws.
 			this.dialog.dismiss();
+			// datos is set last, so it stays null when the fetch or the parsing failed: the user
+			// is told and the views stay empty.
+			if (datos == null) {
+				AlertDialogs.alertDialogs(PrediccioEKActivity.this, getString(R.string.s_alerta_informacion), getString(R.string.s_imag_no_disponible));
+				return;
+			}
 			mostrarImagen();
 			mostrarTexto();
 		}
@@ -201,6 +209,12 @@ public class PrediccioEKActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		Log.i(LOG_TAG, "onDestroy");
+		// A download still running is cancelled and its dialog closed with this screen, so its
+		// onPostExecute never runs on a destroyed window.
+		if (refresh != null) {
+			refresh.cancel(false);
+			refresh.dialog.dismiss();
+		}
 		super.onDestroy();
 	}
 

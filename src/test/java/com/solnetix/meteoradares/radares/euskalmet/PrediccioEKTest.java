@@ -1,13 +1,17 @@
 package com.solnetix.meteoradares.radares.euskalmet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,15 +23,27 @@ import com.solnetix.meteoradares.util.Titular;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import sites.SitesServer;
 
@@ -49,6 +65,24 @@ public class PrediccioEKTest {
 
 	private static ShadowWebView.LoadData cargado(Activity a) {
 		return shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadData();
+	}
+
+	/** Sends the app's connections through proxy, each once paso lets it; restored with ProxySelector.setDefault. */
+	private static ProxySelector red(Proxy proxy, Semaphore paso) {
+		ProxySelector antes = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				paso.acquireUninterruptibly();
+				paso.release();
+				return Arrays.asList(proxy);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		return antes;
 	}
 
 	private static ListAdapter lista(Activity a) {
@@ -82,6 +116,43 @@ public class PrediccioEKTest {
 		assertEquals(a.getString(R.string.s_alerta_conexion), shadowOf(alerta).getMessage().toString());
 		assertNull(cargado(a));
 		assertNull(lista(a));
+	}
+
+	@Test
+	public void fallaLaDescargaAvisaYNoCarga() throws Exception {
+		// The network is up but the site cannot be reached (a proxy on a closed port).
+		ProxySelector antes = red(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)), new Semaphore(1));
+		try {
+			Activity a = menu();
+			AlertDialog alerta = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertTrue(alerta.isShowing());
+			assertEquals(a.getString(R.string.s_imag_no_disponible), shadowOf(alerta).getMessage().toString());
+			assertNull(cargado(a));
+			assertNull(lista(a));
+		} finally {
+			ProxySelector.setDefault(antes);
+		}
+	}
+
+	@Test
+	public void cerrarDuranteLaDescargaCancelaYCierraElDialogo() throws Exception {
+		Semaphore paso = new Semaphore(0);
+		ProxySelector antes = red(Proxy.NO_PROXY, paso);
+		try {
+			// The download waits while the screen closes.
+			ActivityController<PrediccioEKActivity> c = Robolectric.buildActivity(PrediccioEKActivity.class).setup();
+			Dialog dialogo = ShadowDialog.getLatestDialog();
+			assertTrue(dialogo.isShowing());
+			c.pause().stop().destroy();
+			assertFalse(dialogo.isShowing());
+			paso.release();
+			while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(cargado(c.get()));
+		} finally {
+			paso.release();
+			ProxySelector.setDefault(antes);
+		}
 	}
 
 	@Test
