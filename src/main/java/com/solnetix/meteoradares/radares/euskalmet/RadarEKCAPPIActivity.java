@@ -56,12 +56,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RadarEKCAPPIActivity extends TrackedActivity {	
 	
@@ -89,14 +89,14 @@ public class RadarEKCAPPIActivity extends TrackedActivity {
 	//Informacion relativa a la imagen
 	public static final String URI_ABSOLUTE = "http://www.euskalmet.euskadi.net/meteorologia/meteorologia_dat/meteodat/datos/kapildui/";
 	public static String URI_IMAGEN = "http://www.euskalmet.euskadi.net/meteorologia/meteorologia_dat/meteodat/datos/kapildui/K02";//cadena comun de todas las urls de imagenes
-	public static ArrayList<String> listaURL;//Lista con todas las Uri de las imagenes
+	public static List<String> listaURL;//Lista con todas las Uri de las imagenes
 	
 	private static Refresh refreshThread;
 	
 	public static boolean isShowingAnimation = false;
 	private static int numhoras = 1;
 	private static int numminutos = 30;
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	private static String ultdireccion = null;
 		
 	private static float density;
@@ -307,6 +307,14 @@ public class RadarEKCAPPIActivity extends TrackedActivity {
 	public void onDestroy()
 	{
 		Log.i(LOG_TAG,"onDestroy");		
+		// A refresh still running is cancelled and its dialog closed with this screen, so its
+		// onPostExecute never runs on a destroyed window. Its downloads are not interrupted, so
+		// none leaves a half-written cache file.
+		if(refreshThread!=null)
+		{
+			refreshThread.cancel(false);
+			refreshThread.dialog.dismiss();
+		}
 				
 		if( listaImagenes != null )
 		{
@@ -432,8 +440,8 @@ public class RadarEKCAPPIActivity extends TrackedActivity {
 				{
 					int i = 0;
 					// The loop steps through the list at one-second intervals, sending one index
-					// per image. If the list changes meanwhile, the iterator throws and the outer
-					// catch ends the animation.
+					// per image. It walks the list as it was when the loop began, so a refresh
+					// changing it meanwhile does not end the animation.
 					for(Imagen img: listaImagenes)
 					{
 						handler_actualiza_mapa.sendEmptyMessage(i);	
@@ -488,9 +496,10 @@ public class RadarEKCAPPIActivity extends TrackedActivity {
 			Date date = getDateImagen(img.getUrl());
 			img.setDate(date);
 			// The Imagen object is updated in place, so writing it back at its own index changes
-			// nothing. indexOf returns -1 if the image is no longer in the list, and set then
-			// throws.
-			listaImagenes.set(listaImagenes.indexOf(img), img);
+			// nothing. indexOf returns -1 if the image is no longer in the list, and it is then
+			// not written back.
+			int indice = listaImagenes.indexOf(img);
+			if(indice >= 0) listaImagenes.set(indice, img);
 			capturada = true;
 		}	
 		
@@ -507,7 +516,7 @@ public class RadarEKCAPPIActivity extends TrackedActivity {
 		try 
 		{	
 			if(listaImagenes==null)
-				listaImagenes = new ArrayList<Imagen>();
+				listaImagenes = new CopyOnWriteArrayList<Imagen>();
 			
 			if(!listaImagenes.isEmpty()){//Si la lista no esta vacia
 				ultdireccion = solicitarUltDireccion();
@@ -525,8 +534,8 @@ public class RadarEKCAPPIActivity extends TrackedActivity {
 					try 
 					{					
 						// This thread changes listaImagenes and listaURL outside the UI thread
-						// while the handler reads them. The index sent to the handler is taken
-						// only after the image was added.
+						// while the handler reads them; both are copy-on-write lists. The index
+						// sent to the handler is the new image's own.
 						Thread hilo = new Thread()
 						{
 							Imagen im = null;
@@ -539,7 +548,7 @@ public class RadarEKCAPPIActivity extends TrackedActivity {
 								Boolean capturar = cogerFoto(im);
 								if(capturar)
 								{
-									handler_actualiza_mapa.sendEmptyMessage((listaImagenes.size()-1));//muestra la nueva imagen
+									handler_actualiza_mapa.sendEmptyMessage(listaImagenes.indexOf(im));//muestra la nueva imagen
 									listaURL.add(ultdireccion);//añadimos la ultima imagen a la lista de direcciones
 								}
 								else
@@ -548,7 +557,7 @@ public class RadarEKCAPPIActivity extends TrackedActivity {
 									// list again ends with the last image that was actually
 									// captured. Message 2 is not handled by handler_error_captura,
 									// so nothing is shown to the user.
-									listaImagenes.remove(listaImagenes.size()-1);//elimina el ultimo objeto imagen
+									listaImagenes.remove(im);//elimina el ultimo objeto imagen
 									handler_error_captura.sendEmptyMessage(2);
 								}								
 								
@@ -737,9 +746,9 @@ public class RadarEKCAPPIActivity extends TrackedActivity {
 	 * This rebuilds the static listaURL from listaImagenes, in the same order, and replaces the
 	 * previous list.
 	 */
-	public static ArrayList<String> listaURL()
+	public static List<String> listaURL()
 	{
-		listaURL = new ArrayList<String>();
+		listaURL = new CopyOnWriteArrayList<String>();
 		for(Imagen img: listaImagenes)		
 			listaURL.add(img.getUrl());
 		return listaURL;
@@ -785,8 +794,8 @@ public class RadarEKCAPPIActivity extends TrackedActivity {
 	
 	/**
 	 * msg.what is the index of the image in listaImagenes to display. The bitmap is looked up in
-	 * the memory cache, then the disk cache, then downloaded, and a downloaded bitmap is added to
-	 * the caches. An index out of range is caught and logged.
+	 * the memory cache, then the disk cache; otherwise a worker thread downloads it, adds it to
+	 * the caches and sends the same index again. An index out of range is caught and logged.
 	 */
 	private final Handler handler_actualiza_mapa = new Handler()
 	{	
@@ -806,13 +815,24 @@ public class RadarEKCAPPIActivity extends TrackedActivity {
 					{
 						imagenmapa = mImageCache.getBitmapFromDiskCache(direccion);
 					}
-					if(imagenmapa==null){//Si no hay imagen en el disco duro la buscamos en la web
-						File imagenfile = downloadBitmap(getApplicationContext(), direccion);//obtenemos la imagen
-						if(imagenfile != null){	//Si hemos sido capaces de conseguir la imagen
-							imagenmapa = mImageCache.getBitmapFromDiskCache(direccion);						
-							if(imagenmapa != null)
-							mImageCache.addBitmapToCache(direccion, imagenmapa);
-						}
+					if(imagenmapa==null){//Si no hay imagen en el disco duro la buscamos en la web, fuera del hilo de la UI
+						final int indice = msg.what;
+						new Thread()
+						{
+							@Override
+							public void run()
+							{
+								File imagenfile = downloadBitmap(getApplicationContext(), direccion);//obtenemos la imagen
+								if(imagenfile != null){	//Si hemos sido capaces de conseguir la imagen
+									Bitmap descargada = mImageCache.getBitmapFromDiskCache(direccion);
+									if(descargada != null)
+									{
+										mImageCache.addBitmapToCache(direccion, descargada);
+										handler_actualiza_mapa.sendEmptyMessage(indice);//vuelve a mostrarla ya en cache
+									}
+								}
+							}
+						}.start();
 					}			
 					if(imagenmapa != null){//Si hemos sido capaces de conseguir la imagen
 						//Obtenemos tamaño de la zona destinada a insertar la imagen
@@ -929,7 +949,7 @@ public class RadarEKCAPPIActivity extends TrackedActivity {
             {              	
         		error_unavez = true;
         		if (listaImagenes == null)//String que tendra la variable con las urls de las imagenes
-        			listaImagenes = new ArrayList<Imagen>();
+        			listaImagenes = new CopyOnWriteArrayList<Imagen>();
 				// The list is cleared before the URLs are rebuilt, so a refresh never adds
 				// duplicate entries to the previous sequence.
 				if (!listaImagenes.isEmpty()){						

@@ -53,12 +53,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RadarEKMAXActivity extends TrackedActivity{
     protected String LOG_TAG = getClass().getName();
@@ -77,10 +77,10 @@ public class RadarEKMAXActivity extends TrackedActivity{
 	private static String np;
 	private static ImageCache mImageCache = null;
 	private static int numhoras = 1, numminutos = 30;
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
 	private static String hora, pagina, activity;
 	private static String ultdireccion = null;
-	public static ArrayList<String> listaURL;
+	public static List<String> listaURL;
 	private boolean error_unavez;
 	private static final String TAG = "ImageFetcher";
     private static final String IMAGE_CACHE_DIR = "images";
@@ -181,6 +181,13 @@ public class RadarEKMAXActivity extends TrackedActivity{
 	@Override
 	public void onDestroy() {
 		Log.i(LOG_TAG, "onDestroy");
+		// A refresh still running is cancelled and its dialog closed with this screen, so its
+		// onPostExecute never runs on a destroyed window. Its downloads are not interrupted, so
+		// none leaves a half-written cache file.
+		if(refreshThread != null){
+			refreshThread.cancel(false);
+			refreshThread.dialog.dismiss();
+		}
 		 
 		if(listaImagenes != null && !listaImagenes.isEmpty()){
 			listaImagenes.clear();
@@ -288,9 +295,9 @@ public class RadarEKMAXActivity extends TrackedActivity{
 				try{
 					int i = 0;
 				
-					// Sends one frame index per second, from 0 up to the list size minus one. If
-					// the list changes size during the loop, the iterator throws, and the outer
-					// catch ends the animation.
+					// Sends one frame index per second, from 0 up to the list size minus one. The
+					// iterator walks the list as it was when the loop began, so a refresh or the
+					// latest-image thread changing it meanwhile does not end the animation.
 					for(Imagen imagen: listaImagenes){
 						handler_actualiza_mapa.sendEmptyMessage(i++);
 						try {
@@ -337,7 +344,7 @@ public class RadarEKMAXActivity extends TrackedActivity{
 			// Re-arms the one-time "images not available" toast for each refresh.
 			error_unavez = true;
 			try{
-				if(listaImagenes == null) listaImagenes = new ArrayList<Imagen>();
+				if(listaImagenes == null) listaImagenes = new CopyOnWriteArrayList<Imagen>();
 				// The list is emptied before it is rebuilt, so frames from the previous refresh
 				// never mix with the new ones.
 				if(!(listaImagenes.isEmpty())) listaImagenes.clear();
@@ -363,7 +370,7 @@ public class RadarEKMAXActivity extends TrackedActivity{
 	*/
 	private void mostrarUltimaImagen(){
 		try{
-			if(listaImagenes == null) listaImagenes = new ArrayList<Imagen>();
+			if(listaImagenes == null) listaImagenes = new CopyOnWriteArrayList<Imagen>();
 			
 			ultdireccion = solicitarUltDireccion();
 			// If the newest address is already the last stored URL, it shows that frame and skips
@@ -387,13 +394,13 @@ public class RadarEKMAXActivity extends TrackedActivity{
 								listaImagenes.add(im);
 								Boolean capturar = cogerFoto(im);
 								if(capturar==true){
-									handler_actualiza_mapa.sendEmptyMessage(listaImagenes.size()-1);
+									handler_actualiza_mapa.sendEmptyMessage(listaImagenes.indexOf(im));
 									// The frame index is sent before the URL is added, so the
 									// handler reads the index from listaImagenes and not from
 									// listaURL.
 									listaURL.add(ultdireccion);
 								}else{
-									listaImagenes.remove(listaImagenes.size()-1);
+									listaImagenes.remove(im);
 									// handler_error_captura only reacts to 1; the value 2 falls
 									// through the switch without showing a toast.
 									handler_error_captura.sendEmptyMessage(2);
@@ -429,9 +436,10 @@ public class RadarEKMAXActivity extends TrackedActivity{
 		if (bitmap != null || f != null) {
 			Date date = getDateImagen(img.getUrl());
 			img.setDate(date);
-			// indexOf depends on Imagen equality; the frame must already be in listaImagenes or
-			// the -1 index throws.
-			listaImagenes.set(listaImagenes.indexOf(img), img);
+			// indexOf depends on Imagen equality; it is -1 once a refresh has emptied the list
+			// meanwhile, and the frame is then not written back.
+			int indice = listaImagenes.indexOf(img);
+			if(indice >= 0) listaImagenes.set(indice, img);
 			capturada = true;
 		}
 		// The bitmap was only decoded to test whether it exists in the cache, so it is recycled
@@ -514,8 +522,8 @@ public class RadarEKMAXActivity extends TrackedActivity{
 		else return false;
 	}
 	
-	public static ArrayList<String> listaURL(){
-		listaURL = new ArrayList<String>();
+	public static List<String> listaURL(){
+		listaURL = new CopyOnWriteArrayList<String>();
 		for(Imagen imagen : listaImagenes) listaURL.add(imagen.getUrl());
 		return listaURL;
 	}
@@ -596,15 +604,25 @@ public class RadarEKMAXActivity extends TrackedActivity{
 		    		imagenmapa = mImageCache.getBitmapFromMemCache(url);
 		    		// Try to read this bitmap from the disk cache
 		    		if (imagenmapa == null) imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-		    		// downloadBitmap from network or other resources
+		    		// downloadBitmap from network or other resources, off the UI thread; the frame is
+		    		// sent again once it is cached
 		    		if (imagenmapa == null) {
-		    			final File f = downloadBitmap(getApplicationContext(), url);
-		    			if(f != null){
-		    				imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-		    				// Only images fetched in this handler are added to the memory cache;
-		    				// disk-cache hits above are not.
-		    				if(imagenmapa != null) mImageCache.addBitmapToCache(url,imagenmapa);
-		    			}
+		    			final int frame = msg.what;
+		    			new Thread(){
+		    				@Override
+		    				public void run() {
+		    					final File f = downloadBitmap(getApplicationContext(), url);
+		    					if(f != null){
+		    						Bitmap descargada = mImageCache.getBitmapFromDiskCache(url);
+		    						// Only images fetched for this handler are added to the memory cache;
+		    						// disk-cache hits above are not.
+		    						if(descargada != null){
+		    							mImageCache.addBitmapToCache(url,descargada);
+		    							handler_actualiza_mapa.sendEmptyMessage(frame);
+		    						}
+		    					}
+		    				}
+		    			}.start();
 		    		}
 		    		if(imagenmapa != null){
 		    			width = mapa.getWidth();

@@ -52,12 +52,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RadarEKPPIActivity extends TrackedActivity {
 
@@ -71,8 +71,8 @@ public class RadarEKPPIActivity extends TrackedActivity {
 	private ImageView mapa;
 	private ImageButton btnPlay;
 	private boolean error_unavez;
-	private static List<Imagen> listaImagenes = new ArrayList<Imagen>();
-	public static ArrayList<String> listaURL;
+	private static List<Imagen> listaImagenes = new CopyOnWriteArrayList<Imagen>();
+	public static List<String> listaURL;
 	static Rect bordes;
 	private static int numhoras = 1;
 	private static int numminutos = 30;
@@ -303,6 +303,13 @@ public class RadarEKPPIActivity extends TrackedActivity {
     @Override
     public void onDestroy() {
     	Log.i(LOG_TAG, "onDestroy");
+    	// A refresh still running is cancelled and its dialog closed with this screen, so its
+    	// onPostExecute never runs on a destroyed window. Its downloads are not interrupted, so
+    	// none leaves a half-written cache file.
+    	if (refreshThread != null) {
+    		refreshThread.cancel(false);
+    		refreshThread.dialog.dismiss();
+    	}
     	// Set to null only when the list is not empty; the next refresh or mostrarUltimaImagen
     	// creates it again.
     	if (listaImagenes != null && !listaImagenes.isEmpty()) {
@@ -451,8 +458,9 @@ public class RadarEKPPIActivity extends TrackedActivity {
 			Date date = getDateImagen(img.getUrl());
 			img.setDate(date);
 			// indexOf relies on Imagen equality; with the same object already in the list this
-			// stores it back in its own slot.
-			listaImagenes.set(listaImagenes.indexOf(img), img);						
+			// stores it back in its own slot, and it is -1 once a refresh has emptied the list.
+			int indice = listaImagenes.indexOf(img);
+			if (indice >= 0) listaImagenes.set(indice, img);
 			capturada = true;
 		}	
 		if (bitmap != null) {
@@ -467,7 +475,7 @@ public class RadarEKPPIActivity extends TrackedActivity {
 		
 		try {
 			if (listaImagenes == null) {
-				listaImagenes = new ArrayList<Imagen>();
+				listaImagenes = new CopyOnWriteArrayList<Imagen>();
 			}
 			ultdireccion = solicitarUltDireccion();
 			// Downloads again only when the list is empty or the newest address in listaURL
@@ -484,13 +492,12 @@ public class RadarEKPPIActivity extends TrackedActivity {
 							listaImagenes.add(im);
 							Boolean capturar = cogerFoto(im);
 							if (capturar.booleanValue()) {
-								// On success the new frame is the last element, so its index is
-								// size - 1. On failure that same last element is taken out,
-								// leaving the list as before.
-								handler_actualiza_mapa.sendEmptyMessage(listaImagenes.size() - 1);
+								// On success the new frame's own index is sent. On failure that
+								// same frame is taken out, leaving the list as before.
+								handler_actualiza_mapa.sendEmptyMessage(listaImagenes.indexOf(im));
 								listaURL.add(ultdireccion);
 							}else {
-								listaImagenes.remove(listaImagenes.size() - 1);
+								listaImagenes.remove(im);
 								handler_error_captura.sendEmptyMessage(2);
 							}
 							
@@ -591,16 +598,23 @@ public class RadarEKPPIActivity extends TrackedActivity {
 						imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 					}
 					if (imagenmapa == null) {
-						// Runs on the UI thread, so a miss in both caches makes a network download
-						// block the interface.
-						File f = downloadBitmap(getApplicationContext(), url);
-						if (f != null) {
-							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-							// Se guarda también en la caché
-							if (imagenmapa != null) {
-								mImageCache.addBitmapToCache(url, imagenmapa);
+						// A miss in both caches is downloaded on a worker thread, which sends the
+						// same index again once the image is cached.
+						final int indice = msg.what;
+						new Thread() {
+							@Override
+							public void run() {
+								File f = downloadBitmap(getApplicationContext(), url);
+								if (f != null) {
+									Bitmap descargada = mImageCache.getBitmapFromDiskCache(url);
+									// Se guarda también en la caché
+									if (descargada != null) {
+										mImageCache.addBitmapToCache(url, descargada);
+										handler_actualiza_mapa.sendEmptyMessage(indice);
+									}
+								}
 							}
-						}					
+						}.start();
 					}
 					if (imagenmapa != null) {
 						
@@ -687,8 +701,8 @@ public class RadarEKPPIActivity extends TrackedActivity {
 		}
 	};
 	
-	public static ArrayList<String> listaURL() {
-		listaURL = new ArrayList<String>();
+	public static List<String> listaURL() {
+		listaURL = new CopyOnWriteArrayList<String>();
 		for (Imagen imagen : listaImagenes) {
 			listaURL.add(imagen.getUrl());
 		}
@@ -788,7 +802,7 @@ public class RadarEKPPIActivity extends TrackedActivity {
 			try {
 				
 				if (listaImagenes == null) {
-					listaImagenes = new ArrayList<Imagen>();
+					listaImagenes = new CopyOnWriteArrayList<Imagen>();
 				}
 				// The list is static and shared with earlier runs, so it is emptied before new
 				// addresses are added to avoid duplicates.
