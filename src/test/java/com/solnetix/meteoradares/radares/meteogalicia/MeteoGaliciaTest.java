@@ -284,9 +284,14 @@ public class MeteoGaliciaTest {
 			Activity pantalla = Launch.start(new Intent(RuntimeEnvironment.getApplication(), clase));
 			pantalla.findViewById(R.id.btnPlay).performClick();
 			Launch.await(1200);
-			Launch.tap("btnRefresh");
-			Launch.await(1200);
+			// Read a second after the refresh starts, long before 13 frames could have played out.
+			pantalla.findViewById(R.id.btnRefresh).performClick();
+			for (int i = 0; i < 12; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(100);
+			}
 			assertTrue(clase.getSimpleName(), clase.getField("isShowingAnimation").getBoolean(null));
+			Launch.settle();
 			volver();
 		}
 	}
