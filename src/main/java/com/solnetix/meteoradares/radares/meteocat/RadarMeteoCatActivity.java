@@ -56,6 +56,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -151,8 +152,9 @@ public class RadarMeteoCatActivity extends TrackedActivity{
 			super.handleMessage(msg);
 			String nombre = null;
 			// Frames are shown only while an animation run is active and there are combined
-			// images.
-			if(!listaCombinada.isEmpty() && isShowingAnimation){
+			// images and their cache. A refresh or leaving the screen sets the list to null, and a
+			// failed combination sets the cache to null, while frame messages may still arrive.
+			if(listaCombinada != null && !listaCombinada.isEmpty() && isShowingAnimation && mCombinedCache != null){
 				// Message 100 means "show the newest frame". Any other value is an index into
 				// listaCombinada and into the "combined"+index cache names.
 				if (msg.what == 100){
@@ -218,7 +220,7 @@ public class RadarMeteoCatActivity extends TrackedActivity{
         setUpAds();
         
 		if (listaImagenes == null){
-			listaImagenes = new ArrayList<Imagen>();
+			listaImagenes = Collections.synchronizedList(new ArrayList<Imagen>());
 		}
 		
 		setTitle(getString(R.string.s_tituloRadarMCatalunya));
@@ -397,11 +399,13 @@ public class RadarMeteoCatActivity extends TrackedActivity{
 			listaCombinada.clear();
 			listaCombinada = null;
 		}
-		// A running refresh is cancelled. One that is already cancelled or absent is just dropped.
+		// A running refresh is cancelled and its dialog closed. One that is already cancelled or
+		// absent is just dropped.
 		if(refreshThread == null || refreshThread.isCancelled()) {
 			refreshThread = null;			
 		}else {
 			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
 		}
 		if(mapa != null) {
 			mapa = null;
@@ -500,7 +504,7 @@ public class RadarMeteoCatActivity extends TrackedActivity{
 			
     		try {	
     			if (listaImagenes == null){
-    				listaImagenes = new ArrayList<Imagen>();
+    				listaImagenes = Collections.synchronizedList(new ArrayList<Imagen>());
     			}
     			if(!isUpdated) {
     				if(!listaImagenes.isEmpty()){
@@ -685,9 +689,13 @@ public class RadarMeteoCatActivity extends TrackedActivity{
     			  				imagen.setFilePath(filePath);
     			  			}
     			  			// Writes the same Imagen back into its slot. It is skipped if the list
-    			  			// no longer contains it, for example after a refresh cleared it.
-    			  			if (listaImagenes.indexOf(imagen) != -1){
-    			  				listaImagenes.set(listaImagenes.indexOf(imagen), imagen);
+    			  			// no longer contains it, for example after a refresh cleared it or
+    			  			// leaving the screen set it to null.
+    			  			List<Imagen> lista = listaImagenes;
+    			  			if (lista != null) synchronized (lista) {
+    			  				if (lista.indexOf(imagen) != -1){
+    			  					lista.set(lista.indexOf(imagen), imagen);
+    			  				}
     			  			}
     			  		}
     				}
@@ -1049,7 +1057,7 @@ public class RadarMeteoCatActivity extends TrackedActivity{
     
     /**
      * On a cache hit the cached file is returned without any network access. If downloading fails,
-     * the result is null and callers must check for that.
+     * the partial file is deleted, the result is null and callers must check for that.
      */
     public static File downloadBitmap(Context context, String urlString) {
     	File cacheDir = DiskLruCache.getDiskCacheDir(context, IMAGE_CACHE_DIR);
@@ -1080,6 +1088,7 @@ public class RadarMeteoCatActivity extends TrackedActivity{
 
     		} catch (final IOException e) {
     			Log.e(TAG, "Error in downloadBitmap - " + e);
+    			cacheFile.delete();
     			cacheFile = null;
     		} finally {
     			if (urlConnection != null) {

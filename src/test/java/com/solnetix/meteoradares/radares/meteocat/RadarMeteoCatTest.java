@@ -1,12 +1,14 @@
 package com.solnetix.meteoradares.radares.meteocat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -21,14 +23,30 @@ import com.solnetix.meteoradares.util.ImageCache;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import sites.SitesServer;
 
@@ -88,6 +106,71 @@ public class RadarMeteoCatTest {
 	}
 
 	@Test
+	public void actualizarDuranteLaAnimacionVuelveAMostrarla() throws Exception {
+		radarDesdeElMenu();
+		for (long fin = System.currentTimeMillis() + 60000; !RadarMeteoCatActivity.isShowingAnimation
+				&& System.currentTimeMillis() < fin; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Thread.sleep(1500); // a frame message waits on the UI thread
+		Launch.activity().findViewById(R.id.btnRefresh).performClick();
+		Launch.settle();
+		List<String> horas = animacion();
+		assertTrue(horas.toString(), horas.size() > 5);
+	}
+
+	@Test
+	public void unaTeselaIlegibleNoRompeLaAnimacion() throws Exception {
+		// the first tile of the oldest frame, and of the next should the newest time move on, is no image
+		long ultima = System.currentTimeMillis() / 360000 * 360000 - 360000;
+		SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd/HH/mm");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		DiskLruCache tiles = DiskLruCache.openCache(RuntimeEnvironment.getApplication(),
+				DiskLruCache.getDiskCacheDir(RuntimeEnvironment.getApplication(), "images"), 0);
+		for (long t = ultima - 3600000; t <= ultima - 3240000; t += 360000) {
+			try (FileOutputStream out = new FileOutputStream(tiles.createFilePath("http://www.meteo.cat/servmet/radar/animacio/tiles/radar/"
+					+ f.format(t) + "/07/000/000/063/000/000/079.png"))) {
+				out.write("no es una imagen".getBytes());
+			}
+		}
+		radarDesdeElMenu();
+		animacion();
+		assertTrue(Launch.activity() instanceof RadarMeteoCatActivity);
+	}
+
+	@Test
+	public void salirDuranteLaDescargaCierraElDialogoYNoRompeLasDescargas() throws Exception {
+		File[] viejas = DiskLruCache.getDiskCacheDir(RuntimeEnvironment.getApplication(), "images").listFiles();
+		for (int i = 0; viejas != null && i < viejas.length; i++) {
+			viejas[i].delete(); // so that each tile is downloaded
+		}
+		List<Throwable> fallos = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> fallos.add(e));
+		AtomicInteger retenidas = new AtomicInteger();
+		CountDownLatch suelta = retener("/tiles/", retenidas);
+		try {
+			ActivityController<RadarMeteoCatActivity> c = Robolectric.buildActivity(RadarMeteoCatActivity.class).setup();
+			Dialog dialogo = ShadowDialog.getLatestDialog();
+			// leave while the 66 tile downloads are under way
+			for (long fin = System.currentTimeMillis() + 60000; retenidas.get() < 66 && System.currentTimeMillis() < fin; ) {
+				Thread.sleep(50);
+			}
+			c.pause();
+			boolean abierto = dialogo.isShowing();
+			suelta.countDown();
+			Launch.await(3000);
+			c.stop().destroy();
+			assertTrue(fallos.size() + " downloads failed, as " + (fallos.isEmpty() ? "" : fallos.get(0)), fallos.isEmpty());
+			assertFalse(abierto);
+		} finally {
+			suelta.countDown();
+			ProxySelector.setDefault(DIRECTO);
+			Thread.setDefaultUncaughtExceptionHandler(antes);
+		}
+	}
+
+	@Test
 	public void sinConexionMuestraElAvisoYNoDescarga() throws Exception {
 		Launch.offline();
 		Launch.start(new Intent(RuntimeEnvironment.getApplication(), RadarMeteoCatActivity.class));
@@ -111,6 +194,35 @@ public class RadarMeteoCatTest {
 		Launch.tap("btnFavorito");
 		volverAlMenu();
 		assertEquals("[]", Launch.favourites().toString());
+	}
+
+	static final ProxySelector DIRECTO = ProxySelector.getDefault();
+
+	/**
+	 * Holds each request whose path contains the given part before it connects, until the latch
+	 * is counted down, and counts them. ProxySelector.setDefault(DIRECTO) ends it.
+	 */
+	static CountDownLatch retener(String parte, AtomicInteger retenidas) {
+		CountDownLatch suelta = new CountDownLatch(1);
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (uri.getPath().contains(parte)) {
+					retenidas.incrementAndGet();
+					try {
+						suelta.await(60, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						// a cancelled task goes on at once
+					}
+				}
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		return suelta;
 	}
 
 	private static void radarDesdeElMenu() throws Exception {
