@@ -78,10 +78,10 @@ public class PrediccioActivity extends TrackedActivity {
 	private static boolean centrado;
 	
 	/**
-	 * Static, so it outlives one instance. onCreate always replaces it with a new task and never
-	 * cancels the previous one.
+	 * This instance's task: onCreate starts it and onDestroy cancels it, so a rotation or a day
+	 * change does not leave it running for a finished activity.
 	 */
-	private static Refresh refreshThread;
+	private Refresh refreshThread;
 	private ImageButton btnFavorito;
 
 	private Prediccio prediccio;
@@ -148,10 +148,12 @@ public class PrediccioActivity extends TrackedActivity {
 	    		 	Bitmap bitmapResized  = null;
 
 						try {
-							// An OutOfMemoryError leaves bitmapResized null. In that case no map
+							// resize returns its input when it fails, and that is shown as it is,
+							// so it is recycled only when resize made a new bitmap. An
+							// OutOfMemoryError here leaves bitmapResized null. In that case no map
 							// or symbols are drawn and only the buttons are shown.
 							bitmapResized = resize(density, width, height,imagen);
-							if (imagen != null) imagen.recycle();
+							if (imagen != null && bitmapResized != imagen) imagen.recycle();
 						} catch (OutOfMemoryError oom){
 							Log.i(LOG_TAG,"outofMemory - handler_actualiza_mapa");
 							oom.getStackTrace();
@@ -434,8 +436,8 @@ public class PrediccioActivity extends TrackedActivity {
     
 	/**
 	 * Fetches and parses the forecast off the UI thread, then draws the map and text on it. Any
-	 * exception in the steps stops the remaining ones, but onPostExecute still runs with whatever
-	 * state was already set.
+	 * exception in the steps stops the remaining ones and shows the "not available" toast, but
+	 * onPostExecute still runs with whatever state was already set.
 	 */
 	public class Refresh extends AsyncTask<String, Void, Void> {
 
@@ -472,7 +474,8 @@ public class PrediccioActivity extends TrackedActivity {
 					e1.printStackTrace();
 				} catch (IOException e1) {
 					e1.printStackTrace();
-				} catch (Exception e) {e.printStackTrace(); }
+					if (!isCancelled()) handler_error_captura.sendEmptyMessage(1);
+				} catch (Exception e) {e.printStackTrace(); if (!isCancelled()) handler_error_captura.sendEmptyMessage(1); }
 
 			return null;
 		}
@@ -656,7 +659,7 @@ public class PrediccioActivity extends TrackedActivity {
 			// the list opens with a header.
 			datos =new Titular[]{
 				new Titular(
-						"Predicci\u00db\n\n" +prediccio.getTitle_estat(), prediccio.getEstat()),
+						"Predicci\u00f3\n\n" +prediccio.getTitle_estat(), prediccio.getEstat()),
 				new Titular(prediccio.getTitle_precipitacions(),prediccio.getPrecipitacions()),
 				new Titular(prediccio.getTitle_temperatures(), prediccio.getTemperatures()),
 				new Titular(prediccio.getTitle_visibilitat(), prediccio.getVisibilitat()),
@@ -770,8 +773,8 @@ public class PrediccioActivity extends TrackedActivity {
     	if (Utils.isOnline(this)){
     	try {			
     		
-			// Both branches start a new task. A task that is still running from an earlier
-			// instance is left running.
+			// Both branches start a new task; one still running is cancelled by its own
+			// instance's onDestroy.
 			if (refreshThread!=null){
 				refreshThread = null;
 					
@@ -838,6 +841,24 @@ public class PrediccioActivity extends TrackedActivity {
 	protected void onPause() {
 		EasyTracker.getTracker().dispatch();
 		super.onPause();
+		((AdView) findViewById(R.id.adView)).pause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		((AdView) findViewById(R.id.adView)).resume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A download still running is cancelled and its dialog closed with the window.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
+		((AdView) findViewById(R.id.adView)).destroy();
+		super.onDestroy();
 	}
 
 	private void addFavoritos(){

@@ -67,6 +67,7 @@ public class RadarCatInfActivity extends TrackedActivity {
 	private ImageButton ibtnRefresh;
 	private ImageView mapa;
 	private int width, height;
+	private Refresh refreshThread;
 	
 	//	Para zoom
 	// We can be in one of these 3 states
@@ -186,8 +187,8 @@ public class RadarCatInfActivity extends TrackedActivity {
 		}
 
 		/**
-		 * Runs on the background thread; any failure is only printed, leaving the previous bitmap
-		 * in ultimagen, so onPostExecute still redraws whatever it holds.
+		 * Runs on the background thread; a failure is printed and shown as a toast, leaving the
+		 * previous bitmap in ultimagen, so onPostExecute still redraws whatever it holds.
 		 */
 		private void solicitarImagen() throws IOException {
 			InputStream is = null;
@@ -205,6 +206,11 @@ public class RadarCatInfActivity extends TrackedActivity {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (!isCancelled()) runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(), getString(R.string.s_imag_no_disponible), Toast.LENGTH_LONG).show();
+					}
+				});
 			} finally{
 				if (is != null)
 					is.close();
@@ -299,7 +305,8 @@ public class RadarCatInfActivity extends TrackedActivity {
 						1);
 				if (isOnline()) {
 					try {
-						new Refresh().execute();
+						refreshThread = new Refresh();
+						refreshThread.execute();
 					} catch (Exception e) {
 						Log.i(LOG_TAG,"Fallo al cargar imagen");
 						e.printStackTrace();
@@ -386,10 +393,23 @@ public class RadarCatInfActivity extends TrackedActivity {
 	protected void onPause() {
 		EasyTracker.getTracker().dispatch();
 		super.onPause();
+		adView.pause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		adView.resume();
 	}
 
 	protected void onDestroy() {
 		Log.i(LOG_TAG,"onDestroy");
+		// A refresh still running is cancelled and its dialog closed with the window.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
+		adView.destroy();
 		// Releases the static reference so the last bitmap is not kept after the activity ends.
 		ultimagen = null;		
 

@@ -60,6 +60,7 @@ public class RadarCatVisibleActivity extends TrackedActivity {
 	private int height;
 	private ImageView mapa;
 	private ImageButton ibtnRefresh;
+	private Refresh refreshThread;
 
 	private static String np;
 	private static String hora = null;
@@ -120,7 +121,8 @@ public class RadarCatVisibleActivity extends TrackedActivity {
 						"MeteoCatVisibleRefresh", np + " MCVisible", 1);
 				if (isOnline()) {
 					try {
-						new Refresh().execute();
+						refreshThread = new Refresh();
+						refreshThread.execute();
 					} catch (Exception e) {
 						Log.i(LOG_TAG, "Fallo al cargar imagen");
 						e.printStackTrace();
@@ -237,8 +239,9 @@ public class RadarCatVisibleActivity extends TrackedActivity {
 		}
 
 		/**
-		 * A failed download or decode is only logged. The bitmap already held in ultimagen stays
-		 * as it is, and the UI then redraws from that.
+		 * A failed download is logged and shown as a toast; a failed decode is only logged.
+		 * ultimagen keeps what it holds, nothing once an image has been drawn, so the view keeps
+		 * the image it shows.
 		 */
 		private void solicitarImagen() throws IOException {
 			InputStream is = null;
@@ -252,9 +255,9 @@ public class RadarCatVisibleActivity extends TrackedActivity {
 					// decodeStream returns null for data it cannot decode. That null is stored,
 					// and the handler then shows nothing new.
 					bitmap = BitmapFactory.decodeStream(is);
-					// ultimagen is static and is set to null in onDestroy. A refresh still running
-					// after destruction would throw here, and the broad catch in doInBackground
-					// swallows that.
+					// ultimagen is static and is set to null in onDestroy. A cancelled refresh whose
+					// download still ends would throw here, and the catch below swallows that
+					// without the toast.
 					ultimagen.setBitmap(bitmap);
 					is.close();
 				}
@@ -262,6 +265,7 @@ public class RadarCatVisibleActivity extends TrackedActivity {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (!isCancelled()) handler_error_captura.sendEmptyMessage(1);
 			} finally {
 				if (is != null) {
 					is.close();
@@ -293,11 +297,12 @@ public class RadarCatVisibleActivity extends TrackedActivity {
 					Bitmap imagencapa = null;
 					try {
 						// resize returns its input when it fails, so imagenmapa is recycled only
-						// after resize has finished with it. If resize failed, imagencapa is that
-						// same bitmap, and setImageBitmap below would receive a recycled bitmap.
+						// when resize made a new bitmap from it. Once recycled it is dropped from
+						// ultimagen, so a later failed refresh has nothing to redraw.
 						imagencapa = resize(density, width, height, imagenmapa);
-						if (imagenmapa != null) {
+						if (imagenmapa != null && imagencapa != imagenmapa) {
 							imagenmapa.recycle();
+							ultimagen.setBitmap(null);
 						}
 					} catch (OutOfMemoryError oom) {
 						Log.i(LOG_TAG, "outofMemory - handler_actualiza_mapa");
@@ -404,11 +409,24 @@ public class RadarCatVisibleActivity extends TrackedActivity {
 		// Sends queued analytics events before the activity leaves the foreground.
 		EasyTracker.getTracker().dispatch();
 		super.onPause();
+		adView.pause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		adView.resume();
 	}
 
 	@Override
 	protected void onDestroy() {
 		Log.i(LOG_TAG, "onDestroy");
+		// A refresh still running is cancelled and its dialog closed with the window.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
+		adView.destroy();
 		ultimagen = null;
 		super.onDestroy();
 	}

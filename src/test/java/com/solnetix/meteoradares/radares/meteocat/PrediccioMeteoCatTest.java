@@ -1,6 +1,7 @@
 package com.solnetix.meteoradares.radares.meteocat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,11 +26,15 @@ import com.solnetix.meteoradares.RadaresActivity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ProxySelector;
 import java.net.URL;
 import java.nio.IntBuffer;
 import java.text.SimpleDateFormat;
@@ -38,6 +44,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import sites.SitesServer;
 
@@ -104,6 +112,32 @@ public class PrediccioMeteoCatTest {
 		botones(View.VISIBLE, View.GONE);
 		Launch.tap("btnAnterior");
 		assertEquals(texto(R.string.s_tituloPrediccioMCDema), Launch.activity().getTitle());
+	}
+
+	@Test
+	public void siguienteDuranteLaDescargaCancelaLaDelDiaQueSeCierra() throws Exception {
+		CountDownLatch suelta = RadarMeteoCatTest.retener("/prediccio/", new AtomicInteger());
+		try {
+			ActivityController<PrediccioActivity> hoy = Robolectric.buildActivity(PrediccioActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), PrediccioActivity.class).putExtra("dia", 0)).setup();
+			Dialog descargaHoy = ShadowDialog.getLatestDialog();
+			// as the host does: the next day's screen starts before the finished one is destroyed
+			hoy.get().findViewById(R.id.btnSiguiente).performClick();
+			ActivityController<PrediccioActivity> manana = Robolectric.buildActivity(PrediccioActivity.class,
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+			Dialog descargaManana = ShadowDialog.getLatestDialog();
+			hoy.pause().stop().destroy();
+			assertFalse(descargaHoy.isShowing());
+			assertTrue(descargaManana.isShowing());
+			suelta.countDown();
+			Launch.settle();
+			assertFalse(descargaManana.isShowing());
+			assertEquals(5, ((ListView) manana.get().findViewById(R.id.lvprediccio)).getAdapter().getCount());
+			manana.pause().stop().destroy();
+		} finally {
+			suelta.countDown();
+			ProxySelector.setDefault(RadarMeteoCatTest.DIRECTO);
+		}
 	}
 
 	@Test

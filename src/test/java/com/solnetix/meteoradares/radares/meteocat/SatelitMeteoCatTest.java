@@ -1,11 +1,15 @@
 package com.solnetix.meteoradares.radares.meteocat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,10 +21,13 @@ import com.solnetix.meteoradares.R;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import sites.SitesServer;
 
@@ -47,6 +54,39 @@ public class SatelitMeteoCatTest {
 			Bitmap imagen = ((BitmapDrawable) mapa.getDrawable()).getBitmap();
 			assertEquals(mapa.getHeight(), imagen.getHeight(), 1);
 			assertEquals(RuntimeEnvironment.getApplication().getString(TITULOS[i]), Launch.activity().getTitle());
+		}
+	}
+
+	@Test
+	public void unaDescargaFallidaTrasOtraBuenaDejaLaImagenAnterior() throws Exception {
+		Launch.menu("btnRadarMeteoCat", "2", "0");
+		Launch.tap("btnRefresh");
+		ImageView mapa = Launch.activity().findViewById(R.id.mapa);
+		Bitmap antes = ((BitmapDrawable) mapa.getDrawable()).getBitmap();
+		// the site cannot be reached (a proxy on a closed port), though the device is online
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "9");
+		try {
+			Launch.tap("btnRefresh");
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		Bitmap despues = ((BitmapDrawable) mapa.getDrawable()).getBitmap();
+		assertFalse(despues.isRecycled());
+		assertSame(antes, despues);
+	}
+
+	@Test
+	public void cerrarDuranteLaDescargaLaCancelaYCierraSuDialogo() throws Exception {
+		for (Class<?> pantalla : PANTALLAS) {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(pantalla.asSubclass(Activity.class)).setup();
+			c.get().findViewById(R.id.btnRefresh).performClick();
+			Dialog dialogo = ShadowDialog.getLatestDialog();
+			assertTrue(dialogo.isShowing());
+			c.pause().stop().destroy();
+			assertFalse(dialogo.isShowing());
+			Launch.settle();
 		}
 	}
 
