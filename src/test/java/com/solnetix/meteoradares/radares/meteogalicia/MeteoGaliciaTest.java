@@ -281,6 +281,9 @@ public class MeteoGaliciaTest {
 		// Refresh rebuilds the frame list while Play walks it: the animation plays on.
 		for (Class<?> clase : List.of(RadarMeteoGaliciaEcoActivity.class, RadarMeteoGaliciaPrecActivity.class,
 				RadarGInfrarrojosActivity.class, RadarGVaporAguaActivity.class)) {
+			// An animation that an earlier test left playing clears the static flag when it ends.
+			for (int i = 0; i < 150 && clase.getField("isShowingAnimation").getBoolean(null); i++)
+				Thread.sleep(100);
 			Activity pantalla = Launch.start(new Intent(RuntimeEnvironment.getApplication(), clase));
 			pantalla.findViewById(R.id.btnPlay).performClick();
 			Launch.await(1200);
