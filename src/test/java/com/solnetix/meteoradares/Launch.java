@@ -32,9 +32,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Function;
 
 import sites.SitesServer;
 
@@ -155,6 +162,25 @@ public class Launch {
 			if (next == null && !stack.isEmpty()) top().resume();
 		}
 		if (next != null) start(next);
+	}
+
+	/**
+	 * Lets a test decide how each of the app's connections goes (hold it, record it, fail it or send
+	 * it through another proxy); returns the selector it replaces, for ProxySelector.setDefault.
+	 */
+	public static ProxySelector route(Function<URI, Proxy> how) {
+		ProxySelector before = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(how.apply(uri));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		return before;
 	}
 
 	/** Waits out a splash or any timed step, keeping the looper running. */

@@ -39,7 +39,6 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -168,17 +167,9 @@ public class EumetSatTest {
 	@Test
 	public void unaImagenQueFaltaEnLaCacheSeDescargaFueraDelHiloPrincipal() throws Exception {
 		final List<URI> enElPrincipal = new CopyOnWriteArrayList<URI>();
-		ProxySelector antes = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				if (Thread.currentThread() == Looper.getMainLooper().getThread()) enElPrincipal.add(uri);
-				return Collections.singletonList(Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-			}
+		ProxySelector antes = Launch.route(uri -> {
+			if (Thread.currentThread() == Looper.getMainLooper().getThread()) enElPrincipal.add(uri);
+			return Proxy.NO_PROXY;
 		});
 		try {
 			for (int n = 0; n < PANTALLAS.length; n++) {

@@ -41,19 +41,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -96,24 +91,15 @@ public class PrediccionesAemetTest {
 	 * Returns the selector it replaces.
 	 */
 	static ProxySelector red(final String texto, final Proxy proxy, final CountDownLatch llega, final CountDownLatch abre) {
-		ProxySelector antes = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				if (!uri.toString().contains(texto)) return Collections.singletonList(Proxy.NO_PROXY);
-				if (llega != null) llega.countDown();
-				try {
-					if (abre != null) abre.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-				}
-				return Collections.singletonList(proxy);
+		return Launch.route(uri -> {
+			if (!uri.toString().contains(texto)) return Proxy.NO_PROXY;
+			if (llega != null) llega.countDown();
+			try {
+				if (abre != null) abre.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
 			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
+			return proxy;
 		});
-		return antes;
 	}
 
 	/** Today's map with its morning/afternoon buttons and text, then the next days with the arrows. */
@@ -229,9 +215,13 @@ public class PrediccionesAemetTest {
 	@Test
 	public void salirMientrasCargaCierraElDialogo() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent[] pantallas = { new Intent(app, PrediccionAECCAActivity.class).putExtra("dia", 0).putExtra("region", "Comunidad de Madrid")
+		salirMientrasCarga(new Intent(app, PrediccionAECCAActivity.class).putExtra("dia", 0).putExtra("region", "Comunidad de Madrid")
 				.putExtra("prediccionElegida", "mad"), new Intent(app, PrediccionAEActivity.class).putExtra("dia", 0),
-				new Intent(app, PredMunicipiosActivity.class).putExtra("pagina", "").putExtra("region", "") };
+				new Intent(app, PredMunicipiosActivity.class).putExtra("pagina", "").putExtra("region", ""));
+	}
+
+	/** Opens each screen with its AEMET downloads held, closes it, and checks that its loading dialog went with it. */
+	static void salirMientrasCarga(Intent... pantallas) throws Exception {
 		for (Intent intent : pantallas) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> pantalla = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,27 +25,21 @@ import com.solnetix.meteoradares.util.DiskLruCache;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
 
 import sites.SitesServer;
 
@@ -159,17 +153,9 @@ public class RadaresAemetTest {
 		File cache = DiskLruCache.getDiskCacheDir(a, "images");
 		assertTrue(new File(DiskLruCache.openCache(a, cache, 0).createFilePath(url(primera))).delete());
 		final List<URI> enElHiloPrincipal = new ArrayList<URI>();
-		ProxySelector antes = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				if (Looper.getMainLooper().isCurrentThread()) enElHiloPrincipal.add(uri);
-				return Collections.singletonList(Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
+		ProxySelector antes = Launch.route(uri -> {
+			if (Looper.getMainLooper().isCurrentThread()) enElHiloPrincipal.add(uri);
+			return Proxy.NO_PROXY;
 		});
 		List<String> titulos;
 		try {
@@ -184,23 +170,10 @@ public class RadaresAemetTest {
 	/** Leaving a screen while its images load closes the loading dialog with it. */
 	@Test
 	public void salirMientrasCargaCierraElDialogo() throws Exception {
-		for (Class<? extends Activity> pantalla : new Class[] { RadarLluviaActivity.class, RadarInfrarrojosActivity.class,
-				RadarVisibleActivity.class }) {
-			Intent intent = new Intent(RuntimeEnvironment.getApplication(), pantalla).putExtra("radarElegido", "0");
-			CountDownLatch salida = new CountDownLatch(1);
-			ProxySelector antes = PrediccionesAemetTest.red("aemet", Proxy.NO_PROXY, null, salida);
-			try {
-				ActivityController<? extends Activity> controller = Robolectric.buildActivity(pantalla, intent).setup();
-				Dialog cargando = ShadowDialog.getLatestDialog();
-				assertTrue(cargando.isShowing());
-				controller.pause().stop().destroy();
-				assertFalse(pantalla.getSimpleName(), cargando.isShowing());
-			} finally {
-				salida.countDown();
-				ProxySelector.setDefault(antes);
-			}
-			Launch.settle();
-		}
+		Application app = RuntimeEnvironment.getApplication();
+		PrediccionesAemetTest.salirMientrasCarga(new Intent(app, RadarLluviaActivity.class).putExtra("radarElegido", "0"),
+				new Intent(app, RadarInfrarrojosActivity.class).putExtra("radarElegido", "0"),
+				new Intent(app, RadarVisibleActivity.class).putExtra("radarElegido", "0"));
 	}
 
 	/** One finger drags the map, two fingers moving apart zoom it. */

@@ -31,17 +31,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -69,20 +64,11 @@ public class PrediccioEKTest {
 
 	/** Sends the app's connections through proxy, each once paso lets it; restored with ProxySelector.setDefault. */
 	private static ProxySelector red(Proxy proxy, Semaphore paso) {
-		ProxySelector antes = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				paso.acquireUninterruptibly();
-				paso.release();
-				return Arrays.asList(proxy);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
+		return Launch.route(uri -> {
+			paso.acquireUninterruptibly();
+			paso.release();
+			return proxy;
 		});
-		return antes;
 	}
 
 	private static ListAdapter lista(Activity a) {

@@ -32,12 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -120,21 +117,12 @@ public class RadaresEKTest {
 	 * and each connection once paso lets it; restored with ProxySelector.setDefault.
 	 */
 	private static ProxySelector red(Semaphore paso) {
-		ProxySelector antes = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				if (Looper.getMainLooper().isCurrentThread()) throw new NetworkOnMainThreadException();
-				paso.acquireUninterruptibly();
-				paso.release();
-				return Arrays.asList(Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
+		return Launch.route(uri -> {
+			if (Looper.getMainLooper().isCurrentThread()) throw new NetworkOnMainThreadException();
+			paso.acquireUninterruptibly();
+			paso.release();
+			return Proxy.NO_PROXY;
 		});
-		return antes;
 	}
 
 	private static void vaciarCache() {

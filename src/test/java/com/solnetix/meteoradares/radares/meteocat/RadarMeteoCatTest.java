@@ -33,14 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -204,23 +200,16 @@ public class RadarMeteoCatTest {
 	 */
 	static CountDownLatch retener(String parte, AtomicInteger retenidas) {
 		CountDownLatch suelta = new CountDownLatch(1);
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				if (uri.getPath().contains(parte)) {
-					retenidas.incrementAndGet();
-					try {
-						suelta.await(60, TimeUnit.SECONDS);
-					} catch (InterruptedException e) {
-						// a cancelled task goes on at once
-					}
+		Launch.route(uri -> {
+			if (uri.getPath().contains(parte)) {
+				retenidas.incrementAndGet();
+				try {
+					suelta.await(60, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					// a cancelled task goes on at once
 				}
-				return Collections.singletonList(Proxy.NO_PROXY);
 			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
+			return Proxy.NO_PROXY;
 		});
 		return suelta;
 	}

@@ -51,8 +51,6 @@ import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -223,17 +221,8 @@ public class MeteoGaliciaTest {
 			ex.close();
 		});
 		falta.start();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return List.of(uri.getHost().equals("www.meteogalicia.es")
-						? new Proxy(Proxy.Type.HTTP, falta.getAddress()) : Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
+		Launch.route(uri -> uri.getHost().equals("www.meteogalicia.es")
+				? new Proxy(Proxy.Type.HTTP, falta.getAddress()) : Proxy.NO_PROXY);
 		Bitmap noDisponible = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
 				R.drawable.imagen_no_disponible);
 		for (int i = 0; i < RADARES.length; i++) {
@@ -406,17 +395,8 @@ public class MeteoGaliciaTest {
 		});
 		escucha.setDaemon(true);
 		escucha.start();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return List.of(uri.getHost().equals("www.meteogalicia.es")
-						? new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
+		Launch.route(uri -> uri.getHost().equals("www.meteogalicia.es")
+				? new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : Proxy.NO_PROXY);
 	}
 
 	private void contestar(Socket s) {
