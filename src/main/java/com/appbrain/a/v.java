@@ -3,22 +3,21 @@ package com.appbrain.a;
 import android.app.Activity;
 
 final class v implements Runnable {
-	final Activity a;
-	final com.appbrain.e.j.i b;
-	final boolean c;
+	final Activity activity;
+	final com.appbrain.e.j.i ad;
+	final boolean animate;
 
 	v(Activity activity, com.appbrain.e.j.i ad, boolean animate) {
-		super();
-		this.a = activity;
-		this.b = ad;
-		this.c = animate;
+		this.activity = activity;
+		this.ad = ad;
+		this.animate = animate;
 	}
 
 	@Override
 	public final void run() {
 		// The activity may have started finishing during the delay; no bar is added then.
-		if(!this.a.isFinishing()){
-			u.access$1300(this.a, this.b, this.c);
+		if(!this.activity.isFinishing()){
+			u.showBar(this.activity, this.ad, this.animate);
 		}
 	}
 }

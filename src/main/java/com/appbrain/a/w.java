@@ -6,6 +6,6 @@ final class w implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// Close button: dismisses all bars, reporting no click.
-		u.access$1400(false);
+		u.dismissBars(false);
 	}
 }

@@ -6,7 +6,7 @@ final class y implements Animation.AnimationListener {
 	@Override
 	public final void onAnimationEnd(Animation animation) {
 		// After the slide-in ends, later bars appear without delay or animation.
-		u.access$1500();
+		u.endSlideIn();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.appbrain.d;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LevelListDrawable;
 
@@ -14,18 +15,17 @@ public final class h extends LevelListDrawable {
     /**
      * Level the drawable is pinned to: 1 while loading, 10 once the image arrives.
      */
-    int b;
-    Context a;
+    int level;
+    Context context;
     private int d;
-    Runnable c;
+    Runnable onLoaded;
     
     public h(Context ctx, String url) {
-        super();
-        this.a = ctx;
+        this.context = ctx;
         this.d = 0;
         // Levels 0 to 2 show a transparent placeholder.
-        this.addLevel(0, 2, new ColorDrawable(0));
-        this.b = 1;
+        this.addLevel(0, 2, new ColorDrawable(Color.TRANSPARENT));
+        this.level = 1;
         this.setLevel(1);
         aa.a(null, url, new i(this));
     }
@@ -33,11 +33,11 @@ public final class h extends LevelListDrawable {
     @Override
     protected final boolean onLevelChange(int level) {
         // keep the drawable on its own level whatever is requested
-        if(level != this.b) {
-            // This re-enters onLevelChange with b, which then matches, so it recurses only once.
-            this.setLevel(this.b);
+        if(level != this.level) {
+            // This re-enters onLevelChange with this.level, which then matches, so it recurses only once.
+            this.setLevel(this.level);
         }
 
-        return super.onLevelChange(this.b);
+        return super.onLevelChange(this.level);
     }
 }

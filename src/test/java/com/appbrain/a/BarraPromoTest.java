@@ -36,8 +36,8 @@ public class BarraPromoTest {
 	@Before
 	public void setUp() {
 		// u keeps its state in statics, which outlive a test
-		u.c = null;
-		u.d = false;
+		u.bars = null;
+		u.dismissed = false;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		contenido = activity.findViewById(android.R.id.content);
 	}
@@ -52,7 +52,7 @@ public class BarraPromoTest {
 		LinearLayout encontrada = null;
 		for (int k = 0; k < contenido.getChildCount(); k++) {
 			View hijo = contenido.getChildAt(k);
-			if (u.a_4.equals(hijo.getTag())) {
+			if (u.BAR_TAG.equals(hijo.getTag())) {
 				assertNull("more than one bar", encontrada);
 				encontrada = (LinearLayout) hijo;
 			}
@@ -83,8 +83,8 @@ public class BarraPromoTest {
 		LinearLayout bar = mostrar(ad);
 
 		x listener = (x) shadowOf(bar).getOnClickListener();
-		assertSame(activity, listener.a);
-		assertSame(ad, listener.b);
+		assertSame(activity, listener.activity);
+		assertSame(ad, listener.ad);
 		bar.performClick();
 		assertNull(barra());
 	}
