@@ -31,8 +31,7 @@ public class Introduccion extends Activity {
         context = this;
 
 
-        // Mode 0 is MODE_PRIVATE.
-        settings = getSharedPreferences("perfil",0);
+        settings = getSharedPreferences("perfil",MODE_PRIVATE);
         editor = settings.edit();
 
 

@@ -95,7 +95,7 @@ public class RadaresActivity extends TrackedActivity{
 		setContentView(R.layout.radares);
 		AppBrain.init(this);
 
-		settings = getSharedPreferences("perfil", 0);
+		settings = getSharedPreferences("perfil", MODE_PRIVATE);
 		editor = settings.edit();
 		// The stored int is kept as a String because it is used as a tracking label.
 		np = String.valueOf(settings.getInt("np", 0));
@@ -284,8 +284,6 @@ public class RadaresActivity extends TrackedActivity{
 		// The comparison is strict, so exactly 6 h (diff == 21600000) does not yet trigger a
 		// clear.
 		long diff = current.getTimeInMillis() - old.getTimeInMillis();
-		Calendar difference = Calendar.getInstance();
-		difference.setTimeInMillis(diff);
 		
 		// Si han pasado mas de 6 horas refrescamos
 		return diff > limite ? true : false;
