@@ -145,7 +145,7 @@ public class EumetSatPrecActivity extends TrackedActivity {
 
 		setContentView(R.layout.eumetsatprec);
 
-		settings = getSharedPreferences("perfil", 0);
+		settings = getSharedPreferences("perfil", Context.MODE_PRIVATE);
 		np = String.valueOf(settings.getInt("np", 0));	
 
 

@@ -120,7 +120,7 @@ public class EumetSatVisActivity extends TrackedActivity {
 				  WindowManager.LayoutParams.FLAG_FULLSCREEN); 
         setContentView(R.layout.eumetsat);
         
-        settings 	= this.getSharedPreferences("perfil", 0);
+        settings 	= this.getSharedPreferences("perfil", Context.MODE_PRIVATE);
     	np 			= String.valueOf(settings.getInt("np",0));						// Para Analytics
     	density 	= getResources().getDisplayMetrics().density;
     	
