@@ -387,9 +387,9 @@ public class EumetSatVisActivity extends TrackedActivity {
 				if (web!= null) web.close();
     		}catch (Exception e) {
     			Log.i(LOG_TAG, "Fallo al capturar web, status != 200");
-    			// DELETE_CACHE is 0, which handler_error_captura ignores, so a failed page fetch
+    			// handler_error_captura ignores code 0, so a failed page fetch
     			// shows no message and leaves the list empty.
-    			handler_error_captura.sendEmptyMessage(DELETE_CACHE);
+    			handler_error_captura.sendEmptyMessage(0);
     		}
     	}
 		
