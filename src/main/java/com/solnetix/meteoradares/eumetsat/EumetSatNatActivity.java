@@ -567,7 +567,7 @@ public class EumetSatNatActivity extends TrackedActivity {
 						// Set time zone
 						formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 						
-						Date dateResult = (Date) formatter.parse(adressa.trim());
+						Date dateResult = formatter.parse(adressa.trim());
 
 						// If there are more dates than collected images this throws
 						// IndexOutOfBoundsException, which the catch below swallows, so the extra
@@ -603,11 +603,11 @@ public class EumetSatNatActivity extends TrackedActivity {
 		// aspect ratio. Example: an 800x600 bitmap in a 1080x1920 portrait view gets scale
 		// 1920/600 = 3.2, giving 2560x1920, wider than the view.
 		if(orientation.equals("portrait")){
-   			scaleH = (float) newHeight / height;
+   			scaleH = newHeight / height;
    			scaleW=scaleH;
 		}
 		else if (orientation.equals("landscape")){
-			scaleW = (float) newWidth / width;
+			scaleW = newWidth / width;
 			scaleH=scaleW;
 		}
 		Matrix matrixmapa = new Matrix();
