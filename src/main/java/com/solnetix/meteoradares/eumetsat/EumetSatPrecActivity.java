@@ -459,8 +459,8 @@ public class EumetSatPrecActivity extends TrackedActivity {
 
 				// Order matters. Addresses must be parsed into listaImagenes before
 				// solicitarImagenes iterates over it to fetch each file into the disk cache.
-				Refresh.this.solicitarDirecciones();
-				Refresh.this.solicitarImagenes();
+				solicitarDirecciones();
+				solicitarImagenes();
 
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -473,7 +473,7 @@ public class EumetSatPrecActivity extends TrackedActivity {
 			dialog.dismiss();
 			// Playback starts on the UI thread after all downloads finish. The frames are then
 			// mostly served from the disk cache.
-			Refresh.this.mostrarAnimacion();
+			mostrarAnimacion();
 		}
 
 
@@ -486,7 +486,7 @@ public class EumetSatPrecActivity extends TrackedActivity {
 				url = new URL(URI_ABSOLUTE);			
 				web = new InputStreamReader(url.openStream());
 
-				EumetSatPrecActivity.inputStreamToString(web, URI_IMAGENES, URI_FECHAS);
+				inputStreamToString(web, URI_IMAGENES, URI_FECHAS);
 
 				if (web != null) {
 					web.close();
