@@ -37,6 +37,7 @@ import com.google.android.gms.ads.AdView;
 import com.solnetix.meteoradares.FavoritosSQLiteHelper;
 import com.solnetix.meteoradares.R;
 import com.solnetix.meteoradares.util.AlertDialogs;
+import com.solnetix.meteoradares.util.DiskLruCache;
 import com.solnetix.meteoradares.util.ImageCache;
 import com.solnetix.meteoradares.util.Imagen;
 import com.solnetix.meteoradares.util.Utils;
@@ -602,8 +603,8 @@ public class EumetSatVisActivity extends TrackedActivity {
     }
 	
 	public File downloadBitmap(Context context, String urlString) {
-		File cacheDir 		= com.solnetix.meteoradares.util.DiskLruCache.getDiskCacheDir(context, IMAGE_CACHE_DIR);										// Comprueba si en cache
-		com.solnetix.meteoradares.util.DiskLruCache cache = com.solnetix.meteoradares.util.DiskLruCache.openCache(context, cacheDir, IMAGE_CACHE_SIZE);	// Creación de la cache
+		File cacheDir 		= DiskLruCache.getDiskCacheDir(context, IMAGE_CACHE_DIR);										// Comprueba si en cache
+		DiskLruCache cache = DiskLruCache.openCache(context, cacheDir, IMAGE_CACHE_SIZE);	// Creación de la cache
 		// The cache path comes from the URL, so the same URL always maps to the same file, which
 		// getBitmapFromDiskCache then reads.
 		final File cacheFile = new File(cache.createFilePath(urlString));
@@ -709,7 +710,7 @@ public class EumetSatVisActivity extends TrackedActivity {
 					// i is fixed at 0 here, so every frame is taken from the disk cache; one not yet
 					// there is downloaded on a background thread, which then sends the frame again.
 					if (i == 0) {
-						if (com.solnetix.meteoradares.util.DiskLruCache.openCache(EumetSatVisActivity.this, com.solnetix.meteoradares.util.DiskLruCache.getDiskCacheDir(EumetSatVisActivity.this, IMAGE_CACHE_DIR), IMAGE_CACHE_SIZE).containsKey(url)){
+						if (DiskLruCache.openCache(EumetSatVisActivity.this, DiskLruCache.getDiskCacheDir(EumetSatVisActivity.this, IMAGE_CACHE_DIR), IMAGE_CACHE_SIZE).containsKey(url)){
 							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 						}else{
 							final int frame = msg.what;
