@@ -367,7 +367,7 @@ public class EumetSatNatActivity extends TrackedActivity {
 			
 			try{
 				
-				final String imgmapa;
+				final String url;
 				Bitmap imagenmapa=null;
 							
 				if (!(listaImagenes.isEmpty()) ){
@@ -375,9 +375,9 @@ public class EumetSatNatActivity extends TrackedActivity {
 					// msg.what is the list index of the frame to show; an index past the end lands
 					// in the IndexOutOfBoundsException catch below and the frame is skipped.
 					Imagen img = listaImagenes.get(msg.what);
-					imgmapa= img.getUrl();
+					url= img.getUrl();
 					
-					boolean IsCacheOK=DiskLruCache.openCache(EumetSatNatActivity.this, DiskLruCache.getDiskCacheDir(EumetSatNatActivity.this, IMAGE_CACHE_DIR), IMAGE_CACHE_SIZE).containsKey(imgmapa);
+					boolean IsCacheOK=DiskLruCache.openCache(EumetSatNatActivity.this, DiskLruCache.getDiskCacheDir(EumetSatNatActivity.this, IMAGE_CACHE_DIR), IMAGE_CACHE_SIZE).containsKey(url);
 					
 					if (!IsCacheOK){
 						// Download the file if it is not present in cache, off the UI thread; the frame
@@ -385,12 +385,12 @@ public class EumetSatNatActivity extends TrackedActivity {
 						final int frame = msg.what;
 						new Thread(){
 							public void run(){
-								if(downloadBitmap(EumetSatNatActivity.this, imgmapa)!=null)
+								if(downloadBitmap(EumetSatNatActivity.this, url)!=null)
 									handler_actualiza_mapa.sendEmptyMessage(frame);
 							}
 						}.start();
 					}else{
-						imagenmapa=mImageCache.getBitmapFromDiskCache(imgmapa);
+						imagenmapa=mImageCache.getBitmapFromDiskCache(url);
 					}
 												
 					if (imagenmapa!=null){	
@@ -405,20 +405,20 @@ public class EumetSatNatActivity extends TrackedActivity {
 							orientation = "landscape";			   
 						}		
 		
-						Bitmap imgmapa2 = null;
+						Bitmap imgmapa = null;
 						try{
-							imgmapa2 = resize(density,width,height,imagenmapa,orientation);
+							imgmapa = resize(density,width,height,imagenmapa,orientation);
 						}catch(OutOfMemoryError oom){
 							Log.i(LOG_TAG, "outofMemory - handler_actualiza_mapa");
 							oom.getStackTrace();
 						}
 						
-						if (imgmapa2!=null){
+						if (imgmapa!=null){
 							
 							hora=getHoraImagen(listaImagenes.get(msg.what).getDate());
 							if (hora!=null)
 								setTitle(hora+"  "+getString(R.string.s_tituloEumetSatNat));
-							mapa.setImageBitmap(imgmapa2);
+							mapa.setImageBitmap(imgmapa);
 
 							// centrado is set true only in onCreate, so only the first frame drawn
 							// is centred; later frames reuse the matrix and keep the user's pan
@@ -431,11 +431,11 @@ public class EumetSatNatActivity extends TrackedActivity {
 									// Integer division, then widened to float. Example: a 1080 px
 									// wide view and a 2560 px wide bitmap give (1080-2560)/2 =
 									// -740, shifting the image left to centre it.
-									offsetx = (mapa.getWidth()-imgmapa2.getWidth()) /2;
+									offsetx = (mapa.getWidth()-imgmapa.getWidth()) /2;
 								}else if(orientation.equals("landscape")){
 									// Centrar el mapa landscape scale
-									offsetx = (mapa.getWidth()-imgmapa2.getWidth()) /2;
-									offsety = (mapa.getHeight()-imgmapa2.getHeight()) /2;	
+									offsetx = (mapa.getWidth()-imgmapa.getWidth()) /2;
+									offsety = (mapa.getHeight()-imgmapa.getHeight()) /2;	
 								}
 
 								matrix.postTranslate(offsetx, offsety);
