@@ -126,7 +126,7 @@ public class EumetSatVisActivity extends TrackedActivity {
     	density 	= getResources().getDisplayMetrics().density;
     	
     	centrado 	= true;
-    	pagina 		= getString(R.string.s_bd_eu_visible). toString();
+    	pagina 		= getString(R.string.s_bd_eu_visible);
         activity 	= "com.solnetix.meteoradares.eumetsat.EumetSatVisActivity";
     	mImageCache = new ImageCache(this, IMAGE_CACHE_DIR);											// Cache de imagenes
     	setUpAds();
