@@ -617,7 +617,7 @@ public class EumetSatNatActivity extends TrackedActivity {
 			resizedBitmap = Bitmap.createBitmap(bitmapOrig, 0, 0, width,
 					height, matrixmapa, true);
 			 
-		}catch (java.lang.OutOfMemoryError out){
+		}catch (OutOfMemoryError out){
 			 System.out.println("Error de memoria");					
 			 out.getStackTrace();
 		 }catch(Exception e ){
