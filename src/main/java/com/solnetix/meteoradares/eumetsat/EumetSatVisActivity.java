@@ -37,6 +37,7 @@ import com.google.android.gms.ads.AdView;
 import com.solnetix.meteoradares.FavoritosSQLiteHelper;
 import com.solnetix.meteoradares.R;
 import com.solnetix.meteoradares.util.AlertDialogs;
+import com.solnetix.meteoradares.util.DiskLruCache;
 import com.solnetix.meteoradares.util.ImageCache;
 import com.solnetix.meteoradares.util.Imagen;
 import com.solnetix.meteoradares.util.Utils;
@@ -120,12 +121,12 @@ public class EumetSatVisActivity extends TrackedActivity {
 				  WindowManager.LayoutParams.FLAG_FULLSCREEN); 
         setContentView(R.layout.eumetsat);
         
-        settings 	= this.getSharedPreferences("perfil", 0);
+        settings 	= this.getSharedPreferences("perfil", Context.MODE_PRIVATE);
     	np 			= String.valueOf(settings.getInt("np",0));						// Para Analytics
     	density 	= getResources().getDisplayMetrics().density;
     	
     	centrado 	= true;
-    	pagina 		= getString(R.string.s_bd_eu_visible). toString();
+    	pagina 		= getString(R.string.s_bd_eu_visible);
         activity 	= "com.solnetix.meteoradares.eumetsat.EumetSatVisActivity";
     	mImageCache = new ImageCache(this, IMAGE_CACHE_DIR);											// Cache de imagenes
     	setUpAds();
@@ -387,9 +388,9 @@ public class EumetSatVisActivity extends TrackedActivity {
 				if (web!= null) web.close();
     		}catch (Exception e) {
     			Log.i(LOG_TAG, "Fallo al capturar web, status != 200");
-    			// DELETE_CACHE is 0, which handler_error_captura ignores, so a failed page fetch
+    			// handler_error_captura ignores code 0, so a failed page fetch
     			// shows no message and leaves the list empty.
-    			handler_error_captura.sendEmptyMessage(DELETE_CACHE);
+    			handler_error_captura.sendEmptyMessage(0);
     		}
     	}
 		
@@ -602,8 +603,8 @@ public class EumetSatVisActivity extends TrackedActivity {
     }
 	
 	public File downloadBitmap(Context context, String urlString) {
-		File cacheDir 		= com.solnetix.meteoradares.util.DiskLruCache.getDiskCacheDir(context, IMAGE_CACHE_DIR);										// Comprueba si en cache
-		com.solnetix.meteoradares.util.DiskLruCache cache = com.solnetix.meteoradares.util.DiskLruCache.openCache(context, cacheDir, IMAGE_CACHE_SIZE);	// Creación de la cache
+		File cacheDir 		= DiskLruCache.getDiskCacheDir(context, IMAGE_CACHE_DIR);										// Comprueba si en cache
+		DiskLruCache cache = DiskLruCache.openCache(context, cacheDir, IMAGE_CACHE_SIZE);	// Creación de la cache
 		// The cache path comes from the URL, so the same URL always maps to the same file, which
 		// getBitmapFromDiskCache then reads.
 		final File cacheFile = new File(cache.createFilePath(urlString));
@@ -709,7 +710,7 @@ public class EumetSatVisActivity extends TrackedActivity {
 					// i is fixed at 0 here, so every frame is taken from the disk cache; one not yet
 					// there is downloaded on a background thread, which then sends the frame again.
 					if (i == 0) {
-						if (com.solnetix.meteoradares.util.DiskLruCache.openCache(EumetSatVisActivity.this, com.solnetix.meteoradares.util.DiskLruCache.getDiskCacheDir(EumetSatVisActivity.this, IMAGE_CACHE_DIR), IMAGE_CACHE_SIZE).containsKey(url)){
+						if (DiskLruCache.openCache(EumetSatVisActivity.this, DiskLruCache.getDiskCacheDir(EumetSatVisActivity.this, IMAGE_CACHE_DIR), IMAGE_CACHE_SIZE).containsKey(url)){
 							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 						}else{
 							final int frame = msg.what;
