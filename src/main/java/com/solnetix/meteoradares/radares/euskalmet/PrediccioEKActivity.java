@@ -68,9 +68,8 @@ public class PrediccioEKActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.prueba);
-		// Mode 0 opens the "perfil" preferences private to this app; a missing "np" key reads as
-		// "0".
-		settings = getSharedPreferences("perfil", 0);
+		// A missing "np" key reads as "0".
+		settings = getSharedPreferences("perfil", Context.MODE_PRIVATE);
 		np = String.valueOf(settings.getInt("np", 0));			//recoger settings
 
 		setUpAds();

@@ -131,7 +131,7 @@ public class RadarEKCAPPIActivity extends TrackedActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.radareuskalmet);
 		//Informacion del proveedor de perfiles guardada para añadir a favoritos
-		settings = getSharedPreferences("perfil", 0); //Carga el perfil de la app
+		settings = getSharedPreferences("perfil", Context.MODE_PRIVATE); //Carga el perfil de la app
 		//obtiene el numero de perfil para establecer los favoritos para ese perfil
 		np = String.valueOf(settings.getInt("np", 0));//obtiene el numero de perfil guardado en el proveedor de perfiles
         

@@ -91,7 +91,7 @@ public class RadarEKMAXActivity extends TrackedActivity{
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN); 
 		setContentView(R.layout.radareuskalmet);
-		settings = getSharedPreferences("perfil", 0);
+		settings = getSharedPreferences("perfil", Context.MODE_PRIVATE);
 		np = String.valueOf(settings.getInt("np", 0));
         density = getResources().getDisplayMetrics().density;
 		centrado = true;
@@ -677,7 +677,7 @@ public class RadarEKMAXActivity extends TrackedActivity{
       		switch (msg.what) {
       		case 1:
       			if(error_unavez){
-      				Toast.makeText(getApplicationContext(), getString(R.string.s_imag_no_disponibles), 1).show();
+      				Toast.makeText(getApplicationContext(), getString(R.string.s_imag_no_disponibles), Toast.LENGTH_LONG).show();
       				error_unavez = false;
       			}
       			break;
@@ -704,7 +704,7 @@ public class RadarEKMAXActivity extends TrackedActivity{
 	                public void onClick(DialogInterface dialog, int whichButton) {
 	                	if(mImageCache != null){
 	                		mImageCache.clearCaches();
-	                		Toast.makeText(getApplicationContext(), R.string.s_alert_dialog_deletedCache, 0).show();
+	                		Toast.makeText(getApplicationContext(), R.string.s_alert_dialog_deletedCache, Toast.LENGTH_SHORT).show();
 	                	}
 	                }
 	            })
