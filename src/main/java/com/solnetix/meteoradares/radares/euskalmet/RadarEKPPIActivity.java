@@ -335,10 +335,10 @@ public class RadarEKPPIActivity extends TrackedActivity {
     	// URI_IMAGEN shifts this window, and a shorter address throws
     	// StringIndexOutOfBoundsException, which the general catch below turns into listaImagenes
     	// = null.
-    	String str = ultDireccion.substring(90, 100);
+    	String fecha = ultDireccion.substring(90, 100);
     	SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmm");
     	try {
-			Date date = sdf.parse(str);
+			Date date = sdf.parse(fecha);
 			Calendar cal = GregorianCalendar.getInstance();
 			cal.setTime(date);
 			Calendar caltemp = GregorianCalendar.getInstance();
@@ -712,16 +712,16 @@ public class RadarEKPPIActivity extends TrackedActivity {
 	private Date getDateImagen(String direccion) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmm");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String str;
+		String fecha;
 		Date date = null;
 		if (direccion != null) {
 			// The date digits sit at index 90 to 99; a string of length 91 to 99 still throws in
 			// substring. Here the time is read as UTC, while solicitarDirecciones formats with the
 			// default zone.
 			if (direccion.length() > 90) {
-				str = direccion.substring(90, 100);
+				fecha = direccion.substring(90, 100);
 				try {
-					date = sdf.parse(str);
+					date = sdf.parse(fecha);
 				} catch (ParseException e) {
 					e.printStackTrace();
 					Log.i(LOG_TAG, "Fallo al parsear la hora");
