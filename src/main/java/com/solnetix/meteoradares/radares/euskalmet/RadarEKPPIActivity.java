@@ -154,7 +154,7 @@ public class RadarEKPPIActivity extends TrackedActivity {
 			public void onClick(View vRefresh) {
 				EasyTracker.getTracker().trackEvent("Button Click", // Category
 						"EKPPI", // Action
-						String.valueOf(np+" EKPPI"), // Label 
+						np+" EKPPI", // Label 
 						1 // Value
 						);
 				if (isOnline()) {
