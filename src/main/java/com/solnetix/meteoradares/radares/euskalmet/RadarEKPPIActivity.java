@@ -733,10 +733,8 @@ public class RadarEKPPIActivity extends TrackedActivity {
 	}
 	
 	private String getHoraImagen(Date date) {
-		Date date2 = date;		
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-		String hora = sdf.format(date2);
-		return hora;		
+		return sdf.format(date);
 	}
 	
 	protected Bitmap resize(float density, int newWidth, int newHeight, Bitmap imagenmapa, String position) {
