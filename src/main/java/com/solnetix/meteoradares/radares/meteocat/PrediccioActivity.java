@@ -677,7 +677,7 @@ public class PrediccioActivity extends TrackedActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.predicciometeocat);
 		
-		settings = getSharedPreferences("perfil", 0);
+		settings = getSharedPreferences("perfil", MODE_PRIVATE);
 	    // "np" defaults to 0 when it has never been saved, and it is sent as a string label in the
 	    // analytics event.
 	    np = String.valueOf(settings.getInt("np", 0));

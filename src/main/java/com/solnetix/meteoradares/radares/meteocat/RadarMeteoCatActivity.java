@@ -981,7 +981,7 @@ public class RadarMeteoCatActivity extends TrackedActivity{
     	        case DisplayMetrics.DENSITY_XHIGH:
     	        	matrix.postScale(1.00f, 1.00f);
     	            break;
-    	        case 480:
+    	        case DisplayMetrics.DENSITY_XXHIGH:
     	        	matrix.postScale(1.25f, 1.25f);
     	        	break;
     		}
@@ -989,7 +989,7 @@ public class RadarMeteoCatActivity extends TrackedActivity{
     			try{
     				// At 480 dpi the image is shifted left by a sixth of its width and up 15 px.
     				// Other densities shift it left by a quarter of its width.
-    				if(getResources().getDisplayMetrics().densityDpi == 480){
+    				if(getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_XXHIGH){
     					x = mCombinedCache.getBitmapFromDiskCache(nombre).getWidth() / 6f;
     					y = -15;
     				} else {
