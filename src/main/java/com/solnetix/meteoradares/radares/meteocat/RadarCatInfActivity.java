@@ -108,7 +108,7 @@ public class RadarCatInfActivity extends TrackedActivity {
 			// A single factor taken from the height keeps the aspect ratio; e.g. a 600 px tall
 			// crop shown in a 900 px high view scales by 1.5 both ways. width and density do not
 			// affect the result.
-			scaleWidth = (float) newHeight / mutableBitmap.getHeight();
+			scaleWidth = newHeight / mutableBitmap.getHeight();
 			scaleHeight = scaleWidth;
 
 			// create a matrix for the manipulation
@@ -287,7 +287,7 @@ public class RadarCatInfActivity extends TrackedActivity {
 		setContentView(R.layout.radarmeteocatsats);
 		ultimagen = new Imagen(URL);
 
-		density = (float) (this.getResources().getDisplayMetrics().density);
+		density = this.getResources().getDisplayMetrics().density;
 
 		setTitle(getString(R.string.s_tituloRadarInfMCatalunya));
 		// Arms the one-time shift applied in the handler when the first image is drawn.

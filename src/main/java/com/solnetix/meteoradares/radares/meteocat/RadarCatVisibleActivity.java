@@ -363,7 +363,7 @@ public class RadarCatVisibleActivity extends TrackedActivity {
 			imagenmapa2 = Bitmap.createBitmap(imagenmapa2, 0, 0,
 					imagenmapa2.getWidth(), imagenmapa2.getHeight() - 60);
 
-			float scaleHeight = ((float) newHeight)
+			float scaleHeight = newHeight
 					/ imagenmapa2.getHeight();
 			float scaleWidth = scaleHeight;
 
