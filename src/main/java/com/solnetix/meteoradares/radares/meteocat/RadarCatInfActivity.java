@@ -95,20 +95,19 @@ public class RadarCatInfActivity extends TrackedActivity {
 
 		Matrix matrixmapa;
 		float scaleHeight, scaleWidth;
-		Bitmap mutableBitmap = imagenmapa;
 
 		try {
 			// Drops the rightmost 400 and bottom 300 pixels; a source smaller than that in either
 			// dimension makes createBitmap throw, which is caught, and the unchanged input is
 			// returned.
-			mutableBitmap = Bitmap.createBitmap(mutableBitmap, 0, 0,
-					mutableBitmap.getWidth() - 400,
-					mutableBitmap.getHeight() - 300);
+			imagenmapa = Bitmap.createBitmap(imagenmapa, 0, 0,
+					imagenmapa.getWidth() - 400,
+					imagenmapa.getHeight() - 300);
 
 			// A single factor taken from the height keeps the aspect ratio; e.g. a 600 px tall
 			// crop shown in a 900 px high view scales by 1.5 both ways. width and density do not
 			// affect the result.
-			scaleWidth = newHeight / mutableBitmap.getHeight();
+			scaleWidth = newHeight / imagenmapa.getHeight();
 			scaleHeight = scaleWidth;
 
 			// create a matrix for the manipulation
@@ -117,8 +116,8 @@ public class RadarCatInfActivity extends TrackedActivity {
 
 			matrixmapa.preScale(scaleWidth, scaleHeight); 
 
-			mutableBitmap = Bitmap.createBitmap(mutableBitmap, 0, 0,
-					mutableBitmap.getWidth(), mutableBitmap.getHeight(), matrixmapa, true);
+			imagenmapa = Bitmap.createBitmap(imagenmapa, 0, 0,
+					imagenmapa.getWidth(), imagenmapa.getHeight(), matrixmapa, true);
 
 		} catch (OutOfMemoryError out) {
 			System.out.println("Error de memoria");
@@ -127,7 +126,7 @@ public class RadarCatInfActivity extends TrackedActivity {
 			e.printStackTrace();
 		}
 
-		return mutableBitmap;
+		return imagenmapa;
 
 	}
 

@@ -356,15 +356,14 @@ public class RadarCatVisibleActivity extends TrackedActivity {
 
 	public Bitmap resize(float density, float newWidth, float newHeight,
 			Bitmap imagenmapa) {
-		Bitmap imagenmapa2 = imagenmapa;
 		// redimensionamos la foto
 		try {
 			// cortamos los 60px de abajo
-			imagenmapa2 = Bitmap.createBitmap(imagenmapa2, 0, 0,
-					imagenmapa2.getWidth(), imagenmapa2.getHeight() - 60);
+			imagenmapa = Bitmap.createBitmap(imagenmapa, 0, 0,
+					imagenmapa.getWidth(), imagenmapa.getHeight() - 60);
 
 			float scaleHeight = newHeight
-					/ imagenmapa2.getHeight();
+					/ imagenmapa.getHeight();
 			float scaleWidth = scaleHeight;
 
 			Matrix matrixmapa;
@@ -375,8 +374,8 @@ public class RadarCatVisibleActivity extends TrackedActivity {
 			// Scales both axes by the height factor alone, so the image fills the view's height
 			// and keeps its aspect ratio; the width may run past the view. Example: a 600px-high
 			// crop shown in a 900px-high view gives a scale of 1.5 on both axes.
-			imagenmapa2 = Bitmap.createBitmap(imagenmapa2, 0, 0,
-					imagenmapa2.getWidth(), imagenmapa2.getHeight(),
+			imagenmapa = Bitmap.createBitmap(imagenmapa, 0, 0,
+					imagenmapa.getWidth(), imagenmapa.getHeight(),
 					matrixmapa, true);
 		} catch (OutOfMemoryError out) {
 			System.out.println("Error de memoria");
@@ -385,7 +384,7 @@ public class RadarCatVisibleActivity extends TrackedActivity {
 			e.printStackTrace();
 		}
 
-		return imagenmapa2;
+		return imagenmapa;
 	}
 
 	private String getHoraImagen(Date hora) {
