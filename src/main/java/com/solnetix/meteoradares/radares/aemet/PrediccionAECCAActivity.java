@@ -102,7 +102,7 @@ public class PrediccionAECCAActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.prediccioaemet);
 		
-		settings = getSharedPreferences("perfil", 0);
+		settings = getSharedPreferences("perfil", MODE_PRIVATE);
 		np = String.valueOf(settings.getInt("np", 0));
 
 		

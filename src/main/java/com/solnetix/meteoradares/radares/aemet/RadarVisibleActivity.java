@@ -244,7 +244,7 @@ public class RadarVisibleActivity extends TrackedActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.main);
 		// para leer las preferencias del usuario
-		settings = getSharedPreferences("perfil", 0);
+		settings = getSharedPreferences("perfil", MODE_PRIVATE);
 		// np is the stored integer "np" as text, defaulting to "0", and is used only as a label
 		// for analytics.
 		np = String.valueOf(settings.getInt("np", 0));
