@@ -393,10 +393,10 @@ public class PrediccionAEActivity extends TrackedActivity {
 		float scaleHeight = 0;
 
 		if (orientación.equals("portrait")) {
-			scaleHeight = ((float) newHeight) / height;
+			scaleHeight = newHeight / height;
 			scaleWidth = scaleHeight;
 		} else if (orientación.equals("landscape")) {
-			scaleWidth = ((float) newWidth) / width;
+			scaleWidth = newWidth / width;
 			scaleHeight = scaleWidth;
 		}
 		final Matrix matrixmapa = new Matrix();

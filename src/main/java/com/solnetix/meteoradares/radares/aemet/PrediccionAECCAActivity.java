@@ -652,7 +652,7 @@ public class PrediccionAECCAActivity extends Activity {
 		
 		Bitmap bitmapOrig = imagenmapa;
 		try {
-	            float scaleWidth = ((float) newWidth / bitmapOrig.getWidth());
+	            float scaleWidth = newWidth / bitmapOrig.getWidth();
 	            float scaleHeight = scaleWidth ;
 	            Matrix matrixmapa = new Matrix();                
 

@@ -122,7 +122,7 @@ public class RadarVisibleActivity extends TrackedActivity {
 	private static final String TAG = "ImageFetcher";
 	private static final String IMAGE_CACHE_DIR = "images";
 	private static ImageCache mImageCache;
-	private static final int IMAGE_CACHE_SIZE = (int) (1024*1024*10); //Tamaño de la caché: 10 Mb
+	private static final int IMAGE_CACHE_SIZE = 1024*1024*10; //Tamaño de la caché: 10 Mb
 	private Refresh refreshThread;
 	private static final int DELETE_CACHE = 0;
 
