@@ -202,9 +202,8 @@ public class RadarInfrarrojosActivity extends TrackedActivity {
 
 		btnRefresh.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-        		EasyTracker easyTracker = EasyTracker.getTracker();
-        		easyTracker.trackEvent("Button Click", "AEMET", 
-        				new StringBuilder(String.valueOf(np)).append(" Infrarrojos").toString(), 1);
+        		EasyTracker.getTracker().trackEvent("Button Click", "AEMET", 
+        				np + " Infrarrojos", 1);
 				
 				if(isOnline()){ 
 					try{
@@ -530,7 +529,7 @@ public class RadarInfrarrojosActivity extends TrackedActivity {
 						
 						if(imagenmapa!=null){
 							hora=getHoraImagen(listaImagenes.get(msg.what).getUrl());
-							setTitle(new StringBuilder(String.valueOf(hora)).append("  ").append(getString(R.string.s_tituloRadarInfrarrojos)).toString());
+							setTitle(hora + "  " + getString(R.string.s_tituloRadarInfrarrojos));
 							mapa.setImageBitmap(imagenmapa);
 							// centrado is set back to true only in onCreate, so the matrix is
 							// translated to center only the first frame shown. Later frames keep
