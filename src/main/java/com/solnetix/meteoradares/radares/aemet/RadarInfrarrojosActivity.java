@@ -503,15 +503,15 @@ public class RadarInfrarrojosActivity extends TrackedActivity {
 					}
 					
 					if(imagenmapa != null){
-						String isePortrait;
+						String position;
 						
 						width = mapa.getWidth();
 						height = mapa.getHeight();
 						if(width < height){
-							isePortrait="portrait";
+							position="portrait";
 						}
 						else{
-							isePortrait="landscape";
+							position="landscape";
 						}
 						
 						try{
@@ -519,7 +519,7 @@ public class RadarInfrarrojosActivity extends TrackedActivity {
 							// resize returns the original bitmap if scaling fails, so imagenmapa
 							// stays non-null after an OutOfMemoryError inside resize. This catch
 							// covers only errors that escape it.
-							imagenmapa = resize(density, width, height, imagenmapa, isePortrait);
+							imagenmapa = resize(density, width, height, imagenmapa, position);
 							
 						}
 						catch (OutOfMemoryError oom){
@@ -537,11 +537,11 @@ public class RadarInfrarrojosActivity extends TrackedActivity {
 							if (centrado){
 								float centralx = 0;
 								float centraly = 0;
-								if(isePortrait.equals("portrait")){									
+								if(position.equals("portrait")){									
 									centralx = (mapa.getWidth() - imagenmapa.getWidth())/2; 
 									centraly = (mapa.getHeight() - imagenmapa.getHeight())/2;
 								}
-								else if(isePortrait.equals("landscape")){
+								else if(position.equals("landscape")){
 									centralx = (mapa.getWidth() - imagenmapa.getWidth())/2;
 									centraly = (mapa.getHeight() - imagenmapa.getHeight())/2;
 								}
@@ -703,7 +703,7 @@ public class RadarInfrarrojosActivity extends TrackedActivity {
 		}
 	}
 
-	public Bitmap resize(float density, float width, float height, Bitmap imagenmapa, String isePortrait) {
+	public Bitmap resize(float density, float width, float height, Bitmap imagenmapa, String position) {
 		Bitmap bitmapOrig, resizedBitmap;
 		float scaleWidth=0;
 		float scaleHeight=0;
@@ -711,12 +711,12 @@ public class RadarInfrarrojosActivity extends TrackedActivity {
 		
 		// Portrait fits the image to the view height and landscape fits it to the width, keeping
 		// the aspect ratio. For example, an 800-px-tall image in a 1600-px-tall portrait view gets
-		// scale 2.0. Any other value of isePortrait leaves the scale at 0.
-		if(isePortrait.equals("portrait")){
+		// scale 2.0. Any other value of position leaves the scale at 0.
+		if(position.equals("portrait")){
 			scaleHeight = height / imagenmapa.getHeight();
 			scaleWidth=scaleHeight;
 		}
-		else if(isePortrait.equals("landscape")){
+		else if(position.equals("landscape")){
 			scaleWidth = width / imagenmapa.getWidth();
 			scaleHeight=scaleWidth;
 		}
