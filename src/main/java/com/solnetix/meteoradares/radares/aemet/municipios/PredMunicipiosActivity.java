@@ -131,10 +131,10 @@ public class PredMunicipiosActivity extends TrackedActivity implements AdapterVi
 
 		if(checkFavoritos()){
 			btnFavorito.setImageResource(R.drawable.ic_menu_star_on);
-			btnFavorito.setVisibility(android.view.View.VISIBLE);
+			btnFavorito.setVisibility(View.VISIBLE);
 		}else{
 			btnFavorito.setImageResource(R.drawable.ic_menu_star);
-			btnFavorito.setVisibility(android.view.View.VISIBLE);
+			btnFavorito.setVisibility(View.VISIBLE);
 		}
 
 		//Alterna el municipio actual entre favorito y no favorito
@@ -201,10 +201,10 @@ public class PredMunicipiosActivity extends TrackedActivity implements AdapterVi
 				loadInfMunicipio();
 				if(checkFavoritos()){
 					btnFavorito.setImageResource(R.drawable.ic_menu_star_on);
-					btnFavorito.setVisibility(android.view.View.VISIBLE);
+					btnFavorito.setVisibility(View.VISIBLE);
 				}else{
 					btnFavorito.setImageResource(R.drawable.ic_menu_star);
-					btnFavorito.setVisibility(android.view.View.VISIBLE);
+					btnFavorito.setVisibility(View.VISIBLE);
 				}
 			}
 		}
