@@ -940,8 +940,7 @@ public class RadarLluviaActivity extends TrackedActivity {
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.rlayout);
 		layout.addView(adView);
 
-		AdRequest.Builder reqBuilder = new AdRequest.Builder();
-		AdRequest adRequest = reqBuilder.build();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 	}
 
