@@ -425,7 +425,7 @@ public class PrediccionAEActivity extends TrackedActivity {
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();        
 		// True only when a network is active and connected or connecting; no network at all gives
 		// false.
-		return !(netInfo == null || cm.getActiveNetworkInfo().isConnectedOrConnecting() != true);
+		return netInfo != null && cm.getActiveNetworkInfo().isConnectedOrConnecting();
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
