@@ -393,10 +393,10 @@ public class PrediccionAEActivity extends TrackedActivity {
 		float scaleHeight = 0;
 
 		if (orientación.equals("portrait")) {
-			scaleHeight = ((float) newHeight) / height;
+			scaleHeight = newHeight / height;
 			scaleWidth = scaleHeight;
 		} else if (orientación.equals("landscape")) {
-			scaleWidth = ((float) newWidth) / width;
+			scaleWidth = newWidth / width;
 			scaleHeight = scaleWidth;
 		}
 		final Matrix matrixmapa = new Matrix();
@@ -425,7 +425,7 @@ public class PrediccionAEActivity extends TrackedActivity {
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();        
 		// True only when a network is active and connected or connecting; no network at all gives
 		// false.
-		return !(netInfo == null || cm.getActiveNetworkInfo().isConnectedOrConnecting() != true);
+		return netInfo != null && cm.getActiveNetworkInfo().isConnectedOrConnecting();
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {

@@ -102,7 +102,7 @@ public class PrediccionAECCAActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.prediccioaemet);
 		
-		settings = getSharedPreferences("perfil", 0);
+		settings = getSharedPreferences("perfil", MODE_PRIVATE);
 		np = String.valueOf(settings.getInt("np", 0));
 
 		
@@ -652,7 +652,7 @@ public class PrediccionAECCAActivity extends Activity {
 		
 		Bitmap bitmapOrig = imagenmapa;
 		try {
-	            float scaleWidth = ((float) newWidth / bitmapOrig.getWidth());
+	            float scaleWidth = newWidth / bitmapOrig.getWidth();
 	            float scaleHeight = scaleWidth ;
 	            Matrix matrixmapa = new Matrix();                
 

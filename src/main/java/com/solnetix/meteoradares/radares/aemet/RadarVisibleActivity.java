@@ -122,7 +122,7 @@ public class RadarVisibleActivity extends TrackedActivity {
 	private static final String TAG = "ImageFetcher";
 	private static final String IMAGE_CACHE_DIR = "images";
 	private static ImageCache mImageCache;
-	private static final int IMAGE_CACHE_SIZE = (int) (1024*1024*10); //Tamaño de la caché: 10 Mb
+	private static final int IMAGE_CACHE_SIZE = 1024*1024*10; //Tamaño de la caché: 10 Mb
 	private Refresh refreshThread;
 	private static final int DELETE_CACHE = 0;
 
@@ -244,7 +244,7 @@ public class RadarVisibleActivity extends TrackedActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.main);
 		// para leer las preferencias del usuario
-		settings = getSharedPreferences("perfil", 0);
+		settings = getSharedPreferences("perfil", MODE_PRIVATE);
 		// np is the stored integer "np" as text, defaulting to "0", and is used only as a label
 		// for analytics.
 		np = String.valueOf(settings.getInt("np", 0));
