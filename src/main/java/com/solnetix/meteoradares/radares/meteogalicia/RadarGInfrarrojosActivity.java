@@ -108,7 +108,7 @@ public class RadarGInfrarrojosActivity extends TrackedActivity {
 		        WindowManager.LayoutParams.FLAG_FULLSCREEN 
 		);
 		setContentView(R.layout.radarmeteogsat);
-		settings = getSharedPreferences("perfil", 0);
+		settings = getSharedPreferences("perfil", Context.MODE_PRIVATE);
 		
 		np = String.valueOf(settings.getInt("np", 0));
 		density = getResources().getDisplayMetrics().density;

@@ -107,7 +107,7 @@ public class RadarGVisibleActivity extends TrackedActivity {
 		setContentView(R.layout.radarmeteogsat);
 
 		// The np value is only used as a label in analytics events.
-		settings 	= getSharedPreferences("perfil", 0);
+		settings 	= getSharedPreferences("perfil", Context.MODE_PRIVATE);
 		np 			= String.valueOf(settings.getInt("np", 0));
 
 		density     = getResources().getDisplayMetrics().density;

@@ -127,7 +127,7 @@ public class RadarMeteoGaliciaEcoActivity extends TrackedActivity {
         super.onCreate(icicle);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.radarmeteogeco);
-        settings = getSharedPreferences("perfil", 0);
+        settings = getSharedPreferences("perfil", Context.MODE_PRIVATE);
         np = String.valueOf(settings.getInt("np", 0));
 
         density = getResources().getDisplayMetrics().density;

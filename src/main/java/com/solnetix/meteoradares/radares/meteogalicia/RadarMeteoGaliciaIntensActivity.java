@@ -118,7 +118,7 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.radarmeteogintens);
 		
-		settings = getSharedPreferences("perfil", 0);
+		settings = getSharedPreferences("perfil", Context.MODE_PRIVATE);
 		np = String.valueOf(settings.getInt("np", 0));
 		density = this.getResources().getDisplayMetrics().density;
 		centrado = true;
