@@ -669,13 +669,13 @@ public class RadarGInfrarrojosActivity extends TrackedActivity {
 		// axes. If scaling runs out of memory, the original bitmap is returned.
 		if(position.equals("portrait")){
 			height = newHeight;
-			scaleHeight = ((float) height) / imagenmapa.getHeight();
+			scaleHeight = height / imagenmapa.getHeight();
 			scaleWidth = scaleHeight;
 			
 		}
 		else if(position.equals("landscape")){
 			width = newWidth;
-			scaleWidth = ((float) width) / imagenmapa.getWidth();
+			scaleWidth = width / imagenmapa.getWidth();
 			scaleHeight = scaleWidth;
 		}
 		

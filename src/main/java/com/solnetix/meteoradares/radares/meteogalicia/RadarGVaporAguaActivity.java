@@ -413,7 +413,7 @@ public class RadarGVaporAguaActivity extends TrackedActivity
 			try{
 		    	if(!listaImagenes.isEmpty())
 		    	{
-		    		imagen = (Imagen) listaImagenes.get(msg.what);
+		    		imagen = listaImagenes.get(msg.what);
 		    		url = imagen.getUrl();
 		    		// Lookup order is memory cache, then disk cache, then network; a downloaded
 		    		// file is read back from the disk cache and promoted to memory.
@@ -808,13 +808,13 @@ public class RadarGVaporAguaActivity extends TrackedActivity
 		final Bitmap bitmapOrig = imagenmapa;
 		if(position.equals("portrait"))
 		{
-			scaleHeight = ((float) newHeight)/imagenmapa.getHeight();
-			scaleWidth = ((float) 	scaleHeight); // escalamos proporcionalmente a la altura
+			scaleHeight = newHeight/imagenmapa.getHeight();
+			scaleWidth = scaleHeight; // escalamos proporcionalmente a la altura
 		}
 		else if(position.equals("landscape"))
 		{
-			scaleWidth = ((float)	newWidth)/imagenmapa.getWidth();
-			scaleHeight = ((float)	scaleWidth); // escalamos proporcionalmente al ancho
+			scaleWidth = newWidth/imagenmapa.getWidth();
+			scaleHeight = scaleWidth; // escalamos proporcionalmente al ancho
 		}
 		
 		Matrix matrixmapa = new Matrix();

@@ -634,10 +634,10 @@ public class RadarGVisibleActivity extends TrackedActivity {
 		// to keep the aspect ratio. For example, a view 800 px high and an image 400 px high give
 		// a scale of 2.
 		if (position.equals("portrait")) {
-			scaleHeight = ((float) altonuevo) / altooriginal;
+			scaleHeight = altonuevo / altooriginal;
 			scaleWidth = scaleHeight;
 		} else if (position.equals("landscape")) {
-			scaleWidth = ((float) anchonuevo) / anchooriginal;          
+			scaleWidth = anchonuevo / anchooriginal;          
 			scaleHeight = scaleWidth;   
 		}       
 

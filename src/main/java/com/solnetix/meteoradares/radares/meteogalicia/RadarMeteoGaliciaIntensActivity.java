@@ -161,7 +161,7 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 						e.printStackTrace();
 					}
 				} else {
-					AlertDialogs.alertDialogs((Context) v.getContext(),
+					AlertDialogs.alertDialogs(v.getContext(),
 							getString(R.string.s_alerta_informacion),
 							getString(R.string.s_alerta_conexion));
 				}
@@ -693,10 +693,10 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 
 		// Any value other than "portrait" or "landscape" leaves both scales at 0.
 		if (valor.equals("portrait")) {
-			scaleWidth = ((float) newWidth) / width;
+			scaleWidth = newWidth / width;
 			scaleHeight = scaleWidth;
 		} else if (valor.equals("landscape")) {
-			scaleHeight = ((float) newHeight) / height;
+			scaleHeight = newHeight / height;
 			scaleWidth = scaleHeight;
 		}
 		// CREAR UNA MATRIZ PARA MANIPULACION

@@ -619,7 +619,7 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 			try {
 				Iterator<Imagen> Iterator = listaImagenes.iterator();
 				while (Iterator.hasNext()) {
-					Imagen img = (Imagen) Iterator.next();
+					Imagen img = Iterator.next();
 					cogerFoto(img);
 				}
 			} catch (Exception e) {
