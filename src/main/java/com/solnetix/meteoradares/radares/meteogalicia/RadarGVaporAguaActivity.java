@@ -846,7 +846,7 @@ public class RadarGVaporAguaActivity extends TrackedActivity
     
     public File downloadBitmap(Context context, String urlString) 
     {
-    	final File cacheDir = DiskLruCache.getDiskCacheDir(context, "images");
+    	final File cacheDir = DiskLruCache.getDiskCacheDir(context, IMAGE_CACHE_DIR);
     	final DiskLruCache cache = DiskLruCache.openCache(context, cacheDir, IMAGE_CACHE_SIZE);
 
         final File cacheFile = new File(cache.createFilePath(urlString));

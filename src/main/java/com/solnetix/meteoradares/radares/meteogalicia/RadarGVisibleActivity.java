@@ -325,7 +325,7 @@ public class RadarGVisibleActivity extends TrackedActivity {
 			// match cal and the comparison lands exactly. With numhoras = 8 this adds 8 URLs.
 			while ( caltemp.compareTo(cal) != 0) {
 				dtemp = caltemp.getTime();
-				nxtDireccion = "http://www.meteogalicia.es/datosred/satelite/ULTIMOS_30_DIAS/IMAGENES/Monthly/Day%20" + sdfdia.format(dtemp) + "/webexterna_ColorHRV_%5B"+ sdfhora.format(dtemp) + "%5D.jpg";
+				nxtDireccion = URI_IMAGEN + sdfdia.format(dtemp) + URI_REL1 + sdfhora.format(dtemp) + URI_REL2;
 				listaImagenes.add(new Imagen(nxtDireccion ,dtemp));
 				caltemp.add(Calendar.HOUR_OF_DAY, 1);
 			}
@@ -369,7 +369,7 @@ public class RadarGVisibleActivity extends TrackedActivity {
 		cal.add(Calendar.HOUR_OF_DAY, - 2 );
 		cal.add(Calendar.MINUTE, 0 );
 		Date date = cal.getTime();
-		return "http://www.meteogalicia.es/datosred/satelite/ULTIMOS_30_DIAS/IMAGENES/Monthly/Day%20" + sdfdia.format(date) + "/webexterna_ColorHRV_%5B"+ sdfhora.format(date) + "%5D.jpg";               
+		return URI_IMAGEN + sdfdia.format(date) + URI_REL1 + sdfhora.format(date) + URI_REL2;               
 	}
 
 	private void mostrarAnimacion() {   
