@@ -472,7 +472,7 @@ public class RadarGVisibleActivity extends TrackedActivity {
 						new Thread() {
 							@Override
 							public void run() {
-								File f = RadarGVisibleActivity.this.downloadBitmap(RadarGVisibleActivity.this.getApplicationContext(), direccion);
+								File f = downloadBitmap(getApplicationContext(), direccion);
 								handler_actualiza_mapa.obtainMessage(posicion, f != null ? f : direccion).sendToTarget();
 							}
 						}.start();
@@ -785,7 +785,7 @@ public class RadarGVisibleActivity extends TrackedActivity {
 
 					if(mImageCache!=null) {
 						mImageCache.clearCaches();
-						Toast.makeText(RadarGVisibleActivity.this.getApplicationContext(),R.string.s_alert_dialog_deletedCache, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),R.string.s_alert_dialog_deletedCache, Toast.LENGTH_SHORT).show();
 					}                   
 				}
 			}).setNegativeButton(R.string.s_alert_dialog_cancel, new DialogInterface.OnClickListener() {

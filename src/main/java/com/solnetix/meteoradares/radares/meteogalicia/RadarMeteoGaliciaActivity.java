@@ -238,9 +238,9 @@ public class RadarMeteoGaliciaActivity extends TrackedActivity {
 		this.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN,
 				LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.radarmeteog);
-		RadarMeteoGaliciaActivity.settings = getSharedPreferences("perfil",
+		settings = getSharedPreferences("perfil",
 				Context.MODE_PRIVATE);
-		RadarMeteoGaliciaActivity.np = String.valueOf(RadarMeteoGaliciaActivity.settings
+		np = String.valueOf(settings
 				.getInt("np", 0));
 
 		density = getResources().getDisplayMetrics().density;
@@ -268,7 +268,7 @@ public class RadarMeteoGaliciaActivity extends TrackedActivity {
 			public void onClick(View v) {
 				EasyTracker.getTracker().trackEvent("Button Click",
 						"MeteoGalicia Reflectividad ",
-						RadarMeteoGaliciaActivity.np + " MeteoGalicia Reflectividad",
+						np + " MeteoGalicia Reflectividad",
 						1);
 				if (isOnline()) {
 					try {

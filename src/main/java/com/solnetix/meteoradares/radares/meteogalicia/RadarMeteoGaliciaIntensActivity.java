@@ -142,7 +142,7 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 				EasyTracker.getTracker().trackEvent(
 						"Button Click",
 						"MeteoGalicia Intens",
-						new StringBuilder(String.valueOf(np)).append(" MeteoGalicia Intens").toString(),
+						np + " MeteoGalicia Intens",
 						1);
 				if (isOnline()) {
 					try {
@@ -644,13 +644,13 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 						try {
 							imagenmapa = resize(density, width, height,	imagenmapa, position);
 						} catch (OutOfMemoryError e) {
-							Log.i(LOG_TAG, "outofMemory - " + "handler_actualiza_mapa");
+							Log.i(LOG_TAG, "outofMemory - handler_actualiza_mapa");
 							e.getStackTrace();
 						}
 						if (imagenmapa != null) {
 							hora = getHoraImagen(listaImagenes.get(msg.what).getDate());
-							setTitle(new StringBuilder(String.valueOf(hora)).append("  ")
-								.append(getString(R.string.s_tituloRadarIntensMGalicia)).toString());
+							setTitle(hora + "  "
+								+ getString(R.string.s_tituloRadarIntensMGalicia));
 							mapa.setImageBitmap(imagenmapa);
 							// Centering happens only for the first image shown after onCreate.
 							// After that, user pan and zoom in the shared matrix are kept across
