@@ -452,9 +452,9 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 				try {
 					int i = 0;
 
-					Iterator<Imagen> Iterator = listaImagenes.iterator();
-					while (Iterator.hasNext()) {
-						Iterator.next();
+					Iterator<Imagen> iterator = listaImagenes.iterator();
+					while (iterator.hasNext()) {
+						iterator.next();
 						handler_actualiza_mapa.sendEmptyMessage(i++);
 						try {
 							sleep(1000);
@@ -574,13 +574,13 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmm");
 			sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-			Date date1;
+			Date date;
 			try {
-				date1 = sdf.parse(str);
+				date = sdf.parse(str);
 				Calendar cal = GregorianCalendar.getInstance();
-				cal.setTime(date1);
+				cal.setTime(date);
 				Calendar caltemp = GregorianCalendar.getInstance();
-				caltemp.setTime(date1);
+				caltemp.setTime(date);
 				// The start is the latest frame minus whole hours, so adding 10 minutes at a time
 				// reaches the latest frame exactly and the equality test ends the loop. With
 				// numhoras = 2 this adds 12 older frames.
@@ -617,9 +617,9 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 
 		private void solicitarImagenes() {
 			try {
-				Iterator<Imagen> Iterator = listaImagenes.iterator();
-				while (Iterator.hasNext()) {
-					Imagen img = Iterator.next();
+				Iterator<Imagen> iterator = listaImagenes.iterator();
+				while (iterator.hasNext()) {
+					Imagen img = iterator.next();
 					cogerFoto(img);
 				}
 			} catch (Exception e) {
@@ -869,9 +869,9 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 	 */
 	public static ArrayList<String> listaURL() {
 		listaURL = new ArrayList<String>();
-		Iterator<Imagen> Iterator = listaImagenes.iterator();
-		while (Iterator.hasNext()) {
-			listaURL.add(Iterator.next().getUrl());
+		Iterator<Imagen> iterator = listaImagenes.iterator();
+		while (iterator.hasNext()) {
+			listaURL.add(iterator.next().getUrl());
 		}
 		return listaURL;
 	}
