@@ -329,7 +329,6 @@ public class RadarGInfrarrojosActivity extends TrackedActivity {
 			caltemp = GregorianCalendar.getInstance();
 			caltemp.setTime(d);
 			caltemp.add(Calendar.HOUR_OF_DAY, -numhoras);
-			caltemp.getTime();
 			Date dtemp;
 			
 			// Adds one entry per hour, oldest first. With numhoras = 8 this adds 8 earlier images,
@@ -487,8 +486,7 @@ public class RadarGInfrarrojosActivity extends TrackedActivity {
 	                        	// A refresh can clear the list meanwhile: the new image is held
 	                        	// here, and a failure ends only this thread.
 	                        	try{
-	                        		Boolean capturar;
-	                        		capturar = cogerFoto(nueva);
+	                        		Boolean capturar = cogerFoto(nueva);
 	                        		if(capturar){
 	    								handler_actualiza_mapa.sendEmptyMessage(listaImagenes.size()-1);
 	    								listaURL.add(ultdireccion);

@@ -557,8 +557,7 @@ public class RadarGVisibleActivity extends TrackedActivity {
 								// A refresh can clear the list meanwhile: the new image is held
 								// here, and a failure ends only this thread.
 								try {
-									Boolean capturar;
-									capturar = cogerFoto(nueva);
+									Boolean capturar = cogerFoto(nueva);
 									if (capturar){
 										handler_actualiza_mapa.sendEmptyMessage(listaImagenes.size()-1);
 										// The URL is only added to listaURL when the capture
@@ -613,8 +612,7 @@ public class RadarGVisibleActivity extends TrackedActivity {
 		cal.add(Calendar.HOUR_OF_DAY, 2 );
 		date = cal.getTime();
 
-		String pattern = "HH:mm";
-		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 		return sdf.format(date);
 	}
 

@@ -363,8 +363,7 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 
 	private String getHoraImagen(Date date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-		String stringActulizado = sdf.format(date);
-		return stringActulizado;
+		return sdf.format(date);
 	}
 
 	public class Refresh extends AsyncTask<String, Void, Void> {

@@ -585,15 +585,13 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 				// reaches the latest frame exactly and the equality test ends the loop. With
 				// numhoras = 2 this adds 12 older frames.
 				caltemp.add(Calendar.HOUR_OF_DAY, -numhoras);
-				caltemp.getTime();
 				// One frame every 10 minutes up to the latest one
 				while (caltemp.compareTo(cal) != 0) {
 					Date dtemp = caltemp.getTime();
 					nxtDireccion = URI_IMAGEN
 							+ sdf1.format(dtemp) + "/TYPE/"
 							+ sdf.format(dtemp) + "_TYPE.png";
-					Imagen imagentemp = new Imagen(nxtDireccion);
-					listaImagenes.add(imagentemp);
+					listaImagenes.add(new Imagen(nxtDireccion));
 					caltemp.add(Calendar.MINUTE, 10);
 				}
 
@@ -728,8 +726,7 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 									// A refresh can clear the list meanwhile: the new image is held
 									// here, and a failure ends only this thread.
 									try {
-										Boolean capturar;
-										capturar = cogerFoto(nueva);
+										Boolean capturar = cogerFoto(nueva);
 										if (capturar) {
 											handler_actualiza_mapa
 													.sendEmptyMessage(listaImagenes
