@@ -107,7 +107,7 @@ public class RadarGVisibleActivity extends TrackedActivity {
 		setContentView(R.layout.radarmeteogsat);
 
 		// The np value is only used as a label in analytics events.
-		settings 	= getSharedPreferences("perfil", 0);
+		settings 	= getSharedPreferences("perfil", Context.MODE_PRIVATE);
 		np 			= String.valueOf(settings.getInt("np", 0));
 
 		density     = getResources().getDisplayMetrics().density;
@@ -325,7 +325,7 @@ public class RadarGVisibleActivity extends TrackedActivity {
 			// match cal and the comparison lands exactly. With numhoras = 8 this adds 8 URLs.
 			while ( caltemp.compareTo(cal) != 0) {
 				dtemp = caltemp.getTime();
-				nxtDireccion = "http://www.meteogalicia.es/datosred/satelite/ULTIMOS_30_DIAS/IMAGENES/Monthly/Day%20" + sdfdia.format(dtemp) + "/webexterna_ColorHRV_%5B"+ sdfhora.format(dtemp) + "%5D.jpg";
+				nxtDireccion = URI_IMAGEN + sdfdia.format(dtemp) + URI_REL1 + sdfhora.format(dtemp) + URI_REL2;
 				listaImagenes.add(new Imagen(nxtDireccion ,dtemp));
 				caltemp.add(Calendar.HOUR_OF_DAY, 1);
 			}
@@ -369,7 +369,7 @@ public class RadarGVisibleActivity extends TrackedActivity {
 		cal.add(Calendar.HOUR_OF_DAY, - 2 );
 		cal.add(Calendar.MINUTE, 0 );
 		Date date = cal.getTime();
-		return "http://www.meteogalicia.es/datosred/satelite/ULTIMOS_30_DIAS/IMAGENES/Monthly/Day%20" + sdfdia.format(date) + "/webexterna_ColorHRV_%5B"+ sdfhora.format(date) + "%5D.jpg";               
+		return URI_IMAGEN + sdfdia.format(date) + URI_REL1 + sdfhora.format(date) + URI_REL2;               
 	}
 
 	private void mostrarAnimacion() {   
@@ -472,7 +472,7 @@ public class RadarGVisibleActivity extends TrackedActivity {
 						new Thread() {
 							@Override
 							public void run() {
-								File f = RadarGVisibleActivity.this.downloadBitmap(RadarGVisibleActivity.this.getApplicationContext(), direccion);
+								File f = downloadBitmap(getApplicationContext(), direccion);
 								handler_actualiza_mapa.obtainMessage(posicion, f != null ? f : direccion).sendToTarget();
 							}
 						}.start();
@@ -557,8 +557,7 @@ public class RadarGVisibleActivity extends TrackedActivity {
 								// A refresh can clear the list meanwhile: the new image is held
 								// here, and a failure ends only this thread.
 								try {
-									Boolean capturar;
-									capturar = cogerFoto(nueva);
+									Boolean capturar = cogerFoto(nueva);
 									if (capturar){
 										handler_actualiza_mapa.sendEmptyMessage(listaImagenes.size()-1);
 										// The URL is only added to listaURL when the capture
@@ -613,8 +612,7 @@ public class RadarGVisibleActivity extends TrackedActivity {
 		cal.add(Calendar.HOUR_OF_DAY, 2 );
 		date = cal.getTime();
 
-		String pattern = "HH:mm";
-		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 		return sdf.format(date);
 	}
 
@@ -634,10 +632,10 @@ public class RadarGVisibleActivity extends TrackedActivity {
 		// to keep the aspect ratio. For example, a view 800 px high and an image 400 px high give
 		// a scale of 2.
 		if (position.equals("portrait")) {
-			scaleHeight = ((float) altonuevo) / altooriginal;
+			scaleHeight = altonuevo / altooriginal;
 			scaleWidth = scaleHeight;
 		} else if (position.equals("landscape")) {
-			scaleWidth = ((float) anchonuevo) / anchooriginal;          
+			scaleWidth = anchonuevo / anchooriginal;          
 			scaleHeight = scaleWidth;   
 		}       
 
@@ -785,7 +783,7 @@ public class RadarGVisibleActivity extends TrackedActivity {
 
 					if(mImageCache!=null) {
 						mImageCache.clearCaches();
-						Toast.makeText(RadarGVisibleActivity.this.getApplicationContext(),R.string.s_alert_dialog_deletedCache, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),R.string.s_alert_dialog_deletedCache, Toast.LENGTH_SHORT).show();
 					}                   
 				}
 			}).setNegativeButton(R.string.s_alert_dialog_cancel, new DialogInterface.OnClickListener() {

@@ -118,7 +118,7 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.radarmeteogintens);
 		
-		settings = getSharedPreferences("perfil", 0);
+		settings = getSharedPreferences("perfil", Context.MODE_PRIVATE);
 		np = String.valueOf(settings.getInt("np", 0));
 		density = this.getResources().getDisplayMetrics().density;
 		centrado = true;
@@ -142,7 +142,7 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 				EasyTracker.getTracker().trackEvent(
 						"Button Click",
 						"MeteoGalicia Intens",
-						new StringBuilder(String.valueOf(np)).append(" MeteoGalicia Intens").toString(),
+						np + " MeteoGalicia Intens",
 						1);
 				if (isOnline()) {
 					try {
@@ -161,7 +161,7 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 						e.printStackTrace();
 					}
 				} else {
-					AlertDialogs.alertDialogs((Context) v.getContext(),
+					AlertDialogs.alertDialogs(v.getContext(),
 							getString(R.string.s_alerta_informacion),
 							getString(R.string.s_alerta_conexion));
 				}
@@ -363,8 +363,7 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 
 	private String getHoraImagen(Date date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-		String stringActulizado = sdf.format(date);
-		return stringActulizado;
+		return sdf.format(date);
 	}
 
 	public class Refresh extends AsyncTask<String, Void, Void> {
@@ -644,13 +643,13 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 						try {
 							imagenmapa = resize(density, width, height,	imagenmapa, position);
 						} catch (OutOfMemoryError e) {
-							Log.i(LOG_TAG, "outofMemory - " + "handler_actualiza_mapa");
+							Log.i(LOG_TAG, "outofMemory - handler_actualiza_mapa");
 							e.getStackTrace();
 						}
 						if (imagenmapa != null) {
 							hora = getHoraImagen(listaImagenes.get(msg.what).getDate());
-							setTitle(new StringBuilder(String.valueOf(hora)).append("  ")
-								.append(getString(R.string.s_tituloRadarIntensMGalicia)).toString());
+							setTitle(hora + "  "
+								+ getString(R.string.s_tituloRadarIntensMGalicia));
 							mapa.setImageBitmap(imagenmapa);
 							// Centering happens only for the first image shown after onCreate.
 							// After that, user pan and zoom in the shared matrix are kept across
@@ -693,10 +692,10 @@ public class RadarMeteoGaliciaIntensActivity extends TrackedActivity {
 
 		// Any value other than "portrait" or "landscape" leaves both scales at 0.
 		if (valor.equals("portrait")) {
-			scaleWidth = ((float) newWidth) / width;
+			scaleWidth = newWidth / width;
 			scaleHeight = scaleWidth;
 		} else if (valor.equals("landscape")) {
-			scaleHeight = ((float) newHeight) / height;
+			scaleHeight = newHeight / height;
 			scaleWidth = scaleHeight;
 		}
 		// CREAR UNA MATRIZ PARA MANIPULACION

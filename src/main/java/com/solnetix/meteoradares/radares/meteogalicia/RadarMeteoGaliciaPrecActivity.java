@@ -452,9 +452,9 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 				try {
 					int i = 0;
 
-					Iterator<Imagen> Iterator = listaImagenes.iterator();
-					while (Iterator.hasNext()) {
-						Iterator.next();
+					Iterator<Imagen> iterator = listaImagenes.iterator();
+					while (iterator.hasNext()) {
+						iterator.next();
 						handler_actualiza_mapa.sendEmptyMessage(i++);
 						try {
 							sleep(1000);
@@ -574,26 +574,24 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmm");
 			sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-			Date date1;
+			Date date;
 			try {
-				date1 = sdf.parse(str);
+				date = sdf.parse(str);
 				Calendar cal = GregorianCalendar.getInstance();
-				cal.setTime(date1);
+				cal.setTime(date);
 				Calendar caltemp = GregorianCalendar.getInstance();
-				caltemp.setTime(date1);
+				caltemp.setTime(date);
 				// The start is the latest frame minus whole hours, so adding 10 minutes at a time
 				// reaches the latest frame exactly and the equality test ends the loop. With
 				// numhoras = 2 this adds 12 older frames.
 				caltemp.add(Calendar.HOUR_OF_DAY, -numhoras);
-				caltemp.getTime();
 				// One frame every 10 minutes up to the latest one
 				while (caltemp.compareTo(cal) != 0) {
 					Date dtemp = caltemp.getTime();
 					nxtDireccion = URI_IMAGEN
 							+ sdf1.format(dtemp) + "/TYPE/"
 							+ sdf.format(dtemp) + "_TYPE.png";
-					Imagen imagentemp = new Imagen(nxtDireccion);
-					listaImagenes.add(imagentemp);
+					listaImagenes.add(new Imagen(nxtDireccion));
 					caltemp.add(Calendar.MINUTE, 10);
 				}
 
@@ -617,9 +615,9 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 
 		private void solicitarImagenes() {
 			try {
-				Iterator<Imagen> Iterator = listaImagenes.iterator();
-				while (Iterator.hasNext()) {
-					Imagen img = (Imagen) Iterator.next();
+				Iterator<Imagen> iterator = listaImagenes.iterator();
+				while (iterator.hasNext()) {
+					Imagen img = iterator.next();
 					cogerFoto(img);
 				}
 			} catch (Exception e) {
@@ -728,8 +726,7 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 									// A refresh can clear the list meanwhile: the new image is held
 									// here, and a failure ends only this thread.
 									try {
-										Boolean capturar;
-										capturar = cogerFoto(nueva);
+										Boolean capturar = cogerFoto(nueva);
 										if (capturar) {
 											handler_actualiza_mapa
 													.sendEmptyMessage(listaImagenes
@@ -869,9 +866,9 @@ public class RadarMeteoGaliciaPrecActivity extends TrackedActivity {
 	 */
 	public static ArrayList<String> listaURL() {
 		listaURL = new ArrayList<String>();
-		Iterator<Imagen> Iterator = listaImagenes.iterator();
-		while (Iterator.hasNext()) {
-			listaURL.add(Iterator.next().getUrl());
+		Iterator<Imagen> iterator = listaImagenes.iterator();
+		while (iterator.hasNext()) {
+			listaURL.add(iterator.next().getUrl());
 		}
 		return listaURL;
 	}
